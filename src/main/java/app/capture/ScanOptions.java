@@ -1,0 +1,38 @@
+package app.capture;
+
+import fingerprint.device.CaptureMode;
+import fingerprint.device.CaptureOperationMode;
+import fingerprint.device.ExtractMode;
+
+public class ScanOptions {
+
+     public CaptureOperationMode detectorConfig;
+     public CaptureMode matcherConfig;
+     public int retryCount;
+     public int timeout;
+     public  ExtractMode quality;
+
+     public boolean useFlash = false;
+     public String lastError = "";
+     public boolean capturing = false;
+
+     public ScanOptions() {
+          detectorConfig = new CaptureOperationMode(1);
+          matcherConfig = new CaptureMode(1);
+          retryCount = 3;
+          timeout = 100;
+          quality = new ExtractMode(1);
+
+          useFlash = false;
+          lastError = "";
+          capturing = false;
+
+     }
+     public void setMatcherConfig(int m) {
+          matcherConfig = new CaptureMode(m);
+     }
+     public void setQuality(int q) {
+          quality = new ExtractMode(q);
+     }
+
+}

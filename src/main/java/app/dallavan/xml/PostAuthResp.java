@@ -1,0 +1,26 @@
+package app.dallavan.xml;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+@Root(name = "PostAuthResp", strict = false)
+public class PostAuthResp {
+
+/**
+ * Both children are optional and remain null when absent.
+ */
+@Element(required = false, name = "RD")
+public RdResponse RD;
+
+@Element(required = false, name = "Device")
+public Device2 Device;
+
+public PostAuthResp() {
+}
+
+@Override
+public String toString()
+{
+    return "ClassPojo [RD = "+RD+", Device = "+Device+"]";
+}
+}

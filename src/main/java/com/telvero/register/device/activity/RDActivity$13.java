@@ -1,0 +1,10 @@
+package com.telvero.register.device.activity;
+
+import android.content.DialogInterface;
+
+public class RDActivity$13 implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        throw null;
+    }
+}

@@ -1,0 +1,127 @@
+package com.telvero.register.device.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbManager;
+import android.support.v4.content.ContextCompat;
+
+import app.dallavan.xml.AppConstants;
+import rd.lib.device.core.util.DeviceUtils;
+import app.dallavan.xml.PermissionHelper;
+import app.dallavan.xml.RdPreferences;
+
+import com.telvero.register.device.service.RegistrationService;
+
+public class UsbReceiver extends BroadcastReceiver {
+
+    public UsbManager usbManager;
+    public PermissionHelper permissionChecker;
+    public RdPreferences statusPreferences;
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean isDebug = AppConstants.debugMode;
+        DeviceUtils.initDeviceState(true, context);
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+
+        try {
+            if (permissionChecker == null) permissionChecker = new PermissionHelper();
+            // Filled only once per process: the whole required list is treated as denied and
+            // rechecked on each attach.
+            if (PermissionHelper.deniedPermissions == null) {
+                context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+                PermissionHelper.deniedPermissions = PermissionHelper.requiredPermissions;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        switch (intent.getAction()) {
+            case UsbManager.ACTION_USB_DEVICE_ATTACHED:
+                // The device list is refreshed only when it is empty; otherwise the cached list is
+                // reused.
+                if (DeviceUtils.connectedDevices.isEmpty()) {
+                    DeviceUtils.refreshDevices(context, false);
+                }
+
+                // An open connection is released before the new attach is handled so the service
+                // starts from a clean state.
+                if (DeviceUtils.isConnectionActive()) {
+                    try {
+                        DeviceUtils.releaseDevice(context);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                String deviceStatus = "Device Connected";
+                boolean readyBeforeAttach = AppConstants.appReady;
+                AppConstants.deviceStatus = deviceStatus;
+
+                // If no supported device is found, processing stops before flags, preferences or
+                // the service are touched, although deviceStatus is already set.
+                if (!DeviceUtils.isDeviceAvailable(usbManager, false)) return;
+                AppConstants.deviceAttached = true;
+                AppConstants.usbConnected = true;
+                boolean hasPermission = false;
+                // every listed permission must be granted before the service is started
+                for (String permission : PermissionHelper.deniedPermissions) {
+                    hasPermission = (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
+                    if (!hasPermission) {
+                        return;
+                    }
+                }
+
+                // Each flag is committed on its own, so a later failure leaves earlier flags
+                // already written.
+                statusPreferences = new RdPreferences(context);
+                statusPreferences.editor.putBoolean("USING_ANOTHER_APP", false);
+                statusPreferences.editor.commit();
+
+                statusPreferences.editor.putBoolean("DEVICE_CONN_STATUS_FLAG", true);
+                statusPreferences.editor.commit();
+
+                statusPreferences.editor.putString("RD_STATUS_FLAG", deviceStatus);
+                statusPreferences.editor.commit();
+                Intent launchIntent = new Intent(context, RegistrationService.class);
+                context.startService(launchIntent);
+                boolean readyAfterAttach = AppConstants.appReady;
+                break;
+
+            case UsbManager.ACTION_USB_DEVICE_DETACHED:
+
+                // The service is stopped before caches and flags are cleared, so it does not run
+                // against emptied state.
+                if (DeviceUtils.isServiceRunning(context, "com.telvero.register.device.service.RegistrationService")) {
+                    Intent stopServiceIntent = new Intent(context, RegistrationService.class);
+                    context.stopService(stopServiceIntent);
+                }
+                DeviceUtils.connectedDevices.clear();
+                DeviceUtils.deviceCache.clear();
+                AppConstants.deviceReady = false;
+                AppConstants.dallaVanReady = false;
+                AppConstants.fingerReady = false;
+                AppConstants.deviceAttached = false;
+                AppConstants.usbConnected = false;
+                boolean readyOnDetach = AppConstants.appReady;
+                // -1 marks the device state as disconnected for DeviceUtils.
+                DeviceUtils.setDeviceState(-1, context);
+                AppConstants.deviceStatus = "Device Not Connected";
+
+                statusPreferences = new RdPreferences(context);
+                statusPreferences.editor.putBoolean("USING_ANOTHER_APP", false);
+                statusPreferences.editor.commit();
+
+                statusPreferences.editor.putBoolean("DEVICE_CONN_STATUS_FLAG", false);
+                statusPreferences.editor.commit();
+
+                statusPreferences.editor.putString("RD_STATUS_FLAG", "Device Disconnected");
+                statusPreferences.editor.commit();
+                break;
+        }
+
+    }
+
+}

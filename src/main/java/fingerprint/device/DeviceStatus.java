@@ -1,0 +1,7 @@
+package fingerprint.device;
+
+/**
+ * Adds no members, so values come straight from IddkEnum and print as plain numbers.
+ */
+public final class DeviceStatus extends IddkEnum {
+}
