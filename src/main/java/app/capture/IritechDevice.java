@@ -14,6 +14,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -34,11 +35,13 @@ import fingerprint.device.IddkEnum;
 import fingerprint.device.ImageFormat;
 import fingerprint.device.ImageFrame;
 import fingerprint.device.ImageKind;
-import fingerprint.device.IntValue;
+import fingerprint.device.DeviceHandle;
+import fingerprint.device.DeviceInfo2;
 import fingerprint.device.IsoRevision;
 
 import usb.control.Log2;
 import usb.control.Notifier;
+import usb.control.SupportedDevices;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -48,7 +51,7 @@ import java.util.Iterator;
 public class IritechDevice {
     public static FingerprintDevice reader = null;
     public Context context = null;
-    public  IntValue session = null;
+    public  DeviceHandle session = null;
     public CaptureTask captureTask;
     public  CaptureStatus frameSetting = null;
     public ErrorCode lastResult = null;
@@ -98,7 +101,7 @@ public class IritechDevice {
         this.context = context;
         try {
             reader = FingerprintDevice.getInstance(context);
-            session = new IntValue();
+            session = new DeviceHandle();
             frameSetting = new CaptureStatus();
             lastResult = new ErrorCode();
             settings = new CaptureConfig();
@@ -131,11 +134,11 @@ public class IritechDevice {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             context.registerReceiver(detachReceiver, filter);
             DisplayMetrics dm = new DisplayMetrics();
-            ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
+            dm.setTo(context.getResources().getDisplayMetrics());
             screenWidth = dm.widthPixels;
         } catch (Exception e) {
             connected = false;
-            ((Activity) this.context).runOnUiThread(new ErrorRunnable(this, "Init failed",1210));
+            runOnUiThread(new ErrorRunnable(this, "Init failed",1210));
         }
     }
 
@@ -161,6 +164,9 @@ public class IritechDevice {
                     + "VendorID: " + device.getVendorId() + "\n"
                     + "ProductID: " + device.getProductId() + "\n";
         }
+        if (device == null) {
+            runOnUiThread(new ErrorRunnable(this, "Device Not Connected", 1200));
+        }
     }
 
     public static final String ACTION_USB_PERMISSION = "com.telvero.register.device.USB_PERMISSION";
@@ -182,7 +188,7 @@ public class IritechDevice {
 
                         connected = false;
 
-                        ((Activity) IritechDevice.this.context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "User Deny USB Permission",1202));
+                        runOnUiThread(new ErrorRunnable(IritechDevice.this, "User Deny USB Permission",1202));
                     }
                 }
             }
@@ -218,28 +224,28 @@ public class IritechDevice {
                     if (result1.value == 0 || result1.value == 5) {
                         resetUi();
                         connected = true;
-                        ((Activity) context).runOnUiThread(new ProgressRunnable(IritechDevice.this, "Device Conntected Success", 2200));
+                        runOnUiThread(new ProgressRunnable(IritechDevice.this, "Device Conntected Success", 2200));
                     } else {
                         connected = false;
                         if (result1.value == 6) {
                             resetUi();
-                            ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "User Deny USB Permission",1202));
+                            runOnUiThread(new ErrorRunnable(IritechDevice.this, "User Deny USB Permission",1202));
                         } else {
                             resetUi();
-                            ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
+                            runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
                         }
                     }
                 } else {
                     resetUi();
                     connected = false;
 
-                    ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "Device Not Connected",1200));
+                    runOnUiThread(new ErrorRunnable(IritechDevice.this, "Device Not Connected",1200));
                 }
             }
 
         } catch (Exception e) {
             connected = false;
-            ((Activity) context).runOnUiThread(new ErrorRunnable(this, "Init failed",1210));
+            runOnUiThread(new ErrorRunnable(this, "Init failed",1210));
         }
     }
 
@@ -265,7 +271,7 @@ public class IritechDevice {
             CameraSettings settings = new CameraSettings();
             result = reader.getDeviceConfig(session, settings);
             if (result.value == 0) {
-                streaming = settings.streamingEnabled;
+                streaming = settings.flip;
             }
             if (!streaming) {
                 resetUi();
@@ -280,7 +286,37 @@ public class IritechDevice {
     }
 
     public final void resetUi() {
-        ((Activity) context).runOnUiThread(new IdleRunnable(this));
+        runOnUiThread(new IdleRunnable(this));
+    }
+
+    public final void runOnUiThread(Runnable action) {
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(action);
+        } else {
+            new Handler(Looper.getMainLooper()).post(action);
+        }
+    }
+
+    public boolean isconnectionEstablishment() {
+        return connected;
+    }
+
+    public final DeviceInfo2 getAttachedDeviceInfo() {
+        DeviceInfo2 info = new DeviceInfo2();
+        reader.getDeviceInfo(session, info);
+        return info;
+    }
+
+    public String getAttachedDeviceSerailNo() {
+        return getAttachedDeviceInfo().serialNumber.replace("\u0000", "");
+    }
+
+    public String getAttachedModel() {
+        return SupportedDevices.productNameOf(getAttachedDeviceInfo().product.value);
+    }
+
+    public String getAttachedModelID() {
+        return String.valueOf(getAttachedDeviceInfo().product.value);
     }
 
     public void startCapture(ImageView im) {
@@ -293,7 +329,7 @@ public class IritechDevice {
                 result = reader.initCamera(session, processStatus, hardwareStatus);
                 if (result.value != 0) {
                     resetUi();
-                    ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
+                    runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
                     return;
                 }
                 capturing = true;
@@ -303,7 +339,7 @@ public class IritechDevice {
                 frameSetting.setValue(0);
                 if (configure() < 0) {
                     resetUi();
-                    ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
+                    runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
                     return;
                 }
                 //Capture time out in milliseconds//
@@ -319,7 +355,7 @@ public class IritechDevice {
             }
         } catch (Exception e) {
             connected = false;
-            ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
+            runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
         }
     }
 
@@ -450,7 +486,7 @@ public class IritechDevice {
                     ArrayList<FirmwareVersion> holder2 = new ArrayList<FirmwareVersion>();
                     result = dev.listFingers(session, holder2, status);
                     if (settings.enabled) {
-                        qualityScore = (int) holder2.get(0).value;
+                        qualityScore = (int) holder2.get(0).id;
                         byte score = (byte) qualityScore;
                         resetUi();
                     }
@@ -489,17 +525,17 @@ public class IritechDevice {
                 }
                 if (frameData != null) {
 
-                    ((Activity) context).runOnUiThread(new ProgressRunnable(IritechDevice.this, "Capture Success ", 2201));
-                    ((Activity) context).runOnUiThread(new FrameRunnable(IritechDevice.this,
+                    runOnUiThread(new ProgressRunnable(IritechDevice.this, "Capture Success ", 2201));
+                    runOnUiThread(new FrameRunnable(IritechDevice.this,
                             frameData, 0, 0, true, frameData, qualityScore,
                             grade));
 
                 } else {
-                    ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "Capture Failed", 1201));
+                    runOnUiThread(new ErrorRunnable(IritechDevice.this, "Capture Failed", 1201));
                 }
 
             } else {
-                ((Activity) context).runOnUiThread(new ErrorRunnable(IritechDevice.this, "Capture Failed", 1201));
+                runOnUiThread(new ErrorRunnable(IritechDevice.this, "Capture Failed", 1201));
             }
         }
 

@@ -2,7 +2,7 @@ package app.capture;
 
 import fingerprint.device.CaptureMode;
 import fingerprint.device.CaptureOperationMode;
-import fingerprint.device.ExtractMode;
+import fingerprint.device.QualityMode;
 
 public class ScanOptions {
 
@@ -10,7 +10,7 @@ public class ScanOptions {
      public CaptureMode matcherConfig;
      public int retryCount;
      public int timeout;
-     public  ExtractMode quality;
+     public  QualityMode quality;
 
      public boolean useFlash = false;
      public String lastError = "";
@@ -21,7 +21,7 @@ public class ScanOptions {
           matcherConfig = new CaptureMode(1);
           retryCount = 3;
           timeout = 100;
-          quality = new ExtractMode(1);
+          quality = new QualityMode(1);
 
           useFlash = false;
           lastError = "";
@@ -32,7 +32,7 @@ public class ScanOptions {
           matcherConfig = new CaptureMode(m);
      }
      public void setQuality(int q) {
-          quality = new ExtractMode(q);
+          quality = new QualityMode(q);
      }
 
 }

@@ -1,7 +1,5 @@
 package app.capture;
 
-import android.app.Activity;
-
 public class TimeoutRunnable implements Runnable {
     public final IritechDevice iritechDevice;
     public TimeoutRunnable(IritechDevice iritechDevice) {
@@ -19,7 +17,7 @@ public class TimeoutRunnable implements Runnable {
         if (iritechDevice.imageView != null) {
             iritechDevice.imageView.setImageBitmap(null);
         }
-        ((Activity) (iritechDevice.context)).runOnUiThread(new ErrorRunnable(iritechDevice, "Capture Timeout",1203));
+        iritechDevice.runOnUiThread(new ErrorRunnable(iritechDevice, "Capture Timeout",1203));
 
     }
 }

@@ -4,10 +4,10 @@ package fingerprint.device;
  * A fresh handle holds -1, so it equals only other unopened handles.
  */
 public final class DeviceHandle {
-    public int handle;
+    public int id;
 
     public DeviceHandle() {
-        handle = -1;
+        id = -1;
     }
 
     /**
@@ -16,6 +16,6 @@ public final class DeviceHandle {
      */
     @Override
     public boolean equals(final Object o) {
-        return o != null && (o instanceof DeviceHandle) && handle == ((DeviceHandle) o).handle;
+        return o != null && (o instanceof DeviceHandle) && id == ((DeviceHandle) o).id;
     }
 }

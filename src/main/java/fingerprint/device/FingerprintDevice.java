@@ -26,7 +26,7 @@ public final class FingerprintDevice {
     public static UsbController usbController = null;
     public static BulkTransport commandChannel = null;
 
-    public static DeviceSettings settings;
+    public static CaptureConfig settings;
 
     public static boolean verbose = false;
 
@@ -39,13 +39,13 @@ public final class FingerprintDevice {
 
         public boolean ready = false;
         public boolean captured = false;
-        public ExtraOptions pendingResult = null;
+        public CaptureListener pendingResult = null;
         public Object pendingPayload;
         public int qualityLevel;
         public byte extraMode;
         public byte encodeMode = 0;
 
-        public ImageCallback detector = new ImageCallback(0);
+        public CaptureStatus detector = new CaptureStatus(0);
     }
 
     public ArrayList<String> deviceIds = null;
@@ -64,10 +64,10 @@ public final class FingerprintDevice {
 
     public boolean hasExtendedSupport = false;
 
-    public ImageSlot[] frameSlots = null;
-    public TemplateSlot[] templateSlots = null;
-    public ImageSlot[] extraFrameSlots = null;
-    public FingerSlot[] fingerSlots = null;
+    public ImageFrame[] frameSlots = null;
+    public ByteData[] templateSlots = null;
+    public ImageFrame[] extraFrameSlots = null;
+    public FirmwareVersion[] fingerSlots = null;
 
     public int firmwareVersion = 0;
 
@@ -77,7 +77,7 @@ public final class FingerprintDevice {
     };
 
     public FingerprintDevice() {
-        settings = new DeviceSettings(1, false, 115200, false, false);
+        settings = new CaptureConfig(1, false, 115200, false, false);
 
         deviceIds = new ArrayList<>();
         deviceHandles = new ArrayList<>();
@@ -90,17 +90,17 @@ public final class FingerprintDevice {
         templateBuffer = new DataBuffer();
         imageBuffer = new DataBuffer();
         imageBuffers = new DataBuffer[2];
-        frameSlots = new ImageSlot[2];
-        templateSlots = new TemplateSlot[2];
-        fingerSlots = new FingerSlot[2];
-        extraFrameSlots = new ImageSlot[2];
+        frameSlots = new ImageFrame[2];
+        templateSlots = new ByteData[2];
+        fingerSlots = new FirmwareVersion[2];
+        extraFrameSlots = new ImageFrame[2];
 
         for (int i = 0; i < 2; i++) {
             imageBuffers[i] = new DataBuffer();
-            frameSlots[i] = new ImageSlot();
-            templateSlots[i] = new TemplateSlot();
-            fingerSlots[i] = new FingerSlot();
-            extraFrameSlots[i] = new ImageSlot();
+            frameSlots[i] = new ImageFrame();
+            templateSlots[i] = new ByteData();
+            fingerSlots[i] = new FirmwareVersion();
+            extraFrameSlots[i] = new ImageFrame();
         }
 
         sensorBuffer = new DataBuffer();
@@ -110,14 +110,14 @@ public final class FingerprintDevice {
 
         if (null == instance) {
             instance = new FingerprintDevice();
-            CommandResult result = new CommandResult(0);
+            ErrorCode result = new ErrorCode(0);
             if (null == usbController) {
                 usbController = new UsbController(context, false);
                 commandChannel = new BulkTransport(usbController);
             }
 
             if (!instance.allocateBuffers()) {
-                result.code = 12;
+                result.value = 12;
             }
 
             Log2.debugLog("initialize APIS");
@@ -137,9 +137,9 @@ public final class FingerprintDevice {
         return true;
     }
 
-    public final CommandResult setupSensor(DeviceHandle session) {
+    public final ErrorCode setupSensor(DeviceHandle session) {
 
-        CommandResult result = new CommandResult();
+        ErrorCode result = new ErrorCode();
         int productValue = -1;
         int productId = this.usbController.productIds.get(this.usbController.findIndexByFd(session.id));
 
@@ -172,25 +172,25 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult setLedMode(DeviceHandle session, LedMode mode, int time) {
+    public synchronized ErrorCode setLedMode(DeviceHandle session, PowerMode mode, int time) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
-        sendWaitCommand(session, new CommandType(4), false, 1000);
+        sendWaitCommand(session, new LedId(4), false, 1000);
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(4 + 1);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -202,7 +202,7 @@ public final class FingerprintDevice {
 
         result = commandChannel.executeCommand((short) 16389, byteBuffer.array().length, 0, session.id);
 
-        if (result.code == 0) {
+        if (result.value == 0) {
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException exception) {
@@ -217,32 +217,32 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult startCapture(DeviceHandle session, CaptureOptions options, int quality,
-                                                   ExtractMode extractMode, Quality qualityLevel, EncodeMode encodeMode, boolean returnImage, ExtraOptions extraOptions) {
+    public synchronized ErrorCode startCapture(DeviceHandle session, CaptureMode options, int quality,
+                                                   QualityMode extractMode, CaptureOperationMode qualityLevel, EyeSubtype encodeMode, boolean returnImage, CaptureListener extraOptions) {
         byte getPayload;
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         if (!isInitialized()) {
-            result.code = 12289;
+            result.value = 12289;
             return result;
         }
 
         if (options == null || extractMode == null || qualityLevel == null) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
@@ -255,7 +255,7 @@ public final class FingerprintDevice {
         if (!(qualityLevel.value != 1 && qualityLevel.value != 2
                 || extractMode.value != 1 && extractMode.value != 2 && extractMode.value != 3
                 || quality <= 0 || quality > 600
-                || options.mode != 1 && options.mode != 2
+                || options.value != 1 && options.value != 2
                 || firmwareVersion <= 131099 && qualityLevel.value == 2
                 || (this.hasExtendedSupport && encodeMode.value != 2 && encodeMode.value != 1
                 && encodeMode.value != 0 && encodeMode.value != 3)
@@ -271,8 +271,8 @@ public final class FingerprintDevice {
 
             ByteBuffer byteBuffer = ByteBuffer.allocate(7);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer.put((byte) options.mode);
-            this.captureState.commandType = options.mode;
+            byteBuffer.put((byte) options.value);
+            this.captureState.commandType = options.value;
             byteBuffer.putShort((short) quality);
             byteBuffer.put((byte) extractMode.value);
             byteBuffer.put((byte) qualityLevel.value);
@@ -291,7 +291,7 @@ public final class FingerprintDevice {
             this.captureState.waitingAck = true;
             this.captureState.pendingResult = null;
             result = commandChannel.executeCommand((short) 8201, byteBuffer.limit(), 0, session.id);
-            if (result.code != 0) {
+            if (result.value != 0) {
                 return result;
             }
 
@@ -304,7 +304,7 @@ public final class FingerprintDevice {
 
                 captureThread.running = false;
                 captureThread.callback = this.defaultCallback;
-                captureThread.device = this;
+                captureThread.target = this;
                 captureThread.running = true;
                 captureThread.session = session;
                 captureThread.start();
@@ -312,31 +312,31 @@ public final class FingerprintDevice {
 
             return result;
         } else {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
     }
 
-    public synchronized CommandResult stopCapture(DeviceHandle session) {
+    public synchronized ErrorCode stopCapture(DeviceHandle session) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         if (!isInitialized()) {
-            result.code = 12289;
+            result.value = 12289;
             return result;
         }
 
@@ -344,7 +344,7 @@ public final class FingerprintDevice {
             captureState.captured = false;
             result = commandChannel.executeCommand((short) 8202, 0, 0, session.id);
         } else {
-            result.code = 12291;
+            result.value = 12291;
         }
 
         if (this.captureThread != null) {
@@ -355,21 +355,21 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult deleteEnrollment(DeviceHandle session, String id) {
+    public synchronized ErrorCode deleteEnrollment(DeviceHandle session, String id) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
@@ -377,8 +377,8 @@ public final class FingerprintDevice {
             return commandChannel.executeCommand((short) -32747, 0, 0, session.id);
         }
 
-        result.code = validateId(id);
-        if (result.code != 0) {
+        result.value = validateId(id);
+        if (result.value != 0) {
             return result;
         }
 
@@ -409,21 +409,21 @@ public final class FingerprintDevice {
         return 0;
     }
 
-    public CommandResult getFingerprintFlag(DeviceHandle session, IntRef flag) {
+    public ErrorCode getFingerprintFlag(DeviceHandle session, DeviceStatus flag) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
@@ -435,17 +435,17 @@ public final class FingerprintDevice {
         return captureState != null && captureState.ready;
     }
 
-    public synchronized CommandResult closeDevice(DeviceHandle session) {
+    public synchronized ErrorCode closeDevice(DeviceHandle session) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         int index = findDeviceHandle(session);
         if (index < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
@@ -453,7 +453,7 @@ public final class FingerprintDevice {
         if (captureState.ready)
             deinitCamera(session);
 
-        sendWaitCommand(session, new CommandType(4), false, 1000);
+        sendWaitCommand(session, new LedId(4), false, 1000);
         commandChannel.slot = 0;
 
         usbController.closeDevice(session.id);
@@ -468,21 +468,21 @@ public final class FingerprintDevice {
         throw new CloneNotSupportedException();
     }
 
-    public synchronized CommandResult resetSensor(DeviceHandle session) {
+    public synchronized ErrorCode resetSensor(DeviceHandle session) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
@@ -493,27 +493,27 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult sendWaitCommand(DeviceHandle session, CommandType value, boolean useTimeout, int timeout) {
+    public synchronized ErrorCode sendWaitCommand(DeviceHandle session, LedId value, boolean useTimeout, int timeout) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         if (value.value != 3 && value.value != 6 && value.value != 4
                 && value.value != 10 || useTimeout && (timeout > 600000 || timeout < 0)) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
@@ -530,26 +530,26 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult deinitCamera(DeviceHandle session) {
+    public synchronized ErrorCode deinitCamera(DeviceHandle session) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         if (!isInitialized()) {
-            result.code = 12289;
+            result.value = 12289;
             return result;
         }
 
@@ -566,28 +566,28 @@ public final class FingerprintDevice {
     /**
      * @param session    DeviceHandle
      * @param enrollmeId String
-     * @return CommandResult
+     * @return ErrorCode
      */
-    public synchronized CommandResult enrollCapture(DeviceHandle session, String enrollmeId) {
+    public synchronized ErrorCode enrollCapture(DeviceHandle session, String enrollmeId) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
-        result.code = validateId(enrollmeId);
-        if (result.code != 0) {
+        result.value = validateId(enrollmeId);
+        if (result.value != 0) {
             Log2.writeLog(String.format("enrollCapture. Validate Id failed: '%s'", enrollmeId), 4);
             return result;
         }
@@ -618,43 +618,43 @@ public final class FingerprintDevice {
 
     /**
      * @param session  DeviceHandle
-     * @param receiver ImageCallback
-     * @return CommandResult
+     * @param receiver CaptureStatus
+     * @return ErrorCode
      */
-    public synchronized CommandResult readImage(DeviceHandle session, ImageCallback receiver) {
+    public synchronized ErrorCode readImage(DeviceHandle session, CaptureStatus receiver) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         return readImageBuffer(session, receiver);
     }
 
-    public final CommandResult readImageBuffer(DeviceHandle session, ImageCallback receiver) {
-        CommandResult result = new CommandResult();
+    public final ErrorCode readImageBuffer(DeviceHandle session, CaptureStatus receiver) {
+        ErrorCode result = new ErrorCode();
         if (receiver == null) {
-            result.code = 15;
+            result.value = 15;
             return result;
         } else {
             result = commandChannel.executeCommand((short) 8206, 0, 1, session.id);
-            if (result.code == 0) {
+            if (result.value == 0) {
                 byte[] lengthBuffer = new byte[1];
 
-                receiver.onByte(0);
+                receiver.setValue(0);
                 commandChannel.getResponse(lengthBuffer, lengthBuffer.length);
-                receiver.onByte(lengthBuffer[0]);
+                receiver.setValue(lengthBuffer[0]);
             }
             return result;
         }
@@ -667,31 +667,31 @@ public final class FingerprintDevice {
      * @param config  holder for the configuration response
      * @return result of the command
      */
-    public synchronized CommandResult getDeviceConfig(DeviceHandle session, ConfigHolder config) {
+    public synchronized ErrorCode getDeviceConfig(DeviceHandle session, CameraSettings config) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         result = commandChannel.readTransferLength((short) 4288, 0, 4, dataBuffer, session.id);
-        if (result.code != 0) {
+        if (result.value != 0) {
             return result;
         }
 
         if (dataBuffer.length < 20) {
-            result.code = 10;
+            result.value = 10;
         }
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(dataBuffer.data);
@@ -770,22 +770,22 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult getDeviceInfo(DeviceHandle session, InfoHolder info) {
+    public synchronized ErrorCode getDeviceInfo(DeviceHandle session, DeviceInfo2 info) {
 
         Log2.writeLog("-->getDeviceInfo", 4);
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
@@ -808,14 +808,13 @@ public final class FingerprintDevice {
                 break;
         }
 
-        info.format = productValue;
-        if (info.format == -1) {
-            result.code = 23;
+        if (productValue == -1) {
+            result.value = 23;
             return result;
         }
 
         result = commandChannel.readTransferLength((short) 4101, 0, 4, dataBuffer, session.id);
-        if (result.code != 0) {
+        if (result.value != 0) {
             return result;
         }
 
@@ -824,7 +823,7 @@ public final class FingerprintDevice {
 
         int offset = byteBuffer.getInt() + 4;
         if (offset > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
         byteBuffer.position(offset);
@@ -836,7 +835,7 @@ public final class FingerprintDevice {
         int serialNumberLength = byteBuffer.getInt();
         offset += 4;
         if (offset + serialNumberLength > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
 
@@ -859,7 +858,7 @@ public final class FingerprintDevice {
         byteBuffer.getShort();
         offset = skip + 2;
         if (offset > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
 
@@ -867,12 +866,12 @@ public final class FingerprintDevice {
         byteBuffer.getInt();
         offset += 8;
         if (offset > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
         offset = offset + 4 + byteBuffer.getInt();
         if (offset > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
         byteBuffer.position(offset);
@@ -882,7 +881,7 @@ public final class FingerprintDevice {
         offset += 8;
         offset = offset + 4 + byteBuffer.getInt();
         if (offset > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
         byteBuffer.position(offset);
@@ -891,7 +890,7 @@ public final class FingerprintDevice {
         byteBuffer.getInt();
         offset += 8;
         if (offset > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
 
@@ -900,7 +899,7 @@ public final class FingerprintDevice {
         byteBuffer.getInt();
         offset = offset + 4 + 4 + 4;
         if (offset > dataBuffer.length) {
-            result.code = 10;
+            result.value = 10;
             return result;
         }
 
@@ -908,16 +907,16 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public CommandResult readDeviceVersion(DeviceHandle session, IntRef value1, IntRef value2) {
+    public ErrorCode readDeviceVersion(DeviceHandle session, DeviceStatus value1, DeviceStatus value2) {
 
-        CommandResult result = new CommandResult();
+        ErrorCode result = new ErrorCode();
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
@@ -927,7 +926,7 @@ public final class FingerprintDevice {
         Log2.writeLog("USB_GET_DEVICE_VERSION", 1);
         int len = usbController.ioctl2(20, buffer, session.id);
         if (len < 0) {
-            result.code = 8;
+            result.value = 8;
             Log2.writeLog("USB_GET_DEVICE_VERSION failed", 1);
         }
 
@@ -936,7 +935,7 @@ public final class FingerprintDevice {
         /* get firmware version */
         int version = value1.value = byteBuffer.getInt();
 
-        if (result.code == 0 && version == 196631) {
+        if (result.value == 0 && version == 196631) {
 
             buffer = new DataBuffer();
             buffer.data = new byte[4];
@@ -963,23 +962,23 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult captureTemplate(DeviceHandle session, TemplateType templateType,
-                                                      ProcessMode mode, TemplateFormat format, byte val1, EncodeMode encodeMode, TemplateSlot result) {
+    public synchronized ErrorCode captureTemplate(DeviceHandle session, IsoRevision templateType,
+                                                      ImageFormat mode, ImageKind format, byte val1, EyeSubtype encodeMode, ByteData result) {
         int templateTypeV;
         int templateSize;
-        CommandResult commandResult = new CommandResult(0);
+        ErrorCode commandResult = new ErrorCode(0);
         if (usbController == null) {
-            commandResult.code = 1;
+            commandResult.value = 1;
             return commandResult;
         }
 
         if (findDeviceHandle(session) < 0) {
-            commandResult.code = 14;
+            commandResult.value = 14;
             return commandResult;
         }
 
         if (!usbController.isOpen()) {
-            commandResult.code = 4;
+            commandResult.value = 4;
             return commandResult;
         }
 
@@ -1011,7 +1010,7 @@ public final class FingerprintDevice {
         }
 
         if (3 == templateTypeV && mode.value != 10) {
-            commandResult.code = 15;
+            commandResult.value = 15;
             return commandResult;
         }
 
@@ -1021,21 +1020,21 @@ public final class FingerprintDevice {
                 templateId, result, false, null);
     }
 
-    public synchronized CommandResult listFingers(DeviceHandle session, ArrayList<FingerSlot> fslot, IntRef result) {
+    public synchronized ErrorCode listFingers(DeviceHandle session, ArrayList<FirmwareVersion> fslot, DeviceStatus result) {
 
-        CommandResult executeResult = new CommandResult(0);
+        ErrorCode executeResult = new ErrorCode(0);
         if (usbController == null) {
-            executeResult.code = 1;
+            executeResult.value = 1;
             return executeResult;
         }
 
         if (findDeviceHandle(session) < 0) {
-            executeResult.code = 14;
+            executeResult.value = 14;
             return executeResult;
         }
 
         if (!usbController.isOpen()) {
-            executeResult.code = 4;
+            executeResult.value = 4;
             return executeResult;
         }
 
@@ -1052,14 +1051,14 @@ public final class FingerprintDevice {
         ByteBuffer byteBuffer = ByteBuffer.wrap(commandChannel.responseBlock.data);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        if (executeResult.code == 0 || executeResult.code == 12296) {
+        if (executeResult.value == 0 || executeResult.value == 12296) {
 
             /* 1 byte */
             this.fingerSlots[0].id = byteBuffer.get();
 
             /* 1 byte */
             this.fingerSlots[0].status = byteBuffer.get();
-        } else if (executeResult.code == 12295) {
+        } else if (executeResult.value == 12295) {
 
             /* 1 byte */
             this.fingerSlots[1].id = byteBuffer.get();
@@ -1068,9 +1067,9 @@ public final class FingerprintDevice {
             this.fingerSlots[1].status = byteBuffer.get();
         }
 
-        if (executeResult.code == 0 && this.hasExtendedSupport) {
-            if (4 > commandChannel.responseBlock.buffer.length - 88 + 76) {
-                executeResult.code = 10;
+        if (executeResult.value == 0 && this.hasExtendedSupport) {
+            if (4 > commandChannel.responseBlock.header.dataLength - 88 + 76) {
+                executeResult.value = 10;
                 return executeResult;
             }
 
@@ -1082,56 +1081,56 @@ public final class FingerprintDevice {
         }
 
         if (this.hasExtendedSupport) {
-            if (executeResult.code == 0 || executeResult.code == 12296 || executeResult.code == 12295) {
+            if (executeResult.value == 0 || executeResult.value == 12296 || executeResult.value == 12295) {
                 fslot.add(this.fingerSlots[0]);
                 fslot.add(this.fingerSlots[1]);
             }
-        } else if (executeResult.code == 0) {
+        } else if (executeResult.value == 0) {
             fslot.add(this.fingerSlots[0]);
         }
 
         return executeResult;
     }
 
-    public synchronized CommandResult readImageSlots(DeviceHandle session, ArrayList<ImageSlot> imageSlots,
-                                                     IntRef count, ImageCallback receiver) {
+    public synchronized ErrorCode readImageSlots(DeviceHandle session, ArrayList<ImageFrame> imageSlots,
+                                                     DeviceStatus count, CaptureStatus receiver) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         return readImageSlotsInternal(session, imageSlots, count, receiver);
     }
 
-    public final CommandResult readImageSlotsInternal(DeviceHandle session, ArrayList<ImageSlot> imageSlots,
-                                                      IntRef count, ImageCallback receiver) {
+    public final ErrorCode readImageSlotsInternal(DeviceHandle session, ArrayList<ImageFrame> imageSlots,
+                                                      DeviceStatus count, CaptureStatus receiver) {
 
-        CommandResult result = new CommandResult();
+        ErrorCode result = new ErrorCode();
         if (imageSlots == null || count == null) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (!this.captureState.captured) {
-            result.code = 12293;
+            result.value = 12293;
             return result;
         }
 
         result = commandChannel.readTransferLength((short) 8207, 0, 12, this.imageBuffer, session.id);
 
-        if (result.code != 0) {
+        if (result.value != 0) {
             return result;
         }
 
@@ -1143,7 +1142,7 @@ public final class FingerprintDevice {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         if (null != receiver) {
-            receiver.onByte(byteBuffer.get());
+            receiver.setValue(byteBuffer.get());
         } else {
             byteBuffer.get();
         }
@@ -1167,7 +1166,7 @@ public final class FingerprintDevice {
                     || pixelCount > this.frameSlots[index].pixels.length
                     || sourceOffset + pixelCount > this.imageBuffer.data.length) {
                 imageSlots.clear();
-                result.code = 10;
+                result.value = 10;
                 return result;
             }
             System.arraycopy(this.imageBuffer.data, (int) sourceOffset, this.frameSlots[index].pixels, 0, (int) pixelCount);
@@ -1184,7 +1183,7 @@ public final class FingerprintDevice {
             }
         }
 
-        if (result.code != 0) {
+        if (result.value != 0) {
             for (int index = 0; index < imageSlots.size(); ++index) {
                 imageSlots.get(index).width = 0;
                 imageSlots.get(index).height = 0;
@@ -1195,34 +1194,34 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized CommandResult initCamera(DeviceHandle session, IntRef imageWidth, IntRef imageHeight) {
+    public synchronized ErrorCode initCamera(DeviceHandle session, DeviceStatus imageWidth, DeviceStatus imageHeight) {
 
         Log2.writeLog("-->initCamera", 4);
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         if (this.captureState.ready) {
             result = this.deinitCamera(session);
-            if (result.code == 8) {
+            if (result.value == 8) {
                 return result;
             }
         }
 
         result = commandChannel.executeCommand((short) 8195, 0, 8, session.id);
-        if (result.code != 0) {
+        if (result.value != 0) {
             return result;
         } else {
 
@@ -1235,7 +1234,7 @@ public final class FingerprintDevice {
             int reportedHeight = byteBuffer.getInt();
             if (reportedWidth < 0 || reportedHeight < 0
                     || ((long) reportedWidth * reportedHeight + 1024) * 2 > Integer.MAX_VALUE) {
-                result.code = 10;
+                result.value = 10;
                 return result;
             }
             this.captureState.width = reportedWidth;
@@ -1244,12 +1243,12 @@ public final class FingerprintDevice {
             imageHeight.value = this.captureState.height;
 
             if (!this.imageBuffer.allocate(this.captureState.width * this.captureState.height * 2 + 10)) {
-                result.code = 12;
+                result.value = 12;
                 return result;
             } else {
                 for (int index = 0; index < 2; ++index) {
                     if (!this.imageBuffers[index].allocate((this.captureState.width * this.captureState.height + 1024) * 2)) {
-                        result.code = 12;
+                        result.value = 12;
                         return result;
                     }
 
@@ -1257,7 +1256,7 @@ public final class FingerprintDevice {
                 }
 
                 if (!this.sensorBuffer.allocate(this.captureState.width * this.captureState.height * 2)) {
-                    result.code = 12;
+                    result.value = 12;
                     return result;
                 } else {
                     this.captureState.ready = true;
@@ -1269,9 +1268,9 @@ public final class FingerprintDevice {
     }
 
     @SuppressLint("DefaultLocale")
-    public CommandResult getGalleryInfo(DeviceHandle session, short slot, short group, ArrayList<String> ids, IntRef countRef, IntRef usedCountRef, IntRef maxCountRef) {
+    public ErrorCode getGalleryInfo(DeviceHandle session, short slot, short group, ArrayList<String> ids, DeviceStatus countRef, DeviceStatus usedCountRef, DeviceStatus maxCountRef) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (group > 0) {
             commandChannel.slot = (byte) group;
         }
@@ -1295,7 +1294,7 @@ public final class FingerprintDevice {
         }
 
         int len;
-        if (result.code != 0 && result.code != 16387) {
+        if (result.value != 0 && result.value != 16387) {
             if (Log2.debugEnabled) {
                 Log2.writeLog(String.format("internalGetGalleryInfo: executeSimple(cmd = %d) return %s",
                         slot, result.toString()), 4);
@@ -1336,12 +1335,12 @@ public final class FingerprintDevice {
                 return result;
             } else {
                 this.galleryBuffer.length = idsListSize;
-                len = this.usbController.write(this.galleryBuffer, session.id);
+                len = this.usbController.read(this.galleryBuffer, session.id);
                 if (len < 0) {
-                    result.code = 8;
+                    result.value = 8;
                     return result;
                 } else if (len != idsListSize) {
-                    result.code = 10;
+                    result.value = 10;
                     return result;
                 } else {
                     if (ids != null) {
@@ -1358,58 +1357,58 @@ public final class FingerprintDevice {
         }
     }
 
-    public CommandResult captureSample(DeviceHandle session, TemplateFormat format, ProcessMode processMode, byte minQuality, byte val2, ArrayList<ImageSlot> slots, boolean onlySlots, TemplateSlot slot, ArrayList<TemplateSlot> templates, IntRef resultByteLength) {
+    public ErrorCode captureSample(DeviceHandle session, ImageKind format, ImageFormat processMode, byte minQuality, byte val2, ArrayList<ImageFrame> slots, boolean onlySlots, ByteData slot, ArrayList<ByteData> templates, DeviceStatus resultByteLength) {
 
-        CommandResult result = new CommandResult(0);
-        IntRef bufferIndex = new IntRef();
+        ErrorCode result = new ErrorCode(0);
+        DeviceStatus bufferIndex = new DeviceStatus();
 
         if (format == null || processMode == null) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (format.value != 1 && format.value != 2 && format.value != 3 && format.value != 7) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (processMode.value != 2 && processMode.value != 10 && processMode.value != 130
                 && processMode.value != 138) {
-            result.code = 15;
+            result.value = 15;
             return result;
 
         }
 
         if (onlySlots) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (!onlySlots && (slots == null || resultByteLength == null)) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (this.firmwareVersion <= 131099) {
             if (minQuality != 2) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
         } else if (processMode.value == 10 || processMode.value == 138) {
             if (minQuality != 2 && minQuality != 1 && minQuality != 3) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
         }
 
         if (processMode.value == 10 || processMode.value == 138) {
             if ((minQuality == 2 || minQuality == 1) && (val2 < 1 || val2 > 100)) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
 
             if (minQuality == 3 && (double) val2 < 1536.0D) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
         }
@@ -1480,9 +1479,9 @@ public final class FingerprintDevice {
                     bufferIndex, this.extraFrameSlots[0], null, session);
         }
 
-        if (result.code == 0 || result.code == 12296 || result.code == 12295) {
-            if (this.hasExtendedSupport && result.code != 12296) {
-                if (result.code == 12295) {
+        if (result.value == 0 || result.value == 12296 || result.value == 12295) {
+            if (this.hasExtendedSupport && result.value != 12296) {
+                if (result.value == 12295) {
                     if (onlySlots) {
                         this.templateSlots[1].data = this.templateSlots[0].data;
                         this.templateSlots[0].data = null;
@@ -1505,7 +1504,7 @@ public final class FingerprintDevice {
                 }
             }
 
-            if (result.code == 0 || result.code == 12296 || result.code == 12295) {
+            if (result.value == 0 || result.value == 12296 || result.value == 12295) {
                 if (onlySlots) {
                     throw null;
                 } else {
@@ -1527,18 +1526,18 @@ public final class FingerprintDevice {
         }
     }
 
-    public CommandResult identifyTemplate(DeviceHandle session, TemplateType templateType, ProcessMode mode, TemplateFormat format, byte val1, int val2, EncodeMode encodeMode, byte[] id, TemplateSlot slot, boolean base64, TemplateSlot result) {
+    public ErrorCode identifyTemplate(DeviceHandle session, IsoRevision templateType, ImageFormat mode, ImageKind format, byte val1, int val2, EyeSubtype encodeMode, byte[] id, ByteData slot, boolean base64, ByteData result) {
 
-        CommandResult executeResult = new CommandResult();
+        ErrorCode executeResult = new ErrorCode();
         if (templateType != null && slot != null && encodeMode != null) {
 
             if (templateType.value != 1 && templateType.value != 2) {
-                executeResult.code = 15;
+                executeResult.value = 15;
                 return executeResult;
             }
 
             if (mode.value != 2 && mode.value != 10) {
-                executeResult.code = 15;
+                executeResult.value = 15;
                 return executeResult;
             }
 
@@ -1546,42 +1545,42 @@ public final class FingerprintDevice {
                     && format.value != 4104 && format.value != 4105 && format.value != 4106
                     && format.value != 4107 && format.value != 4108 && format.value != 4109) {
 
-                executeResult.code = 15;
+                executeResult.value = 15;
                 return executeResult;
             }
 
             if (templateType.value == 1 && format.value != 1 && format.value != 2) {
-                executeResult.code = 15;
+                executeResult.value = 15;
                 return executeResult;
             }
 
             if (encodeMode.value != 2 && encodeMode.value != 1 && encodeMode.value != 0 && (
                     !this.hasExtendedSupport || encodeMode.value != 3)) {
 
-                executeResult.code = 15;
+                executeResult.value = 15;
                 return executeResult;
             }
 
             if (this.firmwareVersion <= 131099) {
                 if (val1 != 2) {
-                    executeResult.code = 15;
+                    executeResult.value = 15;
                     return executeResult;
                 }
             } else if (mode.value == 138 || mode.value == 10) {
                 if (val1 != 2 && val1 != 1 && val1 != 3) {
-                    executeResult.code = 15;
+                    executeResult.value = 15;
                     return executeResult;
                 }
             }
 
             if (mode.value == 10) {
                 if ((val1 == 2 || val1 == 1) && (val2 < 1 || val2 > 100)) {
-                    executeResult.code = 15;
+                    executeResult.value = 15;
                     return executeResult;
                 }
 
                 if (val1 == 3 && (double) val2 < 1536.0D) {
-                    executeResult.code = 15;
+                    executeResult.value = 15;
                     return executeResult;
                 }
             }
@@ -1630,7 +1629,7 @@ public final class FingerprintDevice {
                 executeResult = this.commandChannel.readTransferLength((short) 8212, command, 4, this.dataBuffer, session.id);
             }
 
-            if (executeResult.code == 0 || executeResult.code == 12296 || executeResult.code == 12295) {
+            if (executeResult.value == 0 || executeResult.value == 12296 || executeResult.value == 12295) {
                 payload = new byte[this.dataBuffer.length];
                 System.arraycopy(this.dataBuffer.data, 0, payload, 0, payload.length);
                 slot.data = payload;
@@ -1640,14 +1639,14 @@ public final class FingerprintDevice {
 
             return executeResult;
         } else {
-            executeResult.code = 15;
+            executeResult.value = 15;
             return executeResult;
         }
     }
 
-    public final CommandResult readResponse(boolean first, int length, boolean onlySlots, DataBuffer buffer, IntRef bufferIndex, ImageSlot imageSlot, TemplateSlot templateSlot, DeviceHandle session) {
+    public final ErrorCode readResponse(boolean first, int length, boolean onlySlots, DataBuffer buffer, DeviceStatus bufferIndex, ImageFrame imageSlot, ByteData templateSlot, DeviceHandle session) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         int templateSize = 0;
         if (first) {
             if (onlySlots) {
@@ -1658,10 +1657,10 @@ public final class FingerprintDevice {
         }
 
         if (onlySlots) {
-            if (result.code == 0 || result.code == 12296 || result.code == 12295) {
+            if (result.value == 0 || result.value == 12296 || result.value == 12295) {
                 if (bufferIndex.value < 0 || (long) bufferIndex.value + 4 > buffer.data.length) {
                     templateSlot.data = null;
-                    result.code = 10;
+                    result.value = 10;
                     return result;
                 }
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4);
@@ -1674,7 +1673,7 @@ public final class FingerprintDevice {
                 int firstLength = byteBuffer.getInt();
                 if (firstLength < 0 || (long) bufferIndex.value + firstLength + 8 > buffer.data.length) {
                     templateSlot.data = null;
-                    result.code = 10;
+                    result.value = 10;
                     return result;
                 }
                 templateSize = firstLength + 4;
@@ -1690,7 +1689,7 @@ public final class FingerprintDevice {
                 if (secondLength < 0
                         || (long) bufferIndex.value + templateSize + 4 + secondLength > buffer.data.length) {
                     templateSlot.data = null;
-                    result.code = 10;
+                    result.value = 10;
                     return result;
                 }
                 templateSize += 4 + secondLength;
@@ -1703,13 +1702,13 @@ public final class FingerprintDevice {
             }
 
             bufferIndex.value += templateSize;
-        } else if (result.code == 0 || result.code == 12296 || result.code == 12295) {
+        } else if (result.value == 0 || result.value == 12296 || result.value == 12295) {
 
             if (bufferIndex.value < 0 || (long) bufferIndex.value + 10 > buffer.data.length) {
                 imageSlot.pixels = null;
                 imageSlot.width = 0;
                 imageSlot.height = 0;
-                result.code = 10;
+                result.value = 10;
                 return result;
             }
 
@@ -1751,7 +1750,7 @@ public final class FingerprintDevice {
                 imageSlot.pixels = null;
                 imageSlot.width = 0;
                 imageSlot.height = 0;
-                result.code = 10;
+                result.value = 10;
                 return result;
             }
             int pixelBytes = (int) pixelBytesLong;
@@ -1776,47 +1775,47 @@ public final class FingerprintDevice {
      * @param session  device session
      * @return command result
      */
-    public synchronized CommandResult openDevice(String deviceId, DeviceHandle session) {
+    public synchronized ErrorCode openDevice(String deviceId, DeviceHandle session) {
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         Log2.writeLog("openDevice", 4);
         Log2.debugLog("openDevice");
 
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (deviceId == null || deviceId.isEmpty() || session == null) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
-        if (settings.connection.mode == 1) {
+        if (settings.comm.value == 1) {
             ArrayList<String> deviceIds = new ArrayList<>();
 
             if (this.deviceCount == 0) {
                 result = this.enumerateDevices(deviceIds);
-                if (result.code != 0) {
+                if (result.value != 0) {
                     return result;
                 }
 
                 if (deviceIds.size() == 0) {
-                    result.code = 2;
+                    result.value = 2;
                     return result;
                 }
             }
 
             for (int index = 0; index < this.deviceIds.size(); ++index) {
                 if (this.deviceIds.get(index).equals(deviceId)) {
-                    result.code = 5;
+                    result.value = 5;
                     session.id = this.deviceHandles.get(index);
                     return result;
                 }
             }
 
             if (this.deviceIds.size() >= 2) {
-                result.code = 7;
+                result.value = 7;
                 return result;
             }
 
@@ -1833,7 +1832,7 @@ public final class FingerprintDevice {
                 }
 
                 if (fd == -1) {
-                    result.code = 3;
+                    result.value = 3;
                     return result;
                 }
 
@@ -1841,19 +1840,19 @@ public final class FingerprintDevice {
                 this.deviceHandles.add(fd);
                 session.id = fd;
             } else if (code == -7) {
-                result.code = 6;
+                result.value = 6;
             } else if (-8 == code) {
-                result.code = 2;
+                result.value = 2;
             } else {
-                result.code = 3;
+                result.value = 3;
             }
         } else {
-            result.code = 3;
+            result.value = 3;
         }
 
-        if (result.code == 0) {
+        if (result.value == 0) {
             result = commandChannel.readTransferLength((short) 4101, 0, 4, this.dataBuffer, session.id);
-            if (result.code != 0) {
+            if (result.value != 0) {
                 return result;
             }
 
@@ -1863,7 +1862,7 @@ public final class FingerprintDevice {
             int calcLength = byteBuffer.getInt() + 4;
 
             if (calcLength > this.dataBuffer.length) {
-                result.code = 10;
+                result.value = 10;
                 return result;
             }
 
@@ -1873,7 +1872,7 @@ public final class FingerprintDevice {
             int responseLength = byteBuffer.getInt();
             calcLength += 4;
             if (calcLength + responseLength > this.dataBuffer.length) {
-                result.code = 10;
+                result.value = 10;
                 return result;
             }
 
@@ -1888,7 +1887,7 @@ public final class FingerprintDevice {
             try {
                 String sn = new String(snBuffer, "UTF-8");
                 if (!a.b.h.a.p.j(sn)) {
-                    result.code = 24;
+                    result.value = 24;
                     return result;
                 }
             } catch (UnsupportedEncodingException ex) {
@@ -1896,14 +1895,14 @@ public final class FingerprintDevice {
             }
         }
 
-        if (result.code == 0) {
-            IntRef deviceVersion = new IntRef();
-            IntRef realVersion = new IntRef();
+        if (result.value == 0) {
+            DeviceStatus deviceVersion = new DeviceStatus();
+            DeviceStatus realVersion = new DeviceStatus();
 
             this.firmwareVersion = 0;
             result = readDeviceVersion(session, deviceVersion, realVersion);
 
-            if (result.code == 0) {
+            if (result.value == 0) {
                 if (realVersion.value != 0) {
                     this.firmwareVersion = realVersion.value;
                 } else {
@@ -1919,10 +1918,10 @@ public final class FingerprintDevice {
 
                 if (((this.firmwareVersion & -65536) > 0)) {
 
-                    result.code = 18;
+                    result.value = 18;
                     for (int i = 0; i < supportedVersions.length; i++) {
                         if (minorFirmwareVersion == supportedVersions[i]) {
-                            result.code = 0;
+                            result.value = 0;
                             break;
                         }
                     }
@@ -1931,22 +1930,22 @@ public final class FingerprintDevice {
             }
         }
 
-        if (result.code == 0) {
+        if (result.value == 0) {
             this.setupSensor(session);
         }
 
         return result;
     }
 
-    public synchronized CommandResult enumerateDevices(ArrayList<String> deviceKeys) {
+    public synchronized ErrorCode enumerateDevices(ArrayList<String> deviceKeys) {
 
-        CommandResult commandResult = new CommandResult(0);
+        ErrorCode commandResult = new ErrorCode(0);
         deviceCount = 0;
         if (usbController == null) {
-            commandResult.code = 1;
+            commandResult.value = 1;
             return commandResult;
-        } else if (((DeviceSettings) settings).connection.mode == 2) {
-            commandResult.code = 20;
+        } else if (((CaptureConfig) settings).comm.value == 2) {
+            commandResult.value = 20;
             return commandResult;
         } else {
 
@@ -1954,10 +1953,10 @@ public final class FingerprintDevice {
             if (result == 0) {
                 deviceCount = deviceKeys.size();
                 if (deviceKeys.size() == 0) {
-                    commandResult.code = 2;
+                    commandResult.value = 2;
                 }
             } else {
-                commandResult.code = 4351;
+                commandResult.value = 4351;
                 deviceKeys.clear();
             }
 
@@ -1970,72 +1969,72 @@ public final class FingerprintDevice {
         }
     }
 
-    public synchronized CommandResult setDeviceConfig2(DeviceHandle session, ConfigHolder config) {
+    public synchronized ErrorCode setDeviceConfig2(DeviceHandle session, CameraSettings config) {
 
         Log2.writeLog("-->setDeviceConfig", 4);
 
-        CommandResult result = new CommandResult(0);
+        ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
-            result.code = 1;
+            result.value = 1;
             return result;
         }
 
         if (findDeviceHandle(session) < 0) {
             Log2.writeLog("setDeviceConfig(). INVALID HANDLE", 4);
-            result.code = 14;
+            result.value = 14;
             return result;
         }
 
         if (config == null) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (!usbController.isOpen()) {
-            result.code = 4;
+            result.value = 4;
             return result;
         }
 
         if (config.brightness != 0 && config.brightness != 1) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (config.exposure < 0.8F || config.exposure > 1.1F) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (config.gamma < 0.8F || config.gamma > 1.1F) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (config.mirror != 1 && config.mirror != 2 && config.mirror != 4 && config.mirror != 8 && config.mirror != 16) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (config.rotation != 2) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (config.threshold < 1 || config.threshold > 100) {
-            result.code = 15;
+            result.value = 15;
             return result;
         }
 
         if (this.firmwareVersion > 131099) {
 
             if (config.priority != 1 && config.priority != 0) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
 
             if (config.invert && (config.scale <= 0 || (double) config.scale > 1.0D || config.offset <= 0
                     || (double) config.offset > 1.0D)) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
         }
@@ -2043,12 +2042,12 @@ public final class FingerprintDevice {
         if (this.firmwareVersion >= 262144) {
 
             if (config.quality != 1 && config.quality != 2 && config.quality != 4) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
 
             if (config.timeoutMs < 0 || config.timeoutMs > 0 && config.timeoutMs < 10) {
-                result.code = 15;
+                result.value = 15;
                 return result;
             }
         }
@@ -2126,7 +2125,7 @@ public final class FingerprintDevice {
 
         commandChannel.setCommandData(byteBuffer.array(), 4);
         result = commandChannel.writeData((short) 4289, 4, 0, this.dataBuffer, session.id);
-        if (result.code != 0) {
+        if (result.value != 0) {
             return result;
         }
 

@@ -5,11 +5,11 @@ public class FirmwareVersion {
     /**
      * Both parts are signed bytes, so numbers above 127 read back as negative.
      */
-    public byte major;
-    public byte minor;
+    public byte id;
+    public byte status;
 
     public FirmwareVersion() {
-        major = 0;
-        minor = 0;
+        id = 0;
+        status = 0;
     }
 }

@@ -2,7 +2,7 @@ package usb.bot;
 
 import fingerprint.device.ErrorCode;
 import usb.control.DataBuffer;
-import usb.control.DeviceHandle;
+import usb.control.UsbController;
 import usb.control.Log2;
 
 import java.nio.ByteBuffer;
@@ -17,8 +17,8 @@ public class BulkTransport {
     public CommandBlock responseBlock = null;
 
     public int wakeupCount = 0;
-    public static DeviceHandle device = null;
-    public BulkTransport(DeviceHandle dev){
+    public static UsbController device = null;
+    public BulkTransport(UsbController dev){
         device = dev;
         // 88 = 8 header bytes + 2 slot + 2 status + 76 data; the 104-byte arrays leave room beyond
         // that.
@@ -41,11 +41,11 @@ public class BulkTransport {
         ErrorCode code = new ErrorCode();
 
         code = sendCommandBlock(cmd, cmdLen, waitms);
-        if (code.code != 0)
+        if (code.value != 0)
             return code;
 
         code = readResponse(cmd, respLen, waitms);
-        if (code.code != 0)
+        if (code.value != 0)
             return code;
 
         return code;
@@ -55,22 +55,22 @@ public class BulkTransport {
         ErrorCode code = new ErrorCode();
 
         code = sendCommandBlock(cmd, cmdLen, waitms);
-        if (code.code != 0)
+        if (code.value != 0)
             return code;
 
         code = readResponse(cmd, 0, waitms);
-        if (code.code != 0)
+        if (code.value != 0)
             return code;
 
-        // Between the two status blocks the payload in data is handed to device.read, the same
-        // call used to send the command block.
-        if (device.read(data, waitms) < 0) {
-            code.code = 8;
+        // Between the two status blocks the payload in data is handed to device.write, the same
+        // bulk OUT call used to send the command block.
+        if (device.write(data, waitms) < 0) {
+            code.value = 8;
             return code;
         }
 
         code = readResponse(cmd, respLen, waitms);
-        if (code.code != 0)
+        if (code.value != 0)
             return code;
 
         return code;
@@ -80,18 +80,18 @@ public class BulkTransport {
         ErrorCode code = new ErrorCode();
 
         code = sendCommandBlock(cmd, cmdLen, waitms);
-        if (code.code != 0)
+        if (code.value != 0)
             return code;
 
         // With an empty data buffer the intermediate status block and payload step are skipped and
         // only the final status is read.
         if (data.length > 0) {
             code = readResponse(cmd, 0, waitms);
-            if (code.code != 0)
+            if (code.value != 0)
                 return code;
 
-            if (device.read(data, waitms) < 0) {
-                code.code = 8;
+            if (device.write(data, waitms) < 0) {
+                code.value = 8;
                 return code;
             }
             code = readResponse(cmd, respLen, waitms);
@@ -100,16 +100,16 @@ public class BulkTransport {
         }
 
         // 12296 and 12295 are treated like success here, so the reply length is still honoured.
-        if (code.code == 0 || code.code == 12296 ||
-                code.code == 12295) {
+        if (code.value == 0 || code.value == 12296 ||
+                code.value == 12295) {
             ByteBuffer bbuf = ByteBuffer.wrap(responseBlock.data);
             bbuf.order(ByteOrder.LITTLE_ENDIAN);
             // The first little-endian int of the reply data is the byte count to fetch next; zero
             // or negative fetches nothing.
             dout.length = bbuf.getInt();
 
-            if (dout.length > 0 && device.write(dout, waitms) < 0) {
-                code.code = 8;
+            if (dout.length > 0 && device.read(dout, waitms) < 0) {
+                code.value = 8;
                 return code;
             }
         }
@@ -121,18 +121,18 @@ public class BulkTransport {
         ErrorCode code = new ErrorCode();
 
         code = sendCommandBlock(cmd, cmdLen, waitms);
-        if (code.code != 0)
+        if (code.value != 0)
             return code;
 
         code = readResponse(cmd, respLen, waitms);
-        if (code.code == 0 || code.code == 12296 ||
-                code.code == 12295) {
+        if (code.value == 0 || code.value == 12296 ||
+                code.value == 12295) {
             ByteBuffer bbuf = ByteBuffer.wrap(responseBlock.data);
             bbuf.order(ByteOrder.LITTLE_ENDIAN);
             data.length = bbuf.getInt();
 
-            if (data.length > 0 && device.write(data, waitms) < 0) {
-                code.code = 8;
+            if (data.length > 0 && device.read(data, waitms) < 0) {
+                code.value = 8;
                 return code;
             }
         }
@@ -163,25 +163,25 @@ public class BulkTransport {
      */
     public ErrorCode readResponse(short cmd, int dlen, int waitms) {
         ErrorCode code = new ErrorCode();
-        if (device.write(inBuffer, waitms) < 0) {
-            code.code = 8;
+        if (device.read(inBuffer, waitms) < 0) {
+            code.value = 8;
             return code;
         }
         fillDataFromUsbDataObject(responseBlock, inBuffer);
         // The reply slot field must echo the command code; anything else yields code 10.
         if (responseBlock.slot != cmd) {
-            code.code = 10;
+            code.value = 10;
             return code;
         }
 
-        code.code = responseBlock.status;
-        if ((code.code == 0) ||
-                code.code == 12296 ||
-                code.code == 12295) {
+        code.value = responseBlock.status;
+        if ((code.value == 0) ||
+                code.value == 12296 ||
+                code.value == 12295) {
             // The reply can carry at most its data length minus the 88-byte block plus the 76 data
             // bytes; a larger dlen is rejected as code 10.
             if (dlen > responseBlock.header.dataLength - 88 + 76)
-                code.code = 10;
+                code.value = 10;
         }
 
         return code;
@@ -206,9 +206,9 @@ public class BulkTransport {
                     if (device.ioctl2(0xe0, wakebuf, waitms) <= 0) {
                         // ret is never reset, so after one failed ioctl every later attempt in
                         // this loop also counts as failed.
-                        ret.code = 8;
+                        ret.value = 8;
                     }
-                    if ((ret.code == 0) && (wakebuf.data[0] == 0)) {
+                    if ((ret.value == 0) && (wakebuf.data[0] == 0)) {
                         Log2.writeLog("wakeup signal sent", 2);
                         break;
                     }
@@ -241,14 +241,14 @@ public class BulkTransport {
         commandBlock.slot = slot;
         commandBlock.status = 0;
         outBuffer = fillDataFromCommandBlk(commandBlock, outBuffer);
-        int sentLen = device.read(outBuffer, waitms);
+        int sentLen = device.write(outBuffer, waitms);
         if (sentLen < 0) {
-            code.code = 8;
+            code.value = 8;
             return code;
         }
         // A short transfer of the 88-byte block is reported as code 10, not as an I/O error.
         if (outBuffer.length != sentLen) {
-            code.code = 10;
+            code.value = 10;
         }
 
         return code;

@@ -1,13 +1,13 @@
 package usb.bot;
 
-import fingerprint.device.IntValue;
+import fingerprint.device.DeviceHandle;
 import usb.control.Log2;
 
 public class CaptureThread extends Thread {
     public boolean running = false;
     public CaptureCallback callback = null;
     public Object target = null;
-    public IntValue session = null;
+    public DeviceHandle session = null;
 
 
     public CaptureThread() {

@@ -27,8 +27,8 @@ public class AuthResponseParser {
             }
             if ("PRINTER".equals(postAuth.CustOpts.Param.get(0).value)) {
                 // Invalid Base64 throws, returning 101 after printerData may already be unchanged.
-                AppConstants.printerData=Base64.decode(postAuth.CustOpts.Param.get(1).value,Base64.DEFAULT);
-                AppConstants.printerRequested=true;
+                AppConstants.printData=Base64.decode(postAuth.CustOpts.Param.get(1).value,Base64.DEFAULT);
+                AppConstants.isPrintPending=true;
             }
 
             // mcuRequested is set for every MCU request, even when the second value matches
@@ -38,10 +38,10 @@ public class AuthResponseParser {
             }
             if ("MCU".equals(postAuth.CustOpts.Param.get(0).value)) {
                 if ("GET_BATTERYSTATUS".equals(postAuth.CustOpts.Param.get(1).value)) {
-                    AppConstants.batteryStatusRequested=true;
+                    AppConstants.isBatteryPending=true;
                 }
                 else if ("GET_FIRMWAREVERSION".equals(postAuth.CustOpts.Param.get(1).value)) {
-                    AppConstants.firmwareVersionRequested=true;
+                    AppConstants.isFirmwarePending=true;
                 }
             }
 

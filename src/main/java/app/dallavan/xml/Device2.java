@@ -11,22 +11,22 @@ import org.simpleframework.xml.Root;
 public class Device2 {
 
     @Attribute(required = false, name = "Description")
-    public String Description;
+    public String description;
 
     /**
      * Kept as text, so a numeric code is never parsed here.
      */
     @Attribute(required = false, name = "Dev_ErrorCode")
-    public String Dev_ErrorCode;
+    public String devErrorCode;
 
     @Attribute(required = false, name = "Response_value")
-    public String Response_value;
+    public String responseValue;
 
     public Device2() {
     }
 
     @Override
     public String toString() {
-        return "ClassPojo [Description = " + Description + ", Dev_ErrorCode = " + Dev_ErrorCode + ", Response_value = " + Response_value + "]";
+        return "ClassPojo [Description = " + description + ", Dev_ErrorCode = " + devErrorCode + ", Response_value = " + responseValue + "]";
     }
 }

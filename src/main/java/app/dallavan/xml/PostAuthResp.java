@@ -10,10 +10,10 @@ public class PostAuthResp {
  * Both children are optional and remain null when absent.
  */
 @Element(required = false, name = "RD")
-public RdResponse RD;
+public RdResponse rd;
 
 @Element(required = false, name = "Device")
-public Device2 Device;
+public Device2 device;
 
 public PostAuthResp() {
 }
@@ -21,6 +21,6 @@ public PostAuthResp() {
 @Override
 public String toString()
 {
-    return "ClassPojo [RD = "+RD+", Device = "+Device+"]";
+    return "ClassPojo [RD = "+rd+", Device = "+device+"]";
 }
 }

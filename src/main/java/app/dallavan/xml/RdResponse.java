@@ -10,19 +10,19 @@ import org.simpleframework.xml.Root;
 public class RdResponse {
 
     @Attribute(required = false, name = "RD_Status")
-    public String RD_Status;
+    public String status;
 
     @Attribute(required = false, name = "Description")
-    public String Description;
+    public String description;
 
     @Attribute(required = false, name = "RD_ErrorCode")
-    public String RD_ErrorCode;
+    public String errorCode;
 
     public RdResponse() {
     }
 
     @Override
     public String toString() {
-        return "ClassPojo [RD_Status = " + RD_Status + ", Description = " + Description + ", RD_ErrorCode = " + RD_ErrorCode + "]";
+        return "ClassPojo [RD_Status = " + status + ", Description = " + description + ", RD_ErrorCode = " + errorCode + "]";
     }
 }

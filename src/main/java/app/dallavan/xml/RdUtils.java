@@ -105,7 +105,7 @@ public class RdUtils {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.reset();
-            result = ByteEncoder.encode(digest.digest(buffer));
+            result = toHex(digest.digest(buffer));
 
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -15,7 +15,7 @@ import fingerprint.device.CommStandard;
 import fingerprint.device.DeviceInfo2;
 import fingerprint.device.ErrorCode;
 import fingerprint.device.FingerprintDevice;
-import fingerprint.device.IntValue;
+import fingerprint.device.DeviceHandle;
 import fingerprint.device.QualityMode;
 import usb.control.Log2;
 import usb.control.Notifier;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class IritechHandlerActivity extends Activity {
 
-    public IntValue sdkSession = null;
+    public DeviceHandle sdkSession = new DeviceHandle();
     /**
      * Static so that the instance created by an "init" launch is still there for a later
      * "serialnumber" launch of a new activity.
@@ -51,7 +51,7 @@ public class IritechHandlerActivity extends Activity {
             if(methodToCall.equals("init")){
                 iritechSdk = FingerprintDevice.getInstance(this);
                 // general
-                sdkSession = new IntValue();
+                sdkSession = new DeviceHandle();
                 CaptureStatus imageStatus = new CaptureStatus();
                 ErrorCode result = new ErrorCode();
                 final CaptureConfig captureConfig = new CaptureConfig();

@@ -138,7 +138,7 @@ public class BiometricDeviceHandler implements HelperInterface {
 	 * The long is narrowed to int, so values above Integer.MAX_VALUE wrap around.
 	 */
 	public void setCaptureTimeout(long timeout) {
-		mIritechHandler.timeoutMs = (int) timeout;
+		mIritechHandler.timeoutMillis = (int) timeout;
 	}
 
 	public void onProgress(String PROG, int step) {

@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
-import com.telvero.biometric.device.callback.DeviceEventListener;
+import app.dallavan.callback.DeviceEventListener;
 import com.telvero.iris.register.device.R;
 import com.telvero.register.device.sensor.BiometricHandler;
 
@@ -29,7 +29,7 @@ public class Main2Activity extends AppCompatActivity implements DeviceEventListe
             // The callback is set again on every call, even for a reused handler.
             main2Activity.biometricHandler.setBiometricCallback(main2Activity);
             // Failures here are only printed; no error callback is raised from this method.
-            main2Activity.biometricHandler.device.InitDevice();
+            main2Activity.biometricHandler.biometricDeviceHandler.InitDevice();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -51,25 +51,25 @@ public class Main2Activity extends AppCompatActivity implements DeviceEventListe
     }
 
     @Override
-    public void onDeviceConnected() {
+    public void onDeviceInitialized() {
         // Device callbacks may arrive off the UI thread, so toasts are posted to it.
         runOnUiThread(new ToastRunnable(this, "Connected : "));
     }
 
     @Override
-    public void onCaptureData(byte[] isoBytes, byte[] template, int imageQuality) {
+    public void onCaptureCompleted(byte[] isoBytes, byte[] template, int imageQuality) {
 
         // isoBytes must be non-null or this throws on the calling thread.
         showToast("isobytes : " + isoBytes.length);
     }
 
     @Override
-    public void onErrorMessage(String errorMessge) {
+    public void onDeviceResponse(String errorMessge) {
 
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onStatusReceived(int errorCode) {
         showToast("errorCode : " + errorCode);
     }
 

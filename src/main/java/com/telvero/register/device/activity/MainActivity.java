@@ -14,10 +14,10 @@ import android.widget.Toast;
 
 import app.crypto.AesUtil;
 import rd.lib.device.core.keystore.DeviceSigner;
-import rd.lib.device.core.listener.DeviceEventListener;
-import rd.lib.device.core.request.PrinterRequester;
+import app.dallavan.callback.DeviceEventListener;
+import com.dallavan.client.core.keystore.PrinterRequester;
 import app.dallavan.xml.AppConstants;
-import rd.lib.device.core.util.DeviceUtils;
+import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.RdPreferences;
 
 import com.telvero.datasec.SecHashInterface;
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
                                 "DC = " + deviceInfo.getDc() + "\n";
 
                         dialog = null;
-                        dialogBuilder = DeviceUtils.createInfoDialog(this, dialogTitle, deviceSummary, false);
+                        dialogBuilder = AppUtils.buildAlertDialog(this, dialogTitle, deviceSummary, false);
                         dialogBuilder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
         setContentView(R.layout.activity_main);
         boolean isDebug = AppConstants.debugMode;
         // Device state is initialised before any view lookup or preference read in this method.
-        DeviceUtils.initDeviceState(true, this);
+        AppUtils.initConfig(true, this);
         Button connectButton = findViewById(R.id.connect_button);
         infoText = findViewById(R.id.textView);
         infoText.setText(null);
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
             byte[] SiganedUrlWIthRegKey = ss.NativeHashSign(UrlWIthRegKey, 1);
             // A null signature skips encryption without any error being raised.
             if (SiganedUrlWIthRegKey != null) {
-                byte[] encUrlWIthRegKey = AesUtil.encrypt(SiganedUrlWIthRegKey, new String(UrlWIthRegKey), null);
+                String encUrlWIthRegKey = AesUtil.encrypt(SiganedUrlWIthRegKey, new String(UrlWIthRegKey), null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
 
         // preferences must be set here because onResume reads it; onResume runs after onCreate.
         preferences = new RdPreferences(this);
-        DeviceUtils.showMessage(this, "RD Ver : " + AppConstants.rdVersion);
-        DeviceUtils.showMessage(this, "Model ID : " + AppConstants.modelId);
+        AppUtils.logMessage(this, "RD Ver : " + AppConstants.rdVersion);
+        AppUtils.logMessage(this, "Model ID : " + AppConstants.model);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
         signer = new DeviceSigner(this);
         try {
             // The value read here is not used further.
-            String isReady = preferences.sharedPreferences.getString("SOFTWARE_UPDATE", null);
+            String isReady = preferences.preferences.getString("SOFTWARE_UPDATE", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
         statusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceUtils.showStatus(AppConstants.statusAction);
+                AppUtils.showStatus(AppConstants.statusAction);
             }
         });
 
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
             public void onClick(View v) {
                 try {
                     PrinterRequester req = new PrinterRequester();
-                    req.deleteKeys();
-                    DeviceUtils.showToast(MainActivity.this, "Key deleted");
+                    req.resetKeystore();
+                    AppUtils.showToast(MainActivity.this, "Key deleted");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
                 PrinterRequester req = new PrinterRequester();
                 // Unlike the delete button, an exception here is not caught and reaches the
                 // default uncaught handler.
-                req.deleteKeys();
+                req.resetKeystore();
                 Intent intent = new Intent(MainActivity.this, RDActivity.class);
                 intent.setAction("in.gov.uidai.dallavan.iris.INFO");
                 startActivityForResult(intent, 3);
@@ -300,22 +300,22 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
 
 
     @Override
-    public void onDeviceConnected() {
+    public void onDeviceInitialized() {
 
     }
 
     @Override
-    public void onDataReceived(byte[] bytes, byte[] bytes1, int i) {
+    public void onCaptureCompleted(byte[] bytes, byte[] bytes1, int i) {
 
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onDeviceResponse(String s) {
 
     }
 
     @Override
-    public void onStatusChanged(int i) {
+    public void onStatusReceived(int i) {
 
     }
 }

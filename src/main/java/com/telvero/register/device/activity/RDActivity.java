@@ -33,14 +33,14 @@ import a.b.h.a.p;
 
 import app.dallavan.callback.DeviceEventListener;
 import app.dallavan.capture.DeviceHandle;
-import app.dallavan.keystore.PrinterRequester;
+import com.dallavan.client.core.keystore.PrinterRequester;
 import app.dallavan.xml.AppConstants;
 import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.AuthResponseParser;
 import app.dallavan.xml.Device2;
 import app.dallavan.xml.DialogHelper;
 import app.dallavan.xml.PermissionHelper;
-import app.dallavan.xml.PidOptionsValidation;
+import app.dallavan.xml.PidOptsValidation;
 import app.dallavan.xml.PostAuthResp;
 import app.dallavan.xml.RdPreferences;
 import app.dallavan.xml.RdResponse;
@@ -85,7 +85,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
     public BiometricHandler biometricHandler;
     public DevicePropertyFile devicePropertyFile;
     public DeviceHandle captureTask;
-    public PidOptionsValidation pidOptionsValidator;
+    public PidOptsValidation pidOptionsValidator;
     public AuthResponseParser postAuthValidator;
     public Dialog currentDialog;
     public Intent serviceIntent;
@@ -360,11 +360,11 @@ public class RDActivity extends Activity implements DeviceEventListener {
             if (AppConstants.envType.equals("P")) {
                 fallbackChecksum = devicePropertyFile.getProperty("uidaipro_checksum");
                 envPath = "/p";
-                hashInput = AppUtils.getProdPath();
+                hashInput = AppConstants.prodCertPath;
             } else if (AppConstants.envType.equals("PP")) {
                 storedChecksum = devicePropertyFile.getPreProdProperty("uidaiprepro_checksum");
                 envPath = "/pp";
-                hashInput = AppUtils.getPreProdPath();
+                hashInput = AppConstants.preProdCertPath;
             }
 
             byte[] bFile = RdUtils.readFileBytes(hashInput);
@@ -372,14 +372,14 @@ public class RDActivity extends Activity implements DeviceEventListener {
             MessageDigest sha256Hash = MessageDigest.getInstance("SHA-256");
             sha256Hash.reset();
             byte[] sha256sum = sha256Hash.digest(bFile);
-            String sha256sumHex = AppUtils.toHexString(sha256sum);
+            String sha256sumHex = RdUtils.toHex(sha256sum);
 
             expectedDigest = AppConstants.latestProdCertPath;
             byte[] latestPorBytes = RdUtils.readFileBytes(expectedDigest);
             MessageDigest sha2562 = MessageDigest.getInstance("SHA-256");
             sha2562.reset();
             byte[] latestPorHashByte = sha2562.digest(latestPorBytes);
-            String latestPorHashStr = AppUtils.toHexString(latestPorHashByte);
+            String latestPorHashStr = RdUtils.toHex(latestPorHashByte);
 
             if (sha256sumHex.equalsIgnoreCase(storedChecksum) || sha256sumHex.equalsIgnoreCase(fallbackChecksum)) {
                 AppConstants.checksumMismatch = false;
@@ -601,7 +601,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
     }
 
     public final void startCapture() {
-        int bioDevicesCount = pidOptionsValidator.fpType;
+        int bioDevicesCount = pidOptionsValidator.fptype;
         isCaptureAction = true;
 
         int deviceState = checkDeviceState();
@@ -790,7 +790,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
         try {
             PrinterRequester printerRequester =
                     new PrinterRequester();
-            final String sKey = printerRequester.decryptValue(AppUtils.cipherKey, false);
+            final String sKey = printerRequester.decryptValue(AppConstants.keyAlias, false);
 
             String sysPropData[] = null;
 
@@ -806,7 +806,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
             prefsHelper.editor.putBoolean("USING_ANOTHER_APP", false);
             prefsHelper.editor.commit();
 
-            DeviceInfo deviceInfo = AppUtils.buildDeviceInfo(sysPropData[1], AppConstants.rdsId, sKey, AppConstants.deviceCode, AppConstants.dpId, AppConstants.softwareUpdateVersion, biometricHandler.getSerialNo());
+            DeviceInfo deviceInfo = AppUtils.buildDeviceInfo(sysPropData[1], AppConstants.rdsId, sKey, AppConstants.deviceCode, AppConstants.dpId, AppConstants.rdVersion, biometricHandler.getSerialNo());
 
             Persister serializerProCode = new Persister();
 
@@ -1049,15 +1049,15 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     prefsHelper.editor.commit();
                     String env = AppConstants.envType;
                     if (env.equalsIgnoreCase("P") || env.equalsIgnoreCase("PP")) {
-                        File f_prod = new File(AppUtils.getProdPath());
-                        File preprodPath = new File(AppConstants.preprodCertPath);
+                        File f_prod = new File(AppConstants.prodCertPath);
+                        File preprodPath = new File(AppConstants.preProdCertPath);
                         File f_latest = new File(AppConstants.latestProdCertPath);
 
                         copyStreamToFile(AppUtils.openAssetStream(RDActivity.this, "uidai_auth_prod.cer"), f_prod);
                         copyStreamToFile(AppUtils.openAssetStream(getApplicationContext(), "uidai_auth_preprod.cer"), preprodPath);
                         copyStreamToFile(AppUtils.openAssetStream(getApplicationContext(), "uidai_auth_latest_prod.cer"), f_latest);
                     } else if (env.equalsIgnoreCase("S")) {
-                        File sf_prod = new File(AppUtils.getProdPath());
+                        File sf_prod = new File(AppConstants.prodCertPath);
                         copyStreamToFile(AppUtils.openAssetStream(RDActivity.this, "uidai_auth_stage.cer"), sf_prod);
                     }
 
@@ -1067,7 +1067,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 prefsHelper.editor.putBoolean("USING_ANOTHER_APP", true);
                 prefsHelper.editor.commit();
 
-                if (!TextUtils.isEmpty(prefsHelper.preferences.getString("SOFTWARE_UPDATE", null)) && AppConstants.softwareUpdateVersion.equals(prefsHelper.preferences.getString("SOFTWARE_UPDATE", null))) {
+                if (!TextUtils.isEmpty(prefsHelper.preferences.getString("SOFTWARE_UPDATE", null)) && AppConstants.rdVersion.equals(prefsHelper.preferences.getString("SOFTWARE_UPDATE", null))) {
                     File f = new File(AppUtils.getApkPath());
                     if (f.exists()) {
                         if (AppUtils.isServiceRunning(RDActivity.this, "com.telvero.register.device.service.DownloadService")) {
@@ -1085,7 +1085,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                         PrinterRequester printerRequester = new PrinterRequester();
                         isPostAuth = false;
                         try {
-                            pidData = printerRequester.decryptValue(AppConstants.encryptedPidKey, false);
+                            pidData = printerRequester.decryptValue(AppConstants.keyAlias, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrash.log(Log.getStackTraceString(e));
@@ -1151,7 +1151,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                             isCaptureAction = true;
                             isPostAuth = false;
                             if (pidOptionsValidator == null) {
-                                pidOptionsValidator = new PidOptionsValidation();
+                                pidOptionsValidator = new PidOptsValidation();
                             }
 
                             if (TextUtils.isEmpty(pidOptionsXml)) {
@@ -1172,7 +1172,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                     PrinterRequester printerRequester =
                                             new PrinterRequester();
                                     try {
-                                        RDActivity.pidData = printerRequester.decryptValue(AppConstants.encryptedPidKey, false);
+                                        RDActivity.pidData = printerRequester.decryptValue(AppConstants.keyAlias, false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         FirebaseCrash.log(Log.getStackTraceString(e));
@@ -1359,11 +1359,11 @@ public class RDActivity extends Activity implements DeviceEventListener {
                         if (TextUtils.isEmpty(serialNo) || sysPropData == null || sysPropData.length < 2) {
                             finishWithResultCode(999, false);
                         } else {
-                            String sKey = printerRequester.decryptValue(AppUtils.cipherKey, false);
+                            String sKey = printerRequester.decryptValue(AppConstants.keyAlias, false);
                             String obtVal = sysPropData[1];
                             captureTask = new DeviceHandle(this);
 
-                            captureTask.cipherKey = AppUtils.cipherKey;
+                            captureTask.cipherKey = AppConstants.keyAlias;
                             captureTask.model = obtVal;
                             captureTask.imageMap = fingerImages;
                             captureTask.rawImageMap = fingerImagesRaw;
@@ -1501,7 +1501,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         currentDialog.dismiss();
-                        String apkUrl = AppConstants.apkUrl;
+                        String apkUrl = AppConstants.softwareUpdateUrl;
                         AppUtils.getApkPath();
                         DownloadFile.callbackActivity = RDActivity.this;
 

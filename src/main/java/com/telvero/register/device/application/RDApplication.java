@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.multidex.MultiDexApplication;
 
-import rd.lib.device.core.util.DeviceUtils;
+import app.dallavan.xml.AppUtils;
 
 public class RDApplication extends MultiDexApplication {
     @Override
@@ -30,10 +30,10 @@ public class RDApplication extends MultiDexApplication {
         editor.putString("SOFTWARE_UPDATE", "");
         editor.commit();
 
-        // The stop intent is built from the service class name as an action string, not an
-        // explicit component.
-        if(DeviceUtils.isServiceRunning(this, "com.telvero.register.device.service.RegistrationService")) {
-            Intent stopServiceIntent = new Intent("com.telvero.register.device.service.RegistrationService");
+        // The stop intent names the service class as an explicit component (an implicit service
+        // intent throws on API 21+).
+        if(AppUtils.isServiceRunning(this, "com.telvero.register.device.service.RegistrationService")) {
+            Intent stopServiceIntent = new Intent().setClassName(this, "com.telvero.register.device.service.RegistrationService");
             stopService(stopServiceIntent);
         }
 

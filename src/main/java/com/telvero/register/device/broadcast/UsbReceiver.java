@@ -8,7 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.support.v4.content.ContextCompat;
 
 import app.dallavan.xml.AppConstants;
-import rd.lib.device.core.util.DeviceUtils;
+import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.PermissionHelper;
 import app.dallavan.xml.RdPreferences;
 
@@ -24,7 +24,7 @@ public class UsbReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isDebug = AppConstants.debugMode;
-        DeviceUtils.initDeviceState(true, context);
+        AppUtils.initConfig(true, context);
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         try {
@@ -33,7 +33,7 @@ public class UsbReceiver extends BroadcastReceiver {
             // rechecked on each attach.
             if (PermissionHelper.deniedPermissions == null) {
                 context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
-                PermissionHelper.deniedPermissions = PermissionHelper.requiredPermissions;
+                PermissionHelper.deniedPermissions = PermissionHelper.permissions;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,15 +43,15 @@ public class UsbReceiver extends BroadcastReceiver {
             case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                 // The device list is refreshed only when it is empty; otherwise the cached list is
                 // reused.
-                if (DeviceUtils.connectedDevices.isEmpty()) {
-                    DeviceUtils.refreshDevices(context, false);
+                if (AppUtils.deviceList.isEmpty()) {
+                    AppUtils.loadDevices(context, false);
                 }
 
                 // An open connection is released before the new attach is handled so the service
                 // starts from a clean state.
-                if (DeviceUtils.isConnectionActive()) {
+                if (AppUtils.isConnectionActive()) {
                     try {
-                        DeviceUtils.releaseDevice(context);
+                        AppUtils.releaseDevice(context);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -62,7 +62,7 @@ public class UsbReceiver extends BroadcastReceiver {
 
                 // If no supported device is found, processing stops before flags, preferences or
                 // the service are touched, although deviceStatus is already set.
-                if (!DeviceUtils.isDeviceAvailable(usbManager, false)) return;
+                if (!AppUtils.checkUsbDevice(usbManager, false)) return;
                 AppConstants.deviceAttached = true;
                 AppConstants.usbConnected = true;
                 boolean hasPermission = false;
@@ -94,20 +94,20 @@ public class UsbReceiver extends BroadcastReceiver {
 
                 // The service is stopped before caches and flags are cleared, so it does not run
                 // against emptied state.
-                if (DeviceUtils.isServiceRunning(context, "com.telvero.register.device.service.RegistrationService")) {
+                if (AppUtils.isServiceRunning(context, "com.telvero.register.device.service.RegistrationService")) {
                     Intent stopServiceIntent = new Intent(context, RegistrationService.class);
                     context.stopService(stopServiceIntent);
                 }
-                DeviceUtils.connectedDevices.clear();
-                DeviceUtils.deviceCache.clear();
+                AppUtils.deviceList.clear();
+                AppUtils.deviceNames.clear();
                 AppConstants.deviceReady = false;
                 AppConstants.dallaVanReady = false;
                 AppConstants.fingerReady = false;
                 AppConstants.deviceAttached = false;
                 AppConstants.usbConnected = false;
                 boolean readyOnDetach = AppConstants.appReady;
-                // -1 marks the device state as disconnected for DeviceUtils.
-                DeviceUtils.setDeviceState(-1, context);
+                // -1 marks the device state as disconnected for AppUtils.
+                AppUtils.setDeviceState(-1, context);
                 AppConstants.deviceStatus = "Device Not Connected";
 
                 statusPreferences = new RdPreferences(context);

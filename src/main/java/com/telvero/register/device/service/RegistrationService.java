@@ -15,7 +15,7 @@ import android.util.Log;
 
 import c.b.a.a.l.c_2;
 import com.dallavan.client.core.cert.CertificateValidator;
-import com.dallavan.client.core.device.DeviceEventListener;
+import app.dallavan.callback.DeviceEventListener;
 import com.dallavan.client.core.hash.HashSigner;
 import com.dallavan.client.core.keystore.PrinterRequester;
 import com.dallavan.client.core.network.ResponseListener;
@@ -25,7 +25,7 @@ import com.dallavan.client.core.safetynet.SafetyNetListener;
 import com.dallavan.client.core.task.SafetyNetTimeout;
 import app.dallavan.xml.AppConstants;
 import app.dallavan.xml.RdPreferences;
-import com.dallavan.client.core.util.DallaVanUtils;
+import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.RdUtils;
 import app.dallavan.xml.Session;
 
@@ -162,10 +162,10 @@ public class RegistrationService extends Service
 
 
     @Override
-    public void onDeviceReady() {
+    public void onDeviceInitialized() {
         try {
             if (biometricHandler != null) {
-                serialNumber = biometricHandler.getSerialNumber();
+                serialNumber = biometricHandler.getSerialNo();
                 AppConstants.deviceSerial = serialNumber;
                 checkRegistration();
             }
@@ -184,7 +184,7 @@ public class RegistrationService extends Service
             case 16:
             case 18:
             case 19:
-                DallaVanUtils.sendStatus(code, this);
+                AppUtils.sendStatus(code, this);
                 break;
             case 17:
                 verifyCertificate(true);
@@ -203,7 +203,7 @@ public class RegistrationService extends Service
     public final void verifyCertificate(boolean verifyOnly)
     {
         Session.getInstance().value = "";
-        DallaVanUtils.sendStatusMessage(108, "Verifying Certificate", RegistrationService.this);
+        AppUtils.sendStatusMessage(108, "Verifying Certificate", RegistrationService.this);
         try {
             fetchingCertDetails = false;
             updatingSoftware = false;
@@ -213,7 +213,7 @@ public class RegistrationService extends Service
             // and status 20 is reported.
             String jsonBody = buildRequest(null);
             if (TextUtils.isEmpty(jsonBody)) {
-                DallaVanUtils.sendStatus(20, this);
+                AppUtils.sendStatus(20, this);
             } else {
                 RegistrationService.this.serverRequest = new ServerRequest(RegistrationService.this);
                 RegistrationService.this.serverRequest.connectTimeout = 20000;
@@ -230,7 +230,7 @@ public class RegistrationService extends Service
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrash.log(Log.getStackTraceString(e));
-            DallaVanUtils.sendStatus(16, this);
+            AppUtils.sendStatus(16, this);
         }
     }
 
@@ -240,7 +240,7 @@ public class RegistrationService extends Service
      */
     public final void fetchCertificateDetails(String certType) {
         Session.getInstance().value = "";
-        DallaVanUtils.sendStatusMessage(108, "Fetching Certificate Details", RegistrationService.this);
+        AppUtils.sendStatusMessage(108, "Fetching Certificate Details", RegistrationService.this);
         try {
             updatingSoftware = false;
             updatingCert = false;
@@ -254,7 +254,7 @@ public class RegistrationService extends Service
             serverRequest.send(null, AppConstants.baseUrl + AppConstants.certDetailsPath + certType, 2);
         } catch (Exception e) {
             e.printStackTrace();
-            DallaVanUtils.sendStatus(16, this);
+            AppUtils.sendStatus(16, this);
         }
     }
 
@@ -264,15 +264,20 @@ public class RegistrationService extends Service
      */
     public final void rotateKeys() {
         Session.getInstance().value = "";
-        DallaVanUtils.sendStatusMessage(108, "Key Rotation", RegistrationService.this);
+        AppUtils.sendStatusMessage(108, "Key Rotation", RegistrationService.this);
         try {
+            fetchingCertDetails = false;
+            updatingSoftware = false;
+            updatingCert = false;
+            registering = false;
+            rotatingKeys = true;
             printerRequester.deleteKey(keyAlias);
             PrinterRequester requester = printerRequester;
             requester.new KeyRotationTask(keyAlias).execute(new Void[0]);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrash.log(Log.getStackTraceString(e));
-            DallaVanUtils.sendStatus(15, this);
+            AppUtils.sendStatus(15, this);
         }
     }
 
@@ -288,12 +293,12 @@ public class RegistrationService extends Service
                 AppConstants.registrationValid = false;
             }
             if (str.contains("Internet connection was not found.Please check your internet connectivity and try again")) {
-                DallaVanUtils.sendStatusMessage(9, getString(R.string.internet_connection_failed), this);
+                AppUtils.sendStatusMessage(9, getString(R.string.internet_connection_failed), this);
                 stopSelf();
             } else if (str.contains("Oops....Server response message integrity check failed. Please try agian later.")) {
-                DallaVanUtils.sendStatusMessage(23, "Oops....Server response message integrity check failed. Please try agian later.", this);
+                AppUtils.sendStatusMessage(23, "Oops....Server response message integrity check failed. Please try agian later.", this);
             } else {
-                DallaVanUtils.sendStatus(7, this);
+                AppUtils.sendStatus(7, this);
             }
             return;
         }
@@ -365,7 +370,7 @@ public class RegistrationService extends Service
         String errorMsg = errorMessage.toString();
         // The server text in res is appended to the mapped message, and the service always stops
         // after a SafetyNet error.
-        DallaVanUtils.sendStatusMessage(14, errorMsg + res, this);
+        AppUtils.sendStatusMessage(14, errorMsg + res, this);
         stopSelf();
     }
 
@@ -393,13 +398,13 @@ public class RegistrationService extends Service
             } else {
                 errorMessage = "SafetyNet request failed. Basic integrity validation failed.";
             }
-            DallaVanUtils.sendStatusMessage(14, errorMessage, this);
+            AppUtils.sendStatusMessage(14, errorMessage, this);
             stopSelf();
         }
     }
 
     @Override
-    public void onDeviceError(int status) {
+    public void onStatusReceived(int status) {
         if (biometricHandler != null) {
             biometricHandler.release();
             biometricHandler = null;
@@ -414,7 +419,7 @@ public class RegistrationService extends Service
     public final void register() {
         Session.getInstance().value = "";
         Long.valueOf(System.currentTimeMillis() / 1000L).toString();
-        DallaVanUtils.sendStatusMessage(108, "Registering", RegistrationService.this);
+        AppUtils.sendStatusMessage(108, "Registering", RegistrationService.this);
         registering = true;
         fetchingCertDetails = false;
         updatingCert = false;
@@ -428,13 +433,13 @@ public class RegistrationService extends Service
             RegistrationService.this.serverRequest.readTimeout = 60000;
             serverRequest.send(jsonBody, AppConstants.baseUrl + AppConstants.registerPath, 1);
         } else {
-            DallaVanUtils.sendStatus(20, this);
+            AppUtils.sendStatus(20, this);
         }
     }
 
     public final void updateSoftware() {
         Session.getInstance().value = "";
-        DallaVanUtils.sendStatusMessage(108, "Software Updating", RegistrationService.this);
+        AppUtils.sendStatusMessage(108, "Software Updating", RegistrationService.this);
         try {
             fetchingCertDetails = false;
             updatingCert = false;
@@ -443,7 +448,7 @@ public class RegistrationService extends Service
             updatingSoftware = true;
             String jsonBody = buildRequest(null);
             if (TextUtils.isEmpty(jsonBody)) {
-                DallaVanUtils.sendStatus(20, this);
+                AppUtils.sendStatus(20, this);
             } else {
                 RegistrationService.this.serverRequest = new ServerRequest(RegistrationService.this);
                 RegistrationService.this.serverRequest.connectTimeout = 20000;
@@ -453,7 +458,7 @@ public class RegistrationService extends Service
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DallaVanUtils.sendStatus(16, this);
+            AppUtils.sendStatus(16, this);
         }
     }
 
@@ -472,17 +477,17 @@ public class RegistrationService extends Service
         rdPreferences = new RdPreferences(this);
         boolean registered = isDeviceRegistered();
         // The alias joins model and serial, e.g. model "M1" with serial "123" gives "M1_123". The
-        // same value is shared through AppConstants and DallaVanUtils.
+        // same value is shared through AppConstants.
         keyAlias = AppConstants.model + "_" + serialNumber;
         AppConstants.keyAlias = keyAlias;
         try {
             // The host id source depends on model and API level. API levels up to 28 use
-            // DallaVanUtils.getHostId, and later levels read the "UUID" preference, which is null
+            // AppUtils.getHostId, and later levels read the "UUID" preference, which is null
             // if it has not been stored. An exception leaves hostId unchanged.
             if (AppConstants.model.equalsIgnoreCase("IMS.PAX.A400.A")) {
                 hostId = RdUtils.getSerialNumber();
             } else if (android.os.Build.VERSION.SDK_INT <= 28) {
-                hostId = DallaVanUtils.getHostId(this);
+                hostId = AppUtils.getHostId(this);
             } else {
                 hostId = rdPreferences.preferences.getString("UUID", null);
             }
@@ -490,15 +495,14 @@ public class RegistrationService extends Service
             ex.printStackTrace();
         }
 
-        DallaVanUtils.initialize(this);
-        DallaVanUtils.keyAlias = keyAlias;
+        AppUtils.initConfig(true, this);
 
         try {
             // If a pending update was recorded for the current rdVersion and its file is present,
             // the service shuts down without any registration work.
             if (!TextUtils.isEmpty(rdPreferences.preferences.getString("SOFTWARE_UPDATE", null))
                     && AppConstants.rdVersion.equals(rdPreferences.preferences.getString("SOFTWARE_UPDATE", null))) {
-                if (new File(DallaVanUtils.getUpdateFilePath()).exists()) {
+                if (new File(AppUtils.getApkPath()).exists()) {
                     onDestroy();
                     return;
                 }
@@ -521,7 +525,7 @@ public class RegistrationService extends Service
             if (registered && regTime != 0L) {
                 if (System.currentTimeMillis() > regTime) {
                     if (operationType) {
-                        DallaVanUtils.sendStatus(30, this);
+                        AppUtils.sendStatus(30, this);
                     } else {
                         if (AppConstants.safetyNetCheck == 1) {
                             startSafetyNetCheck();
@@ -544,9 +548,9 @@ public class RegistrationService extends Service
                     } else {
                         // Clearing the device properties means isDeviceRegistered returns false on
                         // the next start if rotation does not finish.
-                        devicePropertyFile.reset();
+                        devicePropertyFile.clear();
                         if (operationType) {
-                            DallaVanUtils.sendStatus(30, this);
+                            AppUtils.sendStatus(30, this);
                         } else {
                             rotateKeys();
                         }
@@ -555,15 +559,15 @@ public class RegistrationService extends Service
             } else {
                 // Unregistered path. It wipes local properties and keys, forces both certificates
                 // to be refreshed, and resets INIT before registering again.
-                devicePropertyFile.reset();
-                printerRequester.clearKeys();
+                devicePropertyFile.clear();
+                printerRequester.resetKeystore();
                 refreshPreProdCert = true;
                 refreshProdCert = true;
                 rdPreferences.editor.putBoolean("INIT", false);
                 rdPreferences.editor.commit();
 
                 if (operationType) {
-                    DallaVanUtils.sendStatus(30, this);
+                    AppUtils.sendStatus(30, this);
                 } else {
                     if (AppConstants.safetyNetCheck == 1) {
                         startSafetyNetCheck();
@@ -575,18 +579,19 @@ public class RegistrationService extends Service
         } else {
             // No serial number is available from the intent or the device, so nothing can be
             // registered.
-            DallaVanUtils.sendStatus(8, this);
+            AppUtils.sendStatus(8, this);
         }
     }
 
     /**
-     * Stores the current AppConstants.certChecksum, then asks the server to verify the certificate
-     * again. The path argument is not used here.
+     * Stores the current AppConstants.certChecksum, then downloads the certificate at path to
+     * certFilePath. Once it is there, onStatus(17) asks the server to verify it again; a failed
+     * download reports 16.
      */
     public final void updateStatus(String path)
     {
         saveChecksum(AppConstants.certChecksum);
-        verifyCertificate(true);
+        new DownloadFile(this, certFilePath, 17, 16).execute(path);
     }
 
     /**
@@ -636,12 +641,12 @@ public class RegistrationService extends Service
                 if (biometricHandler == null) {
                     biometricHandler = new BiometricHandler(this,
                             this,
-                            DallaVanUtils.biometricMode,
-                            DallaVanUtils.biometricOption,
+                            AppUtils.deviceType,
+                            AppUtils.connType,
                             "");
                 }
                 biometricHandler.setBiometricCallback(this);
-                biometricHandler.deviceInterface.InitDevice();
+                biometricHandler.biometricDeviceHandler.InitDevice();
             } else {
                 checkRegistration();
             }
@@ -659,11 +664,11 @@ public class RegistrationService extends Service
      * 12 is reported and the service stops.
      */
     public final void checkCertificates() {
-        File drt = new File(DallaVanUtils.getCertFilePath());
+        File drt = new File(AppConstants.prodCertPath);
         File cert = new File(AppConstants.preProdCertPath);
         if (drt.exists() && !refreshProdCert) {
             if (cert.exists() && !refreshPreProdCert) {
-                DallaVanUtils.sendStatus(12, this);
+                AppUtils.sendStatus(12, this);
                 rdPreferences.editor.putString("RD_STATUS_FLAG", "RD Service Ready");
                 rdPreferences.editor.commit();
                 stopSelf();
@@ -688,7 +693,7 @@ public class RegistrationService extends Service
      */
     public final String buildRequest(String publicKey) {
         try {
-            String timestamp = DallaVanUtils.getTimestamp();
+            String timestamp = AppUtils.getTimestamp();
             String hashData = serialNumber + "@" + timestamp;
             boolean signed = false;
             try {
@@ -708,7 +713,7 @@ public class RegistrationService extends Service
             Device device = new Device();
             device.setSlNo(serialNumber);
             device.setRdVer(AppConstants.rdVersion);
-            device.setRdId(AppConstants.rdId);
+            device.setRdId(AppConstants.rdsId);
             device.setClId(AppConstants.clientId);
             device.setClVer(AppConstants.clientVersion);
             device.setMake(AppConstants.make);
@@ -757,7 +762,7 @@ public class RegistrationService extends Service
                     AppConstants.certPath = responseObj.getPath();
                     if (TextUtils.isEmpty(certPath))
                     {
-                        DallaVanUtils.sendStatus(16, this);
+                        AppUtils.sendStatus(16, this);
                     }
                     else if (!TextUtils.isEmpty(nextAction))
                     {
@@ -789,7 +794,7 @@ public class RegistrationService extends Service
                     }
                     else
                     {
-                        DallaVanUtils.sendStatus(16, this);
+                        AppUtils.sendStatus(16, this);
                     }
                 }
             }
@@ -799,7 +804,7 @@ public class RegistrationService extends Service
                 {
                     Session.getInstance().value = responseObj.getRespDesc();
                 }
-                DallaVanUtils.sendStatus(16, this);
+                AppUtils.sendStatus(16, this);
             }
         }
         catch (Exception e)
@@ -816,7 +821,7 @@ public class RegistrationService extends Service
             }
 
             FirebaseCrash.log(Log.getStackTraceString(e));
-            DallaVanUtils.sendStatus(16, this);
+            AppUtils.sendStatus(16, this);
             e.printStackTrace();
         }
     }
@@ -840,7 +845,7 @@ public class RegistrationService extends Service
                         nextAction = response.getNextAction()[0];
                         if (TextUtils.isEmpty(nextAction))
                         {
-                            DallaVanUtils.sendStatus(13, this);
+                            AppUtils.sendStatus(13, this);
                         }
                         else if (nextAction.equalsIgnoreCase("UIDAI_CERT_UPDATE"))
                         {
@@ -863,19 +868,19 @@ public class RegistrationService extends Service
                             spKeyChecksum = RdUtils.sha256Hex(response.getSPKey().getBytes());
                             if (saveDeviceProperties(serialNumber, response.getDevice().getDc(), AppConstants.dpId, spKeyChecksum))
                             {
-                                DallaVanUtils.showMessage(this, "Key Rotation Success");
+                                AppUtils.logMessage(this, "Key Rotation Success");
                                 checkCertificates();
                             }
                             else
                             {
-                                DallaVanUtils.sendStatus(13, this);
+                                AppUtils.sendStatus(13, this);
                             }
                         }
                     }
                 }
                 else
                 {
-                    DallaVanUtils.sendStatus(15, this);
+                    AppUtils.sendStatus(15, this);
                 }
             }
             else
@@ -885,7 +890,7 @@ public class RegistrationService extends Service
                     Session.getInstance().value = response.getRespDesc();
 
                 }
-                DallaVanUtils.sendStatus(15, this);
+                AppUtils.sendStatus(15, this);
             }
         }
         catch (Exception e)
@@ -899,7 +904,7 @@ public class RegistrationService extends Service
                 e1.printStackTrace();
             }
 
-            DallaVanUtils.sendStatus(15, this);
+            AppUtils.sendStatus(15, this);
             e.printStackTrace();
         }
 
@@ -917,7 +922,7 @@ public class RegistrationService extends Service
             Response response = new Gson().fromJson(jsonObject.toString(), Response.class);
             if (response.getRespStatus().equalsIgnoreCase("Y"))
             {
-                long expiry = DallaVanUtils.getRegistrationExpiry();
+                long expiry = AppUtils.getRegistrationExpiry();
                 rdPreferences.editor.putLong("reg_time", expiry);
                 rdPreferences.editor.commit();
                 if (response.getNextAction() != null)
@@ -941,7 +946,7 @@ public class RegistrationService extends Service
                         // local key is no longer valid.
                         if (!printerRequester.isKeyValid(keyAlias))
                         {
-                            devicePropertyFile.reset();
+                            devicePropertyFile.clear();
                             rotateKeys();
                         }
                         else
@@ -951,7 +956,7 @@ public class RegistrationService extends Service
                     }
                     else
                     {
-                        DallaVanUtils.sendStatus(13, this);
+                        AppUtils.sendStatus(13, this);
                     }
                 }
             }
@@ -961,14 +966,14 @@ public class RegistrationService extends Service
                 {
                     Session.getInstance().value = response.getRespDesc();
                 }
-                DallaVanUtils.sendStatus(13, this);
+                AppUtils.sendStatus(13, this);
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
             FirebaseCrash.log(Log.getStackTraceString(e));
-            DallaVanUtils.sendStatus(13, this);
+            AppUtils.sendStatus(13, this);
         }
     }
 
@@ -979,7 +984,7 @@ public class RegistrationService extends Service
     public final boolean saveDeviceProperties(String serialNo, String deviceCode, String uID, String certChkSum)
     {
         if (TextUtils.isEmpty(deviceCode)) {
-            DallaVanUtils.sendStatus(15, this);
+            AppUtils.sendStatus(15, this);
             return false;
         }
 
@@ -989,7 +994,7 @@ public class RegistrationService extends Service
         OutputStream stream = null;
         try {
             if (storedReg) {
-                DallaVanUtils.deleteFile(new File(AppConstants.devicePropertiesPath));
+                AppUtils.deleteFile(new File(AppConstants.devicePropertiesPath));
             }
             stream = new FileOutputStream(AppConstants.devicePropertiesPath);
             properties.setProperty("serial_no", reposnes[0]);
@@ -1053,7 +1058,12 @@ public class RegistrationService extends Service
     }
 
     @Override
-    public void onCaptureData(byte[] data, byte[] extraData, int status) {
+    public void onCaptureCompleted(byte[] data, byte[] extraData, int status) {
+
+    }
+
+    @Override
+    public void onDeviceResponse(String msg) {
 
     }
 
@@ -1076,12 +1086,12 @@ public class RegistrationService extends Service
                     AppConstants.softwareUpdateChecksum = responseObj.getChecksum();
                     AppConstants.softwareUpdateChkSum = responseObj.getChkSum();
                     if (TextUtils.isEmpty(AppConstants.softwareUpdateUrl)) {
-                        DallaVanUtils.sendStatus(19, this);
+                        AppUtils.sendStatus(19, this);
                     } else if (!TextUtils.isEmpty(AppConstants.softwareUpdateUrl)) {
-                        DallaVanUtils.sendStatus(21, this);
+                        AppUtils.sendStatus(21, this);
                         stopSelf();
                     } else {
-                        DallaVanUtils.sendStatus(19, this);
+                        AppUtils.sendStatus(19, this);
                         stopSelf();
                     }
                 }
@@ -1092,7 +1102,7 @@ public class RegistrationService extends Service
                 {
                     Session.getInstance().value = responseObj.getRespDesc();
                 }
-                DallaVanUtils.sendStatus(19, this);
+                AppUtils.sendStatus(19, this);
             }
         }
         catch (Exception e)
@@ -1107,7 +1117,7 @@ public class RegistrationService extends Service
             }
 
             FirebaseCrash.log(Log.getStackTraceString(e));
-            DallaVanUtils.sendStatus(19, this);
+            AppUtils.sendStatus(19, this);
             e.printStackTrace();
         }
     }
@@ -1129,15 +1139,14 @@ public class RegistrationService extends Service
                     String certPath = responseObj.getPath();
                     AppConstants.certChecksum = responseObj.getChkSum();
                     AppConstants.certPath = responseObj.getPath();
-                    DallaVanUtils.getCertFilePath();
                     prodCert = true;
                     if (TextUtils.isEmpty(certPath))
                     {
-                        DallaVanUtils.sendStatus(16, this);
+                        AppUtils.sendStatus(16, this);
                     }
                     else if (TextUtils.isEmpty(nextAction))
                     {
-                        DallaVanUtils.sendStatus(16, this);
+                        AppUtils.sendStatus(16, this);
                     }
                     else if (nextAction.equals("SOFTWARE_UPDATE"))
                     {
@@ -1164,7 +1173,7 @@ public class RegistrationService extends Service
                 {
                     Session.getInstance().value = responseObj.getRespDesc();
                 }
-                DallaVanUtils.sendStatus(16, this);
+                AppUtils.sendStatus(16, this);
             }
         }
         catch (Exception e)
@@ -1180,7 +1189,7 @@ public class RegistrationService extends Service
 
             e.printStackTrace();
             FirebaseCrash.log(Log.getStackTraceString(e));
-            DallaVanUtils.sendStatus(16, this);
+            AppUtils.sendStatus(16, this);
         }
     }
 
@@ -1249,10 +1258,10 @@ public class RegistrationService extends Service
                     if (!TextUtils.isEmpty(nextAction) && nextAction.equals("UPDATE_STATUS"))
                     {
                         if (TextUtils.isEmpty(certPath)) {
-                            DallaVanUtils.sendStatus(16, this);
+                            AppUtils.sendStatus(16, this);
                         } else {
 
-                            certFilePath = DallaVanUtils.getCertFilePath();
+                            certFilePath = AppConstants.prodCertPath;
                             updateStatus(certPath);
                         }
                     }
@@ -1276,7 +1285,7 @@ public class RegistrationService extends Service
                 {
                     Session.getInstance().value = responseObj.getRespDesc();
                 }
-                DallaVanUtils.sendStatus(16, this);
+                AppUtils.sendStatus(16, this);
             }
         }
         catch (Exception e)
@@ -1291,7 +1300,7 @@ public class RegistrationService extends Service
             }
 
             FirebaseCrash.log(Log.getStackTraceString(e));
-            DallaVanUtils.sendStatus(16, this);
+            AppUtils.sendStatus(16, this);
             e.printStackTrace();
         }
     }

@@ -1,0 +1,56 @@
+package com.telvero.register.device.model;
+
+/**
+ * A management-server request (Gson): {device, ts, sKey, hmac, pKey}.
+ */
+public class Request {
+
+    private Device device;
+    private String ts;
+    private String sKey;
+    private String hmac;
+    private String pKey;
+
+    public Request() {
+    }
+
+    public Device getDevice() {
+        return device;
+    }
+
+    public void setDevice(Device device) {
+        this.device = device;
+    }
+
+    public String getTs() {
+        return ts;
+    }
+
+    public void setTs(String ts) {
+        this.ts = ts;
+    }
+
+    public String getsKey() {
+        return sKey;
+    }
+
+    public void setsKey(String sKey) {
+        this.sKey = sKey;
+    }
+
+    public String getHmac() {
+        return hmac;
+    }
+
+    public void setHmac(String hmac) {
+        this.hmac = hmac;
+    }
+
+    public String getpKey() {
+        return pKey;
+    }
+
+    public void setpKey(String pKey) {
+        this.pKey = pKey;
+    }
+}
