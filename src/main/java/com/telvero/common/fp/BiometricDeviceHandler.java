@@ -1,10 +1,23 @@
 package com.telvero.common.fp;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import app.capture.IritechDevice;
+import app.dallavan.xml.AppConstants;
+import com.telvero.rdserivejni.RdsHashInterface;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.UUID;
 
 /**
  * Adapter that wraps an IritechDevice and forwards its callbacks to the HelperInterface given at
@@ -20,6 +33,8 @@ public class BiometricDeviceHandler implements HelperInterface {
 	public int interfaceType = -1;
 	public int type = 0;
 	public int minQuality = 0;
+	public BluetoothSocket btSocket;
+	public String btSerial;
 
 	public BiometricDeviceHandler(Context context, HelperInterface objInt, int UniqueBiometricDeviceID2, int interfaceType2) {
 		mContext = context;
@@ -38,19 +53,69 @@ public class BiometricDeviceHandler implements HelperInterface {
 
 	public void InitDevice() {
 
-		// Only the USB interface opens a device; for any other interfaceType this does nothing.
+		// The USB interface opens the scanner; the Bluetooth one connects once a MAC is known.
 		if (interfaceType == USBInterface) {
 			if (mIritechHandler == null) {
 
 				mIritechHandler = new IritechDevice(mContext);
 			}
 			mIritechHandler.connectDevice();
+		} else if (interfaceType == BluetoothInterface && !TextUtils.isEmpty(AppConstants.bluetoothMac)) {
+			btRequest("GET_SERIALNO".getBytes(), true);
 		}
 
 	}
 
 	public void getPrint(byte[] callbackBuffer) {
+		btRequest(callbackBuffer, false);
+	}
 
+	/**
+	 * Bluetooth interface, on a worker thread: connects an RFCOMM socket to AppConstants.bluetoothMac
+	 * if needed, sends the request framed under that MAC and opens the framed reply (null when
+	 * refused). The init reply is the serial and reports ready (2200); others go to mcuResponse.
+	 * Failures: 26 not paired, 27 connection failed, 28 internal error, 29 frame refused, 31 no reply in 3 s.
+	 */
+	public void btRequest(final byte[] request, final boolean init) {
+		final Handler main = new Handler(Looper.getMainLooper());
+		new Thread(() -> {
+			int code = 28;
+			try {
+				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppConstants.bluetoothMac);
+				code = 26;
+				if (device.getBondState() != BluetoothDevice.BOND_BONDED) throw new IOException("Not paired");
+				code = 27;
+				if (btSocket == null || !btSocket.isConnected()) {
+					btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+					btSocket.connect();
+				}
+				code = 28;
+				RdsHashInterface hash = new RdsHashInterface();
+				byte[] mac = AppConstants.bluetoothMac.getBytes();
+				btSocket.getOutputStream().write(hash.generateFrame_BT_Request(request, mac));
+				code = 31;
+				long end = System.currentTimeMillis() + 3000;
+				byte[] frame = btRead(btSocket.getInputStream(), new byte[3], 0, end);
+				frame = btRead(btSocket.getInputStream(), Arrays.copyOf(frame, 3 + ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF)), 3, end);
+				code = 29;
+				final String reply = new String(hash.generateParse_BT_Response(frame, mac));
+				if (init) btSerial = reply;
+				main.post(() -> { if (init) onProgress("Device Conntected Success", 2200); else mcuResponse(reply); });
+			} catch (Exception e) {
+				final int nCode = code;
+				main.post(() -> errorHandler(e.toString(), nCode));
+			}
+		}).start();
+	}
+
+	/** Fills buf from offset got on, failing when the bytes have not come by the end time. */
+	public byte[] btRead(InputStream in, byte[] buf, int got, long end) throws IOException, InterruptedException {
+		while (got < buf.length) {
+			if (in.available() > 0) got += in.read(buf, got, buf.length - got);
+			else if (System.currentTimeMillis() > end) throw new IOException("Read timed out");
+			else Thread.sleep(20);
+		}
+		return buf;
 	}
 
 	public void SetType(int type2) {
@@ -71,6 +136,7 @@ public class BiometricDeviceHandler implements HelperInterface {
 	}
 
 	public String getAttachedDeviceSerailNo() {
+		if (interfaceType == BluetoothInterface) return btSerial;
 		String serailNo = mIritechHandler.getAttachedDeviceSerailNo();
 
 		return serailNo;
@@ -87,11 +153,11 @@ public class BiometricDeviceHandler implements HelperInterface {
 	}
 
 	public void getFirmWareVersion() {
-
+		btRequest("GET_FIRMWAREVERSION".getBytes(), false);
 	}
 
 	public void getBatteryStatus() {
-
+		btRequest("GET_BATTERYSTATUS".getBytes(), false);
 	}
 
 	public void setQuality(int quality) {
@@ -115,12 +181,14 @@ public class BiometricDeviceHandler implements HelperInterface {
 	}
 
 	/**
-	 * Returns false for any interface other than USB without asking the device.
+	 * Asks the USB device, or the Bluetooth socket, whether it is connected.
 	 */
 	public boolean isconnectionEstablishment() {
 		boolean status = false;
 		if (interfaceType == BiometricDeviceHandler.USBInterface) {
 			status = mIritechHandler.isconnectionEstablishment();
+		} else if (btSocket != null) {
+			status = btSocket.isConnected();
 		}
 		return status;
 	}
@@ -158,6 +226,8 @@ public class BiometricDeviceHandler implements HelperInterface {
 				mIritechHandler.sdkContext.notificationManager.cancelAll();
 			} else
 				errorHandler("Device Not Connected", 1200);
+		} else if (btSocket != null) {
+			try { btSocket.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 	}
@@ -173,6 +243,8 @@ public class BiometricDeviceHandler implements HelperInterface {
 				mIritechHandler.sdkContext.notificationManager.cancelAll();
 			} else
 				errorHandler("Device Not Connected", 1200);
+		} else if (btSocket != null) {
+			try { btSocket.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 

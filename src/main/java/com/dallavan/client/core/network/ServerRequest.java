@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -83,7 +82,8 @@ public class ServerRequest {
                 }
                 success = true;
                 return reply.toString("UTF-8");
-            } catch (UnknownHostException | ConnectException e) {
+            } catch (UnknownHostException e) {
+                // The host name can't be resolved: no network. A server that can't be reached is another failure.
                 return NO_INTERNET;
             } catch (Exception e) {
                 e.printStackTrace();

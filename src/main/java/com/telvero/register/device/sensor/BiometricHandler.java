@@ -85,6 +85,13 @@ public class BiometricHandler implements HelperInterface {
             case 1204:
                 listener.onStatusReceived(11);
                 break;
+            case 26: // the Bluetooth interface's failures pass on as they are
+            case 27:
+            case 28:
+            case 29:
+            case 31:
+                listener.onStatusReceived(nCode);
+                break;
             default:
                 break;
         }
