@@ -165,6 +165,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
         final TextView fpProgressText = findViewById(R.id.fp_progresstextView);
         final TextView fpProgressTextView = findViewById(R.id.fp_progresstextView);
         irisImageView = findViewById(R.id.iris_imageView);
+        prefsHelper = new RdPreferences(this);
 
         if (AppConstants.checkDeviceModel) {
             String deviceMake = Build.MANUFACTURER;
