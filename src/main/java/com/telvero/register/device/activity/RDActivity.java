@@ -185,7 +185,6 @@ public class RDActivity extends Activity implements DeviceEventListener {
         }
 
         try {
-            prefsHelper = new RdPreferences(this);
 
             usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             registerRdReceiver();
