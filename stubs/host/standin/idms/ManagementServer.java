@@ -49,10 +49,11 @@ import standin.keystore.AndroidKeyStoreProvider;
  * X.509 certificate for the posted public key, signed by this server's own CA key. Certificate
  * details (GET /p, /pp) name the auth certificate it serves from stubs/assets under files/, with
  * its SHA-256 (chkSum) and expiry yyyyMMdd (ci). refused makes endpoints answer N, as a server
- * refusing the device would; offerUpdate puts a software update on offer.
+ * refusing the device would; offerUpdate puts a software update on offer, offerCertUpdate a new auth
+ * certificate.
  */
 public final class ManagementServer {
-    static final String[] ACTIONS = {"KEY_ROTATION", "NO_ACTION_NECESSARY", "SOFTWARE_UPDATE", "UPDATE_STATUS"};
+    static final String[] ACTIONS = {"KEY_ROTATION", "NO_ACTION_NECESSARY", "SOFTWARE_UPDATE", "UPDATE_STATUS", "UIDAI_CERT_UPDATE"};
     public final String baseUrl;
     /** Endpoint paths got, in order, e.g. "device/register", "cert/details/p", "files/...". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -66,6 +67,10 @@ public final class ManagementServer {
     final KeyPair ca;
     String updateVersion;
     byte[] update;
+    /** The prod auth certificate served, replaced by offerCertUpdate. */
+    String prodCert = "uidai_auth_prod.cer";
+    boolean certUpdate;
+    final Set<String> certUpdated = Collections.synchronizedSet(new HashSet<>());
 
     ManagementServer(File files) throws Exception {
         this.files = files;
@@ -91,6 +96,12 @@ public final class ManagementServer {
     public void offerUpdate(String version, byte[] apk) {
         updateVersion = version;
         update = apk;
+    }
+
+    /** Makes the auth certificate of that name (under files/) the prod one, offered to each device once through UIDAI_CERT_UPDATE. */
+    public void offerCertUpdate(String name) {
+        prodCert = name;
+        certUpdate = true;
     }
 
     void handle(HttpExchange exchange) throws java.io.IOException {
@@ -131,7 +142,7 @@ public final class ManagementServer {
         if (path.startsWith("cert/details/")) {
             String kind = path.substring(13);
             if (!kind.equals("p") && !kind.equals("pp")) return refusal("Unknown certificate type " + kind);
-            return certificate(kind.equals("p") ? "uidai_auth_prod.cer" : "uidai_auth_preprod.cer", 1);
+            return certificate(kind.equals("p") ? prodCert : "uidai_auth_preprod.cer", 1);
         }
         String error = checkSignature(request);
         if (error != null) return refusal(error);
@@ -142,7 +153,8 @@ public final class ManagementServer {
             case "cert/verify":
                 return accepted(next(device));
             case "cert/update":
-                return certificate("uidai_auth_prod.cer", 3);
+                certUpdated.add(serial);
+                return certificate(prodCert, 3);
             case "software/update":
                 if (!updateOffered(device)) return accepted(1);
                 JsonObject offer = accepted(2);
@@ -153,12 +165,7 @@ public final class ManagementServer {
             case "device/keyRotation":
                 if (!request.has("pKey")) return refusal("pKey (the device public key) is required");
                 X509EncodedKeySpec spec = new X509EncodedKeySpec(Base64.getDecoder().decode(request.get("pKey").getAsString()));
-                PublicKey key;
-                try {
-                    key = KeyFactory.getInstance("RSA").generatePublic(spec);
-                } catch (java.security.spec.InvalidKeySpecException notRsa) {
-                    key = KeyFactory.getInstance("EC").generatePublic(spec);
-                }
+                PublicKey key = KeyFactory.getInstance("RSA").generatePublic(spec);
                 long now = System.currentTimeMillis();
                 X509Certificate cert = AndroidKeyStoreProvider.issue(key, "CN=" + serial, ca.getPrivate(), "CN=iDMS stand-in CA",
                         new BigInteger(63, new SecureRandom()), new Date(now - 86400000L), new Date(now + 730 * 86400000L));
@@ -195,9 +202,15 @@ public final class ManagementServer {
         return update != null && !updateVersion.equals(device.has("rdVer") ? device.get("rdVer").getAsString() : null);
     }
 
-    /** Index in ACTIONS: an update on offer, else key rotation for a device issued no key, else nothing. */
+    /**
+     * Index in ACTIONS: a software update on offer, else a certificate update the device hasn't
+     * had, else key rotation for a device issued no key, else nothing.
+     */
     int next(JsonObject device) {
-        return updateOffered(device) ? 2 : issued.containsKey(device.get("slNo").getAsString()) ? 1 : 0;
+        String serial = device.get("slNo").getAsString();
+        if (updateOffered(device)) return 2;
+        if (certUpdate && !certUpdated.contains(serial)) return 4;
+        return issued.containsKey(serial) ? 1 : 0;
     }
 
     JsonObject certificate(String name, int action) throws Exception {

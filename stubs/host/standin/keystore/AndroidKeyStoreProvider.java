@@ -13,7 +13,6 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -34,7 +33,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -43,7 +41,7 @@ import java.util.Map;
 
 /**
  * Stands in for Android's "AndroidKeyStore" JCA provider, which Robolectric lacks: a KeyStore and
- * RSA/EC KeyPairGenerators keeping keys in memory for the JVM. It is registered by the JVM that
+ * an RSA KeyPairGenerator keeping keys in memory for the JVM. It is registered by the JVM that
  * runs the app (security.provider.13 in java.security beside this file, named by surefire's
  * argLine), so it is loaded by the system class loader: the KeyGenParameterSpec, which comes from
  * the Robolectric sandbox, is read by reflection. A generated key gets a self-signed certificate
@@ -56,16 +54,13 @@ public final class AndroidKeyStoreProvider extends Provider {
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "In-memory stand-in of Android's keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
-        put("KeyPairGenerator.RSA", Generator.Rsa.class.getName());
-        put("KeyPairGenerator.EC", Generator.Ec.class.getName());
+        put("KeyPairGenerator.RSA", Generator.class.getName());
     }
 
-    /** An X.509 v3 certificate for key, signed by issuerKey (SHA256 with RSA or ECDSA). */
+    /** An X.509 v3 certificate for key, signed by the RSA issuerKey (SHA256 with RSA). */
     public static X509Certificate issue(PublicKey key, String subject, PrivateKey issuerKey, String issuer,
                                         BigInteger serial, Date from, Date to) throws Exception {
-        boolean rsa = issuerKey.getAlgorithm().equals("RSA");
-        AlgorithmIdentifier alg = rsa ? new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
-                : new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
+        AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new ASN1Integer(serial));
         tbs.setSignature(alg);
@@ -75,7 +70,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         tbs.setEndDate(new Time(to));
         tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(key.getEncoded()));
         TBSCertificate body = tbs.generateTBSCertificate();
-        Signature signer = Signature.getInstance(rsa ? "SHA256withRSA" : "SHA256withECDSA");
+        Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(issuerKey);
         signer.update(body.getEncoded(ASN1Encoding.DER));
         byte[] der = new DERSequence(new ASN1Encodable[]{body, alg, new DERBitString(signer.sign())}).getEncoded(ASN1Encoding.DER);
@@ -175,28 +170,10 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** Makes the pair with the JDK, keeps it under the spec's alias and returns it. */
-    public abstract static class Generator extends KeyPairGeneratorSpi {
-        final String algorithm;
+    /** Makes the RSA pair with the JDK, keeps it under the spec's alias and returns it. */
+    public static final class Generator extends KeyPairGeneratorSpi {
         Object spec;
-        int size;
-
-        Generator(String algorithm, int size) {
-            this.algorithm = algorithm;
-            this.size = size;
-        }
-
-        public static final class Rsa extends Generator {
-            public Rsa() {
-                super("RSA", 2048);
-            }
-        }
-
-        public static final class Ec extends Generator {
-            public Ec() {
-                super("EC", 256);
-            }
-        }
+        int size = 2048;
 
         @Override
         public void initialize(int keysize, SecureRandom random) {
@@ -225,12 +202,8 @@ public final class AndroidKeyStoreProvider extends Provider {
         public KeyPair generateKeyPair() {
             if (spec == null) throw new IllegalStateException("not initialized");
             try {
-                KeyPairGenerator jdk = KeyPairGenerator.getInstance(algorithm);
-                if (algorithm.equals("EC")) {
-                    jdk.initialize(new ECGenParameterSpec(size == 384 ? "secp384r1" : size == 521 ? "secp521r1" : "secp256r1"));
-                } else {
-                    jdk.initialize(size);
-                }
+                KeyPairGenerator jdk = KeyPairGenerator.getInstance("RSA");
+                jdk.initialize(size);
                 KeyPair pair = jdk.generateKeyPair();
                 String subject = String.valueOf(get("getCertificateSubject"));
                 Certificate cert = issue(pair.getPublic(), subject, pair.getPrivate(), subject,

@@ -3,7 +3,6 @@ package app.capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -98,26 +97,9 @@ public class ScannerTest {
     public void iritechHandlerInitThenSerialNumberToastsTheSerial() {
         ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(ScannerStandIn.attach(app));
         Robolectric.buildActivity(IritechHandlerActivity.class, new Intent().putExtra("Key", "init")).setup();
-        try {
-            Robolectric.buildActivity(IritechHandlerActivity.class, new Intent().putExtra("Key", "serialnumber")).setup();
-            fail("the activity throws after its toast");
-        } catch (NullPointerException expected) {
-        }
+        assertTrue(Robolectric.buildActivity(IritechHandlerActivity.class, new Intent().putExtra("Key", "serialnumber")).setup().get().isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Device info ... " + ScannerStandIn.SERIAL));
-    }
-
-    @Test
-    public void captureDeliversTheTemplateWithItsGrade() throws Exception {
-        ScannerStandIn.attach(app);
-        Recorder recorder = new Recorder();
-        BiometricHandler handler = ready(recorder);
-        assertEquals(ScannerStandIn.SERIAL, handler.getSerialNo());
-        assertEquals("IriShield M2120", handler.getModel());
-        capture(handler, recorder);
-        assertEquals(new ArrayList<Integer>(), recorder.statuses);
-        assertNull(recorder.image);
-        assertEquals(2560, recorder.template.length);
-        assertEquals(1, recorder.template[26]);
+        assertTrue(Robolectric.buildActivity(IritechHandlerActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class AppConstants {
     public static String deviceCode = "";
     public static String deviceName = "";
     public static String deviceSerial = "";
-    // Set by RegistrationService to model + "_" + serial
+    // model + "_" + serial: set by RegistrationService, and by RDActivity from the registered serial
     public static String keyAlias = "";
     // The maker's signing value is not known here, so the app signature check never passes.
     public static String signatureKey = "";

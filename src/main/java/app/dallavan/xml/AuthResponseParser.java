@@ -14,6 +14,10 @@ public class AuthResponseParser {
      */
     public int parse(String postPacket) {
 
+        // A request that ended before the device answered leaves its flag set: clear them first.
+        AppConstants.isPrintPending = false;
+        AppConstants.isBatteryPending = false;
+        AppConstants.isFirmwarePending = false;
         Persister serializer = new Persister();
         try {
             postAuth = serializer.read(PostAuth.class, postPacket, false);

@@ -104,15 +104,11 @@ public class PidOptsValidation {
 
                 fpPosh = popts.getPosh();
                 listPosh = new ArrayList<>();
-                // Without posh, one "UNKNOWN" is added per iCount, e.g. iCount 3 gives three
-                // entries. Any other posh, or "UNKNOWN" with iCount above 1, leaves the list
-                // empty.
-                if (TextUtils.isEmpty(fpPosh)) {
-                    for (int i = 0; i < iCount; i++) {
-                        listPosh.add("UNKNOWN");
-                    }
-                } else if (fpPosh.equals("UNKNOWN") && iCount == 1) {
-                    listPosh.add("UNKNOWN");
+                // One position per iCount, in the order of the comma-separated posh; "UNKNOWN"
+                // where posh names fewer, e.g. posh "LEFT_IRIS" with iCount 2 gives LEFT_IRIS, UNKNOWN.
+                String[] poshList = TextUtils.isEmpty(fpPosh) ? new String[0] : fpPosh.split(",");
+                for (int i = 0; i < iCount; i++) {
+                    listPosh.add(i < poshList.length ? poshList[i].trim() : "UNKNOWN");
                 }
 
                 // The reset and check always end at 20000, the value used when the input omits a

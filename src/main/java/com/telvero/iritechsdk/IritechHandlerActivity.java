@@ -46,7 +46,7 @@ public class IritechHandlerActivity extends Activity {
 
         String methodToCall = getIntent().getStringExtra("Key");
 
-        // A missing or empty "Key" ends in a NullPointerException.
+        // A missing or empty "Key" ends the activity.
         if(!TextUtils.isEmpty(methodToCall)){
             if(methodToCall.equals("init")){
                 iritechSdk = FingerprintDevice.getInstance(this);
@@ -131,24 +131,22 @@ public class IritechHandlerActivity extends Activity {
 
                             showToast("Device info ... "+deviceInfo.serialNumber);
 
-                            // Every path through this branch ends in a throw, even after the
-                            // serial number has been shown.
-                            throw new NullPointerException();
+                            finish();
 
                         }
                     } else if (result.value == 6) {
 
                         Toast.makeText(getApplicationContext(), "Device access denied. Scanning device ...", Toast.LENGTH_SHORT).show();
-                        throw new NullPointerException();
+                        finish();
                     }
                     else {
                         Toast.makeText(getApplicationContext(), "Open device failed. Scanning device ...", Toast.LENGTH_SHORT).show();
-                        throw new NullPointerException();
+                        finish();
                     }
 
                 } else {
                     Toast.makeText(getApplicationContext(), "Device not found", Toast.LENGTH_SHORT).show();
-                    throw new NullPointerException();
+                    finish();
                 }
 
 
@@ -157,7 +155,7 @@ public class IritechHandlerActivity extends Activity {
 
             }
         } else {
-            throw new NullPointerException();
+            finish();
         }
 
 

@@ -52,8 +52,8 @@ public class PidOptsValidationTest {
         assertEquals("w", validation.wadh);
 
         validation = new PidOptsValidation();
-        assertEquals(0, validation.validate(opts(VALID + " posh=\"LEFT_IRIS\" timeout=\"5000\"")));
-        assertEquals(0, validation.listPosh.size());
+        assertEquals(0, validation.validate(opts("iCount=\"3\" pidVer=\"2.0\" posh=\"LEFT_IRIS, RIGHT_IRIS\" timeout=\"5000\"")));
+        assertEquals(Arrays.asList("LEFT_IRIS", "RIGHT_IRIS", "UNKNOWN"), validation.listPosh);
         assertEquals(5000, validation.timeout);
         assertEquals("X", validation.format);
     }

@@ -78,32 +78,54 @@ public class BiometricDeviceHandler implements HelperInterface {
 	 */
 	public void btRequest(final byte[] request, final boolean init) {
 		final Handler main = new Handler(Looper.getMainLooper());
-		new Thread(() -> {
-			int code = 28;
-			try {
-				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppConstants.bluetoothMac);
-				code = 26;
-				if (device.getBondState() != BluetoothDevice.BOND_BONDED) throw new IOException("Not paired");
-				code = 27;
-				if (btSocket == null || !btSocket.isConnected()) {
-					btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-					btSocket.connect();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int code = 28;
+				try {
+					BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppConstants.bluetoothMac);
+					code = 26;
+					if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+						throw new IOException("Not paired");
+					}
+					code = 27;
+					if (btSocket == null || !btSocket.isConnected()) {
+						btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+						btSocket.connect();
+					}
+					code = 28;
+					RdsHashInterface hash = new RdsHashInterface();
+					byte[] mac = AppConstants.bluetoothMac.getBytes();
+					btSocket.getOutputStream().write(hash.generateFrame_BT_Request(request, mac));
+					code = 31;
+					long end = System.currentTimeMillis() + 3000;
+					byte[] frame = btRead(btSocket.getInputStream(), new byte[3], 0, end);
+					int length = ((frame[1] & 0xFF) << 8) | (frame[2] & 0xFF);
+					frame = btRead(btSocket.getInputStream(), Arrays.copyOf(frame, 3 + length), 3, end);
+					code = 29;
+					final String reply = new String(hash.generateParse_BT_Response(frame, mac));
+					if (init) {
+						btSerial = reply;
+					}
+					main.post(new Runnable() {
+						@Override
+						public void run() {
+							if (init) {
+								onProgress("Device Conntected Success", 2200);
+							} else {
+								mcuResponse(reply);
+							}
+						}
+					});
+				} catch (final Exception e) {
+					final int nCode = code;
+					main.post(new Runnable() {
+						@Override
+						public void run() {
+							errorHandler(e.toString(), nCode);
+						}
+					});
 				}
-				code = 28;
-				RdsHashInterface hash = new RdsHashInterface();
-				byte[] mac = AppConstants.bluetoothMac.getBytes();
-				btSocket.getOutputStream().write(hash.generateFrame_BT_Request(request, mac));
-				code = 31;
-				long end = System.currentTimeMillis() + 3000;
-				byte[] frame = btRead(btSocket.getInputStream(), new byte[3], 0, end);
-				frame = btRead(btSocket.getInputStream(), Arrays.copyOf(frame, 3 + ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF)), 3, end);
-				code = 29;
-				final String reply = new String(hash.generateParse_BT_Response(frame, mac));
-				if (init) btSerial = reply;
-				main.post(() -> { if (init) onProgress("Device Conntected Success", 2200); else mcuResponse(reply); });
-			} catch (Exception e) {
-				final int nCode = code;
-				main.post(() -> errorHandler(e.toString(), nCode));
 			}
 		}).start();
 	}
@@ -111,9 +133,13 @@ public class BiometricDeviceHandler implements HelperInterface {
 	/** Fills buf from offset got on, failing when the bytes have not come by the end time. */
 	public byte[] btRead(InputStream in, byte[] buf, int got, long end) throws IOException, InterruptedException {
 		while (got < buf.length) {
-			if (in.available() > 0) got += in.read(buf, got, buf.length - got);
-			else if (System.currentTimeMillis() > end) throw new IOException("Read timed out");
-			else Thread.sleep(20);
+			if (in.available() > 0) {
+				got += in.read(buf, got, buf.length - got);
+			} else if (System.currentTimeMillis() > end) {
+				throw new IOException("Read timed out");
+			} else {
+				Thread.sleep(20);
+			}
 		}
 		return buf;
 	}
@@ -136,7 +162,9 @@ public class BiometricDeviceHandler implements HelperInterface {
 	}
 
 	public String getAttachedDeviceSerailNo() {
-		if (interfaceType == BluetoothInterface) return btSerial;
+		if (interfaceType == BluetoothInterface) {
+			return btSerial;
+		}
 		String serailNo = mIritechHandler.getAttachedDeviceSerailNo();
 
 		return serailNo;
@@ -227,7 +255,11 @@ public class BiometricDeviceHandler implements HelperInterface {
 			} else
 				errorHandler("Device Not Connected", 1200);
 		} else if (btSocket != null) {
-			try { btSocket.close(); } catch (IOException e) { e.printStackTrace(); }
+			try {
+				btSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -244,7 +276,11 @@ public class BiometricDeviceHandler implements HelperInterface {
 			} else
 				errorHandler("Device Not Connected", 1200);
 		} else if (btSocket != null) {
-			try { btSocket.close(); } catch (IOException e) { e.printStackTrace(); }
+			try {
+				btSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -289,9 +289,6 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
                 // Registration mode is set before the service starts so the service sees it.
                 AppConstants.registrationMode = 1;
                 Intent registrationIntent = new Intent(MainActivity.this, RegistrationService.class);
-                // These extras are literal text, not values read from a device.
-                registrationIntent.putExtra("serial_no", "mBiometricHandler.getSerialNumber()");
-                registrationIntent.putExtra("model", "mBiometricHandler.getDeviceMake()");
                 startService(registrationIntent);
             }
         });

@@ -1066,6 +1066,11 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 }
                 prefsHelper.editor.putBoolean("USING_ANOTHER_APP", true);
                 prefsHelper.editor.commit();
+                // The key is stored under model + "_" + the registered serial (RegistrationService).
+                String[] registration = devicePropertyFile.getSystemProperties();
+                if (registration != null) {
+                    AppConstants.keyAlias = AppConstants.model + "_" + registration[0];
+                }
 
                 if (!TextUtils.isEmpty(prefsHelper.preferences.getString("SOFTWARE_UPDATE", null)) && AppConstants.rdVersion.equals(prefsHelper.preferences.getString("SOFTWARE_UPDATE", null))) {
                     File f = new File(AppUtils.getApkPath());
@@ -1159,13 +1164,13 @@ public class RDActivity extends Activity implements DeviceEventListener {
                             } else {
                                 int errorCode = pidOptionsValidator.validate(pidOptionsXml);
 
-                                if (!TextUtils.isEmpty(pidOptionsValidator.env)) {
-                                    AppConstants.envType = pidOptionsValidator.env;
-                                }
                                 AppUtils.logMessage(getApplicationContext(), "mPidOptsValidation.getEnv() " + pidOptionsValidator.env);
                                 if (errorCode != 0) {
                                     finishWithPidError(errorCode);
                                 } else {
+                                    if (!TextUtils.isEmpty(pidOptionsValidator.env)) {
+                                        AppConstants.envType = pidOptionsValidator.env;
+                                    }
 
                                     checksumValid = verifyChecksums();
 

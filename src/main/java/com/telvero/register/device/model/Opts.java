@@ -51,107 +51,39 @@ public class Opts {
     public Opts() {
     }
 
-    public String getFCount() {
-        return fCount;
-    }
-
-    public void setFCount(String fCount) {
-        this.fCount = fCount;
-    }
-
-    public String getFType() {
-        return fType;
-    }
-
-    public void setFType(String fType) {
-        this.fType = fType;
-    }
-
     public String getICount() {
         return iCount;
-    }
-
-    public void setICount(String iCount) {
-        this.iCount = iCount;
     }
 
     public String getIType() {
         return iType;
     }
 
-    public void setIType(String iType) {
-        this.iType = iType;
-    }
-
-    public String getPCount() {
-        return pCount;
-    }
-
-    public void setPCount(String pCount) {
-        this.pCount = pCount;
-    }
-
-    public String getPType() {
-        return pType;
-    }
-
-    public void setPType(String pType) {
-        this.pType = pType;
-    }
-
     public String getFormat() {
         return format;
-    }
-
-    public void setFormat(String format) {
-        this.format = format;
     }
 
     public String getPidVer() {
         return pidVer;
     }
 
-    public void setPidVer(String pidVer) {
-        this.pidVer = pidVer;
-    }
-
     public String getTimeout() {
         return timeout;
-    }
-
-    public void setTimeout(String timeout) {
-        this.timeout = timeout;
     }
 
     public String getOtp() {
         return otp;
     }
 
-    public void setOtp(String otp) {
-        this.otp = otp;
-    }
-
     public String getWadh() {
         return wadh;
-    }
-
-    public void setWadh(String wadh) {
-        this.wadh = wadh;
     }
 
     public String getPosh() {
         return posh;
     }
 
-    public void setPosh(String posh) {
-        this.posh = posh;
-    }
-
     public String getEnv() {
         return env;
-    }
-
-    public void setEnv(String env) {
-        this.env = env;
     }
 }

@@ -23,15 +23,7 @@ public class PidOptions {
         return ver;
     }
 
-    public void setVer(String ver) {
-        this.ver = ver;
-    }
-
     public Opts getOpts() {
         return opts;
-    }
-
-    public void setOpts(Opts opts) {
-        this.opts = opts;
     }
 }

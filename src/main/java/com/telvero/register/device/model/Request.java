@@ -14,40 +14,20 @@ public class Request {
     public Request() {
     }
 
-    public Device getDevice() {
-        return device;
-    }
-
     public void setDevice(Device device) {
         this.device = device;
-    }
-
-    public String getTs() {
-        return ts;
     }
 
     public void setTs(String ts) {
         this.ts = ts;
     }
 
-    public String getsKey() {
-        return sKey;
-    }
-
     public void setsKey(String sKey) {
         this.sKey = sKey;
     }
 
-    public String getHmac() {
-        return hmac;
-    }
-
     public void setHmac(String hmac) {
         this.hmac = hmac;
-    }
-
-    public String getpKey() {
-        return pKey;
     }
 
     public void setpKey(String pKey) {

@@ -50,24 +50,12 @@ public class Resp {
         this.errCode = errCode;
     }
 
-    public String getErrInfo() {
-        return errInfo;
-    }
-
     public void setErrInfo(String errInfo) {
         this.errInfo = errInfo;
     }
 
-    public String getFCount() {
-        return fCount;
-    }
-
     public void setFCount(String fCount) {
         this.fCount = fCount;
-    }
-
-    public String getFType() {
-        return fType;
     }
 
     public void setFType(String fType) {
@@ -82,32 +70,16 @@ public class Resp {
         this.iCount = iCount;
     }
 
-    public String getIType() {
-        return iType;
-    }
-
     public void setIType(String iType) {
         this.iType = iType;
-    }
-
-    public String getPCount() {
-        return pCount;
     }
 
     public void setPCount(String pCount) {
         this.pCount = pCount;
     }
 
-    public String getPType() {
-        return pType;
-    }
-
     public void setPType(String pType) {
         this.pType = pType;
-    }
-
-    public String getNmPoints() {
-        return nmPoints;
     }
 
     public void setNmPoints(String nmPoints) {

@@ -19,12 +19,10 @@ import com.telvero.register.device.utilis.DownloadFile;
 public class DownloadService extends Service implements DownloadFile.Callback {
 
     public DownloadFile downloadTask;
-    public boolean isCaptureAction;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String url = intent == null ? null : intent.getStringExtra("url");
-        isCaptureAction = intent != null && intent.getBooleanExtra("isCaptureAction", false);
         if (downloadTask != null && downloadTask.getStatus() != android.os.AsyncTask.Status.FINISHED) {
             AppUtils.sendStatus(22, this);
         } else if (TextUtils.isEmpty(url)) {

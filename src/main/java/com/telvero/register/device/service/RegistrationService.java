@@ -137,8 +137,8 @@ public class RegistrationService extends Service
     /**
      * Accepts the certificate of the given type only when its validator checksum is non-empty and
      * equals the server-supplied value. In that case the checksum is saved and the certificate
-     * checks continue. A mismatch or any exception falls through to updateStatus, which asks the
-     * server again.
+     * checks continue. A mismatch or any exception falls through to updateStatus, which downloads
+     * the certificate again and has the server verify it.
      */
     public final void verifyStoredCertificate(String checksum, String certType, String path)
     {
@@ -618,7 +618,7 @@ public class RegistrationService extends Service
 
     /**
      * Creates the helpers once per service instance. A serial in the "serial_no" extra skips
-     * device init. Without it, the sensor is started and the flow resumes in onDeviceReady. A null
+     * device init. Without it, the sensor is started and the flow resumes in onDeviceInitialized. A null
      * intent, as in a sticky restart, throws here and stops the service.
      */
     @Override
@@ -721,7 +721,7 @@ public class RegistrationService extends Service
             device.setHostId(hostId);
             device.setModel(AppConstants.model);
             device.setDpId(AppConstants.dpId);
-            // publicKey is null for every caller here, so pKey is sent empty.
+            // Only the key-rotation request passes a publicKey; the others leave pKey null.
             request.setpKey(publicKey);
             request.setDevice(device);
             request.setTs(timestamp);
@@ -1241,8 +1241,8 @@ public class RegistrationService extends Service
     }
 
     /**
-     * Handles a verify-only reply. UPDATE_STATUS with a path saves the checksum and verifies
-     * again, and NO_ACTION_NECESSARY goes back to the certificate file checks.
+     * Handles a verify-only reply. UPDATE_STATUS with a path saves the checksum, downloads the
+     * certificate and verifies again, and NO_ACTION_NECESSARY goes back to the certificate file checks.
      */
     public final void handleCertVerifyResponse(JSONObject jsonObject)
     {

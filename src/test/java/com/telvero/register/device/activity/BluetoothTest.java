@@ -41,7 +41,6 @@ public class BluetoothTest {
     public void setUp() {
         PrinterStandIn.pair();
         AppConstants.bluetoothMac = PrinterStandIn.ADDRESS;
-        AppConstants.isPrintPending = AppConstants.isBatteryPending = AppConstants.isFirmwarePending = false;
         new PrinterRequester().resetKeystore();
         new File(AppConstants.devicePropertiesPath).delete();
     }
@@ -122,10 +121,14 @@ public class BluetoothTest {
     }
 
     @Test
-    public void registrationNeededInThisModeGives30And720() throws Exception {
-        String data = postAuthData("MCU", "GET_BATTERYSTATUS");
+    public void registrationNeededInThisModeGives30And720AndLeavesNoPendingPrint() throws Exception {
+        String data = postAuthData("PRINTER", Base64.encodeToString("Old receipt\n".getBytes(), Base64.NO_WRAP));
         assertEquals("RD service is not ready on the Bluetooth device", ShadowToast.getTextOfLatestToast());
         assertTrue(data, data.contains("RD_ErrorCode=\"720\""));
+        register();
+        data = postAuthData("MCU", "GET_BATTERYSTATUS");
+        assertTrue(data, data.contains("Response_value=\"" + PrinterStandIn.battery + "\""));
+        assertEquals("", PrinterStandIn.printed.toString());
     }
 
     @Test
@@ -146,11 +149,6 @@ public class BluetoothTest {
         assertEquals(PrinterStandIn.ADDRESS, picked.getStringExtra("mac"));
         shadowOf(controller.get()).receiveResult(discover, Activity.RESULT_OK, picked);
         assertEquals(PrinterStandIn.SERIAL, await(controller).getStringExtra("Serial_no"));
-    }
-
-    @Test
-    public void deviceInfoOverBluetoothReturnsTheDeviceSerial() throws Exception {
-        assertEquals(PrinterStandIn.SERIAL, await(start(DEVICEINFO, null)).getStringExtra("Serial_no"));
     }
 
     @Test

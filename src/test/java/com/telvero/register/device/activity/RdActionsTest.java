@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -170,21 +171,17 @@ public class RdActionsTest {
     }
 
     @Test
-    public void captureGivesPidDataThatOpensToTheTemplate() throws Exception {
-        ActivityController<RDActivity> controller = capture(opts("P", 1, 10000));
-        String pid = open(await(controller).getStringExtra("PID_DATA"), 1);
-        byte[] template = controller.get().fingerImagesRaw.get(0);
-        assertEquals(1, template[26]);
-        assertTrue(pid, pid.matches("<Pid ts=\"[-0-9T:]{19}\" ver=\"2.0\"><Bios><Bio type=\"IIR\" posh=\"UNKNOWN\" bs=\"[^\"]+\">"
-                + Base64.encodeToString(template, Base64.NO_WRAP).replace("+", "\\+") + "</Bio></Bios></Pid>"));
-    }
-
-    @Test
-    public void captureOfTwoIrisesCapturesTwice() throws Exception {
-        ActivityController<RDActivity> controller = capture(opts("P", 2, 10000));
+    public void captureGivesPidDataThatOpensToTheTemplates() throws Exception {
+        ActivityController<RDActivity> controller = capture(opts("P", 2, 10000).replace(" wadh", " posh=\"LEFT_IRIS\" wadh"));
         String pid = open(await(controller).getStringExtra("PID_DATA"), 2);
-        assertEquals(2, controller.get().fingerImagesRaw.size());
-        assertEquals(2, pid.split("<Bio type=\"IIR\"").length - 1);
+        String bios = "";
+        for (int i = 0; i < 2; i++) {
+            byte[] template = controller.get().fingerImagesRaw.get(i);
+            assertEquals(1, template[26]);
+            bios += "<Bio type=\"IIR\" posh=\"" + (i == 0 ? "LEFT_IRIS" : "UNKNOWN") + "\" bs=\"[^\"]+\">"
+                    + Base64.encodeToString(template, Base64.NO_WRAP).replace("+", "\\+") + "</Bio>";
+        }
+        assertTrue(pid, pid.matches("<Pid ts=\"[-0-9T:]{19}\" ver=\"2.0\"><Bios>" + bios + "</Bios></Pid>"));
     }
 
     @Test
@@ -202,12 +199,34 @@ public class RdActionsTest {
         asked = shadowOf(console).getNextStartedActivityForResult().intent;
         assertTrue(await(start(asked)).getStringExtra("RD_SERVICE_INFO").contains("READY"));
         assertEquals("device/keyRotation", server.requests.get(0));
+
+        // Start Service: the service reads the serial from the scanner, registered already
+        console.findViewById(R.id.button6).performClick();
+        RegistrationService service = Robolectric.buildService(RegistrationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        for (int i = 0; i < 1500 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(ScannerStandIn.SERIAL, service.serialNumber);
+        assertEquals(Set.of(ScannerStandIn.SERIAL), server.issued.keySet());
         String[] toasts = {"RD Status : Device Connected", "Key Rotation : true", "isUsed : true"};
         int[] buttons = {R.id.button0, R.id.button1, R.id.button3};
         for (int i = 0; i < 3; i++) {
             console.findViewById(buttons[i]).performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void tamperedKeystoreFoundInAFreshProcessResetsTheRegistration() throws Exception {
+        await(start(new Intent(IRIS + "INFO")));
+        AppConstants.keyAlias = "";
+        Files.write(new File(AppConstants.devicePropertiesPath).toPath(), ("serial_no=" + ScannerStandIn.SERIAL + "\ndevice_code=dc\ncheck_sum=00\n").getBytes());
+        server.requests.clear();
+        ActivityController<RDActivity> controller = start(new Intent(IRIS + "INFO"));
+        assertEquals("Keystore tampered", ShadowToast.getTextOfLatestToast());
+        assertTrue(await(controller).getStringExtra("RD_SERVICE_INFO").contains("READY"));
+        assertEquals("device/register", server.requests.get(0));
     }
 
     @Test
@@ -218,9 +237,10 @@ public class RdActionsTest {
         console.findViewById(R.id.button5).performClick();
         assertTrue(await(start(shadowOf(console).getNextStartedActivityForResult().intent)).getStringExtra("PID_DATA").contains("errCode=\"100\""));
 
-        // capture time-out: the retry dialog, whose Retry captures again; cancelled, 700
+        // capture time-out: the retry dialog, whose Retry captures again; cancelled, 700 (without env: the
+        // rejected env S above is not kept)
         ScannerStandIn.frames = -1;
-        ActivityController<RDActivity> controller = capture(opts("P", 1, 2000));
+        ActivityController<RDActivity> controller = capture(opts("", 1, 2000));
         for (int attempt = 0; attempt < 2; attempt++) {
             run(controller.get());
             for (int i = 0; i < 100 && controller.get().errorDialogBuilder == null; i++) {

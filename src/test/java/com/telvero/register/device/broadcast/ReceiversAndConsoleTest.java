@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +38,7 @@ import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.RdPreferences;
 import rd.lib.device.core.keystore.DeviceSigner;
 
-/** UsbReceiver detach, BootReceiver, BluetoothReceiver, RDApplication's crash handler, console buttons. */
+/** UsbReceiver detach, BootReceiver, RDApplication's crash handler, console buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversAndConsoleTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -89,15 +87,6 @@ public class ReceiversAndConsoleTest {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertFalse(preferences.preferences.getBoolean("USING_ANOTHER_APP", true));
         assertFalse(preferences.preferences.getBoolean("CERT_PINNING_FLAG", true));
-    }
-
-    @Test
-    public void bluetoothReceiverReadsTheExtras() {
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     @Test
@@ -152,6 +141,5 @@ public class ReceiversAndConsoleTest {
         activity.findViewById(R.id.button6).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationService.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.hasExtra("serial_no"));
     }
 }

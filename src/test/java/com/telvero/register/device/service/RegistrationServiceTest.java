@@ -214,6 +214,17 @@ public class RegistrationServiceTest {
     }
 
     @Test
+    public void certificateUpdateOfferedIsDownloadedStoredAndVerified() throws Exception {
+        server.offerCertUpdate("uidai_auth_latest_prod.cer");
+        assertEquals(12, run(SERIAL));
+        assertEquals(List.of("device/register", "cert/update", "files/uidai_auth_latest_prod.cer", "cert/verify"), server.requests.subList(0, 4));
+        byte[] served = Files.readAllBytes(new File("stubs/assets/uidai_auth_latest_prod.cer").toPath());
+        assertArrayEquals(served, Files.readAllBytes(new File(AppConstants.prodCertPath).toPath()));
+        String checksum = RdUtils.toHex(MessageDigest.getInstance("SHA-256").digest(served));
+        assertTrue(checksum.equalsIgnoreCase(load(AppConstants.prodChecksumPath).getProperty("uidaipro_checksum")));
+    }
+
+    @Test
     public void keyRotationReplyReachesItsHandler() throws Exception {
         run(SERIAL);
         X509Certificate before = server.issued.get(SERIAL);
