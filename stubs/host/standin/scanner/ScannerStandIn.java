@@ -36,6 +36,8 @@ public class ScannerStandIn {
     public static int frames;
     /** Total quality score reported after the capture (0..100). */
     public static int quality;
+    /** Capture status once the frames are streamed: 3 complete, 5 failed. */
+    public static int outcome;
     /** When set, status blocks name another command than the one got. */
     public static boolean badEcho;
 
@@ -47,6 +49,7 @@ public class ScannerStandIn {
     public static UsbDevice attach(Context context) {
         frames = 2;
         quality = 90;
+        outcome = 3;
         badEcho = false;
         UsbPermissionStandIn.grant = true;
         UsbEndpoint bulkIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
@@ -157,12 +160,12 @@ public class ScannerStandIn {
                     break;
                 }
                 phase = block(10 + WIDTH * HEIGHT);
-                phase.put((byte) (sent++ < frames ? 2 : 3)).put((byte) 2).putInt(WIDTH).putInt(HEIGHT);
+                phase.put((byte) (sent++ < frames ? 2 : outcome)).put((byte) 2).putInt(WIDTH).putInt(HEIGHT);
                 Arrays.fill(phase.array(), 10, phase.capacity(), (byte) 0x80);
                 break;
             case 8206: // capture status
                 if (!capturing) reply.putShort(10, (short) 12291);
-                else reply.put((byte) (frames >= 0 && sent > frames ? 3 : 2));
+                else reply.put((byte) (frames >= 0 && sent > frames ? outcome : 2));
                 break;
             case 8212: // template of the asked length, grade 1..5 at byte 26
                 phase = block(command.getInt(4));

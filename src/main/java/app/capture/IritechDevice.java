@@ -337,6 +337,7 @@ public class IritechDevice {
             }
             if (!started) {
                 frameSetting.setValue(0);
+                frameData = null;
                 if (configure() < 0) {
                     resetUi();
                     runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));

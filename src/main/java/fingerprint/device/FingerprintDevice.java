@@ -692,6 +692,7 @@ public final class FingerprintDevice {
 
         if (dataBuffer.length < 20) {
             result.value = 10;
+            return result;
         }
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(dataBuffer.data);
@@ -1357,7 +1358,7 @@ public final class FingerprintDevice {
         }
     }
 
-    public ErrorCode captureSample(DeviceHandle session, ImageKind format, ImageFormat processMode, byte minQuality, byte val2, ArrayList<ImageFrame> slots, boolean onlySlots, ByteData slot, ArrayList<ByteData> templates, DeviceStatus resultByteLength) {
+    public ErrorCode captureSample(DeviceHandle session, ImageKind format, ImageFormat processMode, byte minQuality, int val2, ArrayList<ImageFrame> slots, boolean onlySlots, ByteData slot, ArrayList<ByteData> templates, DeviceStatus resultByteLength) {
 
         ErrorCode result = new ErrorCode(0);
         DeviceStatus bufferIndex = new DeviceStatus();

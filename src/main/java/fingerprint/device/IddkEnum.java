@@ -46,9 +46,8 @@ public class IddkEnum extends Number implements Comparable {
 
     @Override
     public boolean equals(final Object obj) {
-        // Only an ErrorCode argument can compare equal, so two other enums with the same value are
-        // never equal, while hashCode still matches them.
-        return (obj instanceof ErrorCode) ? (value == ((IddkEnum) obj).intValue()) : false;
+        // Equal when of the same class with the same value, matching hashCode.
+        return (obj != null && obj.getClass() == getClass()) ? (value == ((IddkEnum) obj).intValue()) : false;
     }
 
     @Override

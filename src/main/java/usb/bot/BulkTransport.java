@@ -17,7 +17,7 @@ public class BulkTransport {
     public CommandBlock responseBlock = null;
 
     public int wakeupCount = 0;
-    public static UsbController device = null;
+    public UsbController device = null;
     public BulkTransport(UsbController dev){
         device = dev;
         // 88 = 8 header bytes + 2 slot + 2 status + 76 data; the 104-byte arrays leave room beyond
@@ -203,9 +203,9 @@ public class BulkTransport {
                 // Up to 5 attempts, 5 ms apart, while the device still reports 1 in the first
                 // byte; a 0 there means awake.
                 do {
+                    // Each attempt counts on its own ioctl result.
+                    ret.value = 0;
                     if (device.ioctl2(0xe0, wakebuf, waitms) <= 0) {
-                        // ret is never reset, so after one failed ioctl every later attempt in
-                        // this loop also counts as failed.
                         ret.value = 8;
                     }
                     if ((ret.value == 0) && (wakebuf.data[0] == 0)) {

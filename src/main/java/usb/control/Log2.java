@@ -23,7 +23,7 @@ public class Log2 {
 		Calendar calendar = Calendar.getInstance();
 		
 		int dayofMonth 		= calendar.get(Calendar.DAY_OF_MONTH);
-		int month			= calendar.get(Calendar.MONTH);
+		int month			= calendar.get(Calendar.MONTH) + 1;
 		int year 			= calendar.get(Calendar.YEAR);
 		// Calendar.HOUR is the 12-hour clock, so 1 PM and 1 AM both print as 1.
 		int hour 			= calendar.get(Calendar.HOUR);
@@ -58,13 +58,10 @@ public class Log2 {
 					debugLog("Cannot create file!");
 				}
 			}			
-			FileOutputStream fOut = new FileOutputStream(logFile, true);
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			myOutWriter.append(hour + ":" + minute + ":" +  second + ":" + message + "\n");
-			
-			myOutWriter.close();
-
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(logFile, true);
+				 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+				myOutWriter.append(hour + ":" + minute + ":" +  second + ":" + message + "\n");
+			}
 						
 		} catch (Exception ex) {
 			debugLog("Failed to create log file !");

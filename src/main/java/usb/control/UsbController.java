@@ -62,12 +62,12 @@ public class UsbController
 			// Init Logs file - Clear Logs file
 			Calendar calendar = Calendar.getInstance();
 			int dayofMonth 		= calendar.get(Calendar.DAY_OF_MONTH);
-			int month			= calendar.get(Calendar.MONTH);
+			int month			= calendar.get(Calendar.MONTH) + 1;
 			int year 			= calendar.get(Calendar.YEAR);
 			
 			String LOG_PATH = Environment.getExternalStorageDirectory().getPath() + "/iritech/logs/";
-			// Calendar.MONTH is zero-based, so a January date gives month 0. The name follows the
-			// same pattern Log2.writeLog appends to, so this empties today's file.
+			// Calendar.MONTH is zero-based, so a January date gives month 1 here. The name follows
+			// the same pattern Log2.writeLog appends to, so this empties today's file.
 			String LOG_FILE = LOG_PATH + "Log_" + dayofMonth +"_" + month + "_" + year + ".txt";
 			File logPath = new File(LOG_PATH);
 			Log2.debugLog(LOG_PATH);
@@ -116,9 +116,12 @@ public class UsbController
 	// PUBLIC METHODS *******************************************************************************
 	public boolean isOpen()
 	{
-		// The constructor always allocates the arrays, so this is true even when no device is
-		// open.
-		return (this.connections != null);
+		// True when any slot holds an open connection.
+		for (UsbDeviceConnection connection : this.connections)
+		{
+			if (connection != null) return true;
+		}
+		return false;
 	}
 	/**
 	 * Here mdfd is a file descriptor, not a slot index. Returns -1 when no open slot holds it. It
@@ -490,9 +493,10 @@ public class UsbController
 							int index = indexOfDeviceKey(key);
 							Log2.writeLog("-->analyzeDevice", Log2.INFORMATION);
 							{
-								// The connection is stored before the interface check, so it stays
-								// in the slot even when the result is -7.
+								// The connection is stored before the interface check; it is closed
+								// and cleared again below when the result is -7.
 								this.connections[index] = this.usbManager.openDevice(device);
+								if(this.connections[index] == null) return -1;
 								if(device.getInterfaceCount() <= 0)
 								{
 									Log2.writeLog("There is no interface in usb !", Log2.INFORMATION);
@@ -539,6 +543,11 @@ public class UsbController
 								}
 							}
 							Log2.writeLog("<--enumerate: " + result, Log2.INFORMATION);
+							if(result != 0)
+							{
+								this.connections[index].close();
+								this.connections[index] = null;
+							}
 							return result;
 						}
 					}

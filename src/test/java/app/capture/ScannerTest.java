@@ -1,7 +1,10 @@
 package app.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +33,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dallavan.callback.DeviceEventListener;
+import fingerprint.device.ByteData;
 import fingerprint.device.DeviceHandle;
 import fingerprint.device.DeviceInfo2;
 import fingerprint.device.DeviceStatus;
+import fingerprint.device.ErrorCode;
 import fingerprint.device.FingerprintDevice;
+import fingerprint.device.ImageFormat;
+import fingerprint.device.ImageKind;
 import fingerprint.device.LedId;
 import standin.scanner.ScannerStandIn;
+import usb.bot.BulkTransport;
+import usb.control.UsbController;
 
 /** The iris scanner over USB, driven against the scanner stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +108,7 @@ public class ScannerTest {
         Robolectric.buildActivity(IritechHandlerActivity.class, new Intent().putExtra("Key", "init")).setup();
         assertTrue(Robolectric.buildActivity(IritechHandlerActivity.class, new Intent().putExtra("Key", "serialnumber")).setup().get().isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Device info ... " + ScannerStandIn.SERIAL));
+        assertFalse("closed again", FingerprintDevice.usbController.isOpen());
         assertTrue(Robolectric.buildActivity(IritechHandlerActivity.class).setup().get().isFinishing());
     }
 
@@ -111,7 +121,7 @@ public class ScannerTest {
     }
 
     @Test
-    public void captureTimeoutGives10AndPoorQualityGives11() throws Exception {
+    public void captureTimeoutGives10PoorQuality11AndFailure5() throws Exception {
         ScannerStandIn.attach(app);
         Recorder recorder = new Recorder();
         BiometricHandler handler = ready(recorder);
@@ -134,6 +144,13 @@ public class ScannerTest {
         capture(handler, recorder);
         assertEquals(List.of(11), recorder.statuses);
         assertNull(recorder.template);
+
+        // a failed capture after that one: 5, and not the template captured before
+        recorder.statuses.clear();
+        ScannerStandIn.outcome = 5;
+        capture(handler, recorder);
+        assertEquals(List.of(5), recorder.statuses);
+        assertNull(recorder.template);
     }
 
     @Test
@@ -145,6 +162,19 @@ public class ScannerTest {
         openSession(session);
         assertEquals(15, reader.sendWaitCommand(session, new LedId(4), true, -1).value);
         assertEquals(15, reader.readImage(session, null).value);
+        // quality mode 3 takes a template size of 1536 bytes or more
+        assertEquals(0, reader.initCamera(session, new DeviceStatus(), new DeviceStatus()).value);
+        assertEquals(0, reader.captureSample(session, new ImageKind(1), new ImageFormat(10), (byte) 3, 2560, new ArrayList<>(), false, new ByteData(), new ArrayList<>(), new DeviceStatus()).value);
+    }
+
+    @Test
+    public void valuesEqualByClassAndValueAndEachTransportKeepsItsDevice() {
+        assertEquals(new LedId(4), new LedId(4));
+        assertNotEquals(new LedId(4), new ErrorCode(4));
+        UsbController first = new UsbController(app, false);
+        BulkTransport transport = new BulkTransport(first);
+        new BulkTransport(new UsbController(app, false));
+        assertSame(first, transport.device);
     }
 
     @Test

@@ -32,11 +32,11 @@ public class RdUtils {
             // The buffer is sized from the file length, so files over Integer.MAX_VALUE bytes
             // cannot be held.
             byte[] b = new byte[(int) file.length()];
-            FileInputStream fs = new FileInputStream(file);
             // A single read call; the return count is not checked, so a short read leaves trailing
             // zeros.
-            fs.read(b);
-            fs.close();
+            try (FileInputStream fs = new FileInputStream(file)) {
+                fs.read(b);
+            }
             return b;
         } catch (Exception e) {
             e.printStackTrace();

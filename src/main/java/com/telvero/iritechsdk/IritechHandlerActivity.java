@@ -125,8 +125,13 @@ public class IritechHandlerActivity extends Activity {
                     // 0: opened, 5: already open, 6: access denied
                     if ((result.value == 0) ||
                             (result.value == 5)) {
+                        // Only a device opened here is closed again; one already open stays open.
+                        boolean openedHere = result.value == 0;
                         DeviceInfo2 deviceInfo = new DeviceInfo2();
                         result = iritechSdk.getDeviceInfo(sdkSession, deviceInfo);
+                        if (openedHere) {
+                            iritechSdk.closeDevice(sdkSession);
+                        }
                         if (result.value == 0) {
 
                             showToast("Device info ... "+deviceInfo.serialNumber);

@@ -173,8 +173,8 @@ public class BTDiscoverActivity extends AppCompatActivity {
         ViewGroup.LayoutParams params = list.getLayoutParams();
         int dividerHeight = list.getDividerHeight();
         // n rows have n-1 dividers. Example: 3 rows of 48 px with a 2 px divider give 148 px. An
-        // empty adapter gives minus one divider.
-        params.height = height + (adapter.getCount() - 1) * dividerHeight;
+        // empty adapter gives 0.
+        params.height = height + Math.max(adapter.getCount() - 1, 0) * dividerHeight;
 
         list.setLayoutParams(params);
         list.requestLayout();
@@ -192,9 +192,10 @@ public class BTDiscoverActivity extends AppCompatActivity {
         refreshButton = (Button) findViewById(R.id.refresh);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // finish() does not stop onCreate, so the code below still runs with a null adapter.
+        // finish() does not stop onCreate, so it returns here: the code below needs the adapter.
         if (bluetoothAdapter == null) {
             finishWithResult(RESULT_CANCELED, 100, "This device could not support bluetooth");
+            return;
         }
 
         bluetoothReceiver = new BroadcastReceiver() {
@@ -233,10 +234,11 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
                 } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                     final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                    // Pairing finishing closes the screen with success, returning whatever MAC was
-                    // last clicked.
-                    if (state == BluetoothDevice.BOND_BONDED) {
+                    // Pairing of the clicked device finishing closes the screen with success,
+                    // returning its MAC.
+                    if (state == BluetoothDevice.BOND_BONDED && device.getAddress().equals(selectedMac)) {
                         loadPairedDevices();
                         startDiscovery();
                         finishWithResult(RESULT_OK, 0, "SUCCESS");
@@ -249,7 +251,7 @@ public class BTDiscoverActivity extends AppCompatActivity {
         // ACTION_FOUND
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         // One receiver serves all five actions; the registrations are balanced by the single
-        // unregister in onStop.
+        // unregister in onDestroy.
         registerReceiver(bluetoothReceiver, filter);
         // ACTION_DISCOVERY_FINISHED
         IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -338,8 +340,8 @@ public class BTDiscoverActivity extends AppCompatActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                // Cancel reports success with status 0 and whatever MAC is set, possibly empty.
-                finishWithResult(RESULT_OK, 0, "SUCCESS");
+                // Cancel reports a cancellation, as refusing to enable Bluetooth does.
+                finishWithResult(RESULT_CANCELED, 101, "User denied the bluetooth connection");
 
             }
         });
@@ -364,12 +366,14 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
 
     @Override
-    public void onStop() {
-        // Unregistering in onStop means scan and bond events are missed while the screen is
-        // hidden, and registration is not redone on restart.
-        unregisterReceiver(bluetoothReceiver);
+    public void onDestroy() {
+        // Registered once in onCreate, so released once here; scan and bond events still arrive
+        // while the screen is hidden. None is registered when onCreate finished without Bluetooth.
+        if (bluetoothReceiver != null) {
+            unregisterReceiver(bluetoothReceiver);
+        }
 
 
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -258,10 +258,10 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
                 String timestamp = String.valueOf(System.currentTimeMillis());
                 try {
                     // Signs the current millisecond timestamp under alias "key1", then verifies it
-                    // under "key11", a different alias.
+                    // under the same alias.
                     byte[] signature = signer.sign(timestamp.getBytes(), keyAlias);
                     int slen = signature.length;
-                    signer.verify(timestamp.getBytes(), signature, slen, keyAlias + "1");
+                    signer.verify(timestamp.getBytes(), signature, slen, keyAlias);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -622,7 +622,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 if (deviceHandler != null) {
                     deviceHandler.StartCapture(irisImageView);
                 } else {
-                    deviceHandler.InitDevice();
+                    initBiometricDevice();
                 }
                 AppUtils.logMessage(RDActivity.this, "checksum verify success");
                 return;
@@ -651,7 +651,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     if (deviceHandler != null) {
                         deviceHandler.StartCapture(irisImageView);
                     } else {
-                        deviceHandler.InitDevice();
+                        initBiometricDevice();
                     }
                 } else {
                     finishWithResultCode(240, false);
@@ -761,7 +761,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     deviceHandler.getPrint(AppConstants.printData);
                     return;
                 }
-                deviceHandler.InitDevice();
+                initBiometricDevice();
                 return;
             }
             if (AppConstants.isBatteryPending) {
@@ -770,7 +770,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     deviceHandler.getBatteryStatus();
                     return;
                 }
-                deviceHandler.InitDevice();
+                initBiometricDevice();
                 return;
             }
             if (AppConstants.isFirmwarePending) {
@@ -779,7 +779,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     deviceHandler.getFirmWareVersion();
                     return;
                 }
-                deviceHandler.InitDevice();
+                initBiometricDevice();
             }
             return;
         }
@@ -869,6 +869,10 @@ public class RDActivity extends Activity implements DeviceEventListener {
                         e.printStackTrace();
                         finishWithPidError(730);
                     }
+                } else if (isCaptureAction) {
+                    finishWithPidError(-3);
+                } else {
+                    finishWithResultCode(-3, false);
                 }
                 break;
         }
@@ -1343,6 +1347,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     e.printStackTrace();
                     FirebaseCrash.log(Log.getStackTraceString(e));
                     finishWithResultCode(999, false);
+                    return;
                 }
                 if (imageRaw != null)
                     fingerImages.put(captureCount, imageRaw);
@@ -1522,9 +1527,9 @@ public class RDActivity extends Activity implements DeviceEventListener {
                     public void onClick(DialogInterface dialog, int which) {
                         currentDialog.dismiss();
                         if (isCaptureAction) {
-                            finishWithResultCode(-2, false);
-                        } else {
                             finishWithPidError(-2);
+                        } else {
+                            finishWithResultCode(-2, false);
                         }
                     }
                 };
@@ -1541,9 +1546,9 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 break;
             case 22:
                 if (isCaptureAction) {
-                    finishWithResultCode(1000, false);
-                } else {
                     finishWithPidError(1000);
+                } else {
+                    finishWithResultCode(1000, false);
                 }
                 break;
             case 23:

@@ -382,21 +382,22 @@ public class RegistrationService extends Service
         if (timeoutHandler != null && timeoutRunnable != null) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
         }
-        // Registration proceeds only when both basic integrity and CTS profile passed. Example:
-        // basic=true and cts=false gives the "Basic integrity" message. basic=false and cts=true
-        // gives the "CTS Profile" message. Both false gives the combined message.
+        // Registration proceeds only when both basic integrity and CTS profile passed. The message
+        // names the check that failed. Example: basic=true and cts=false gives the "CTS Profile"
+        // message. basic=false and cts=true gives the "Basic integrity" message. Both false gives
+        // the combined message.
         if (basic && cts) {
             register();
         } else {
             String errorMessage;
             if (cts || !basic) {
                 if (cts) {
-                    errorMessage = "SafetyNet request failed. CTS Profile validation failed.";
+                    errorMessage = "SafetyNet request failed. Basic integrity validation failed.";
                 } else {
                     errorMessage = "SafetyNet request failed. CTS Profile & basic integrity test failed.";
                 }
             } else {
-                errorMessage = "SafetyNet request failed. Basic integrity validation failed.";
+                errorMessage = "SafetyNet request failed. CTS Profile validation failed.";
             }
             AppUtils.sendStatusMessage(14, errorMessage, this);
             stopSelf();

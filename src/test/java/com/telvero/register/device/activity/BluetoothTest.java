@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.dallavan.client.core.keystore.PrinterRequester;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,6 +151,31 @@ public class BluetoothTest {
         assertEquals(PrinterStandIn.ADDRESS, picked.getStringExtra("mac"));
         shadowOf(controller.get()).receiveResult(discover, Activity.RESULT_OK, picked);
         assertEquals(PrinterStandIn.SERIAL, await(controller).getStringExtra("Serial_no"));
+    }
+
+    @Test
+    public void pickerCancelEndsTheRequestAndThePickerHearsBroadcastsAfterARestart() throws Exception {
+        AppConstants.bluetoothMac = "";
+        ActivityController<RDActivity> controller = start(DEVICEINFO, null);
+        Intent discover = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        ActivityController<BTDiscoverActivity> picker = Robolectric.buildActivity(BTDiscoverActivity.class, discover).setup();
+        picker.pause().stop().start().resume();
+        Button refresh = picker.get().findViewById(R.id.refresh);
+        refresh.performClick();
+        picker.get().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Scan", refresh.getText().toString());
+        picker.get().findViewById(R.id.cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultCode());
+        picker.pause().stop().destroy();
+        shadowOf(controller.get()).receiveResult(discover, Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultIntent());
+        assertTrue(await(controller).getStringExtra("RD_SERVICE_INFO").contains("Operation cancelled"));
+
+        // without Bluetooth the picker finishes at once with 100
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        picker = Robolectric.buildActivity(BTDiscoverActivity.class).setup();
+        assertEquals(100, shadowOf(picker.get()).getResultIntent().getIntExtra("statusCode", -1));
+        picker.pause().stop().destroy();
     }
 
     @Test

@@ -53,6 +53,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.dallavan.xml.AppConstants;
+import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.PermissionHelper;
 import app.dallavan.xml.RdPreferences;
 import standin.idms.ManagementServer;
@@ -93,7 +94,7 @@ public class RdActionsTest {
 
     /** Runs the main looper, and a RegistrationService the activity starts, until the activity finishes or waits on a dialog. */
     static void run(RDActivity activity) throws InterruptedException {
-        for (int i = 0; i < 1500 && !activity.isFinishing() && (activity.errorDialogBuilder == null || i == 0); i++) {
+        for (int i = 0; i < 1500 && !activity.isFinishing() && (activity.errorDialogBuilder == null && activity.currentDialog == null || i == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(activity.getApplication()).getNextStartedService();
             if (service != null && service.getComponent().getClassName().equals(RegistrationService.class.getName()))
@@ -182,6 +183,18 @@ public class RdActionsTest {
                     + Base64.encodeToString(template, Base64.NO_WRAP).replace("+", "\\+") + "</Bio>";
         }
         assertTrue(pid, pid.matches("<Pid ts=\"[-0-9T:]{19}\" ver=\"2.0\"><Bios>" + bios + "</Bios></Pid>"));
+    }
+
+    @Test
+    public void captureGivesPidDataForARunningDownloadAndADeclinedUpdate() throws Exception {
+        ActivityController<RDActivity> controller = capture(opts("P", 1, 10000));
+        AppUtils.sendStatus(22, app);
+        assertTrue(await(controller).getStringExtra("PID_DATA").contains("errCode=\"1000\""));
+        server.offerUpdate("2.0.0", new byte[]{1});
+        controller = capture(opts("P", 1, 10000));
+        run(controller.get());
+        ((AlertDialog) controller.get().currentDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(await(controller).getStringExtra("PID_DATA").contains("errCode=\"-2\""));
     }
 
     @Test

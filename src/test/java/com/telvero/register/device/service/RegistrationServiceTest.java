@@ -49,9 +49,11 @@ public class RegistrationServiceTest {
     static final String SERIAL = "SN1001";
     final Application app = RuntimeEnvironment.getApplication();
     final List<Integer> statuses = new ArrayList<>();
+    final List<String> messages = new ArrayList<>();
     final BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             statuses.add(intent.getIntExtra("statusCode", -1));
+            messages.add(intent.getStringExtra("errorMessage"));
         }
     };
     ManagementServer server;
@@ -169,6 +171,18 @@ public class RegistrationServiceTest {
         server.refused.add("device/register");
         assertEquals(13, run(SERIAL));
         assertEquals("Request refused for this device", Session.getInstance().value);
+    }
+
+    @Test
+    public void safetyNetFailureGives14NamingTheFailedCheck() throws Exception {
+        RegistrationService service = Robolectric.buildService(RegistrationService.class).create().get();
+        for (boolean basic : new boolean[]{true, false}) {
+            service.safetyNetInactive = false;
+            service.onSafetyNetResult(basic, !basic);
+        }
+        assertEquals(14, awaitStatus());
+        assertEquals(List.of("SafetyNet request failed. CTS Profile validation failed.",
+                "SafetyNet request failed. Basic integrity validation failed."), messages);
     }
 
     @Test
