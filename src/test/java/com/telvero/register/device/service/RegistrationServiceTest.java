@@ -176,8 +176,8 @@ public class RegistrationServiceTest {
     @Test
     public void safetyNetFailureGives14NamingTheFailedCheck() throws Exception {
         RegistrationService service = Robolectric.buildService(RegistrationService.class).create().get();
+        service.safetyNetInactive = false;
         for (boolean basic : new boolean[]{true, false}) {
-            service.safetyNetInactive = false;
             service.onSafetyNetResult(basic, !basic);
         }
         assertEquals(14, awaitStatus());
