@@ -407,7 +407,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
     public final void initBiometricDevice() {
         BiometricDeviceHandler biometricDeviceHandler = null;
-        biometricHandler = null;
+        releaseBiometricDevice();
         if (biometricDeviceHandler == null) {
             biometricHandler = new BiometricHandler(this, this, AppUtils.deviceType, AppUtils.connType, AppConstants.bluetoothMac);
         }
@@ -1099,6 +1099,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                             e.printStackTrace();
                             FirebaseCrash.log(Log.getStackTraceString(e));
                             finishWithResultCode(999, false);
+                            return;
                         }
 
                         if (TextUtils.isEmpty(pidData)) {
@@ -1177,6 +1178,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                     }
 
                                     checksumValid = verifyChecksums();
+                                    if (isFinishing()) return;
 
                                     PrinterRequester printerRequester =
                                             new PrinterRequester();
@@ -1187,6 +1189,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                         FirebaseCrash.log(Log.getStackTraceString(e));
 
                                         finishWithResultCode(999, false);
+                                        return;
                                     }
 
                                     if (TextUtils.isEmpty(RDActivity.pidData)) {
