@@ -1,7 +1,7 @@
 package app.capture;
 
 public class IdleRunnable implements Runnable  {
-    public IdleRunnable(IritechDevice gActivity2) {
+    public IdleRunnable(IritechDevice iritechDevice) {
 
     }
 

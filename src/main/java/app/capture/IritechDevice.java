@@ -1,6 +1,6 @@
 package app.capture;
 
-import common.util.IdValidator;
+import common.util.CaptureUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -26,17 +26,17 @@ import fingerprint.device.ByteData;
 import fingerprint.device.CameraSettings;
 import fingerprint.device.CaptureStatus;
 import fingerprint.device.CommStandard;
-import fingerprint.device.DeviceStatus;
+import fingerprint.device.IntRef;
 import fingerprint.device.ErrorCode;
 import fingerprint.device.EyeSubtype;
 import fingerprint.device.FingerprintDevice;
-import fingerprint.device.FirmwareVersion;
+import fingerprint.device.FingerSlot;
 import fingerprint.device.IddkEnum;
 import fingerprint.device.ImageFormat;
 import fingerprint.device.ImageFrame;
 import fingerprint.device.ImageKind;
 import fingerprint.device.DeviceHandle;
-import fingerprint.device.DeviceInfo2;
+import fingerprint.device.ScannerInfo;
 import fingerprint.device.IsoRevision;
 
 import usb.control.Log2;
@@ -106,19 +106,18 @@ public class IritechDevice {
             lastResult = new ErrorCode();
             settings = new CaptureConfig();
             options = new ScanOptions();
-            ErrorCode defaultResult = new ErrorCode();
-            CommStandard holder1 = new CommStandard();
-            holder1.setValue(1);
-            ErrorCode holder2 = new ErrorCode(0);
+            CommStandard comm = new CommStandard();
+            comm.setValue(1);
+            ErrorCode result = new ErrorCode(0);
 
             // Only communication standards 1 and 2 are accepted; 2 is rejected as well
-            int commType = holder1.value;
+            int commType = comm.value;
             if ((commType != 2) && (commType != 1)) {
-                holder2.value = 15;
-            } else if (holder1.value == 2) {
-                holder2.value = 20;
+                result.value = 15;
+            } else if (comm.value == 2) {
+                result.value = 20;
             } else {
-                FingerprintDevice.settings.comm = holder1;
+                FingerprintDevice.settings.comm = comm;
                 FingerprintDevice.settings.enabled = false;
                 FingerprintDevice.settings.timeout = 0;
                 FingerprintDevice.settings.active = false;
@@ -126,7 +125,7 @@ public class IritechDevice {
                 Log2.debugEnabled = FingerprintDevice.settings.verbose;
                 FingerprintDevice.verbose = FingerprintDevice.settings.verbose;
             }
-            if (holder2.value != 0) {
+            if (result.value != 0) {
                 resetUi();
             }
             sdkContext = Notifier.getInstance(context);
@@ -175,7 +174,7 @@ public class IritechDevice {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(
                             UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -205,7 +204,7 @@ public class IritechDevice {
             case 9:
                 break;
             default:
-                IdValidator.reportError(result);
+                CaptureUtils.reportError(result);
                 break;
         }
     }
@@ -220,14 +219,14 @@ public class IritechDevice {
                 ArrayList<String> names = new ArrayList<String>();
                 result = reader.enumerateDevices(names);
                 if (result.value == 0 && names.size() > 0) {
-                    IddkEnum result1 = reader.openDevice(names.get(0), session);
-                    if (result1.value == 0 || result1.value == 5) {
+                    IddkEnum openResult = reader.openDevice(names.get(0), session);
+                    if (openResult.value == 0 || openResult.value == 5) {
                         resetUi();
                         connected = true;
                         runOnUiThread(new ProgressRunnable(IritechDevice.this, "Device Conntected Success", 2200));
                     } else {
                         connected = false;
-                        if (result1.value == 6) {
+                        if (openResult.value == 6) {
                             resetUi();
                             runOnUiThread(new ErrorRunnable(IritechDevice.this, "User Deny USB Permission",1202));
                         } else {
@@ -271,12 +270,12 @@ public class IritechDevice {
             CameraSettings settings = new CameraSettings();
             result = reader.getDeviceConfig(session, settings);
             if (result.value == 0) {
-                streaming = settings.flip;
+                streaming = settings.streamingEnabled;
             }
             if (!streaming) {
                 resetUi();
             }
-            options.capturing = streaming;
+            options.streaming = streaming;
             return 0;
 
         } catch (Exception ex) {
@@ -301,8 +300,8 @@ public class IritechDevice {
         return connected;
     }
 
-    public final DeviceInfo2 getAttachedDeviceInfo() {
-        DeviceInfo2 info = new DeviceInfo2();
+    public final ScannerInfo getAttachedDeviceInfo() {
+        ScannerInfo info = new ScannerInfo();
         reader.getDeviceInfo(session, info);
         return info;
     }
@@ -324,9 +323,9 @@ public class IritechDevice {
             imageView = im;
             ErrorCode result = new ErrorCode();
             if (!capturing) {
-                DeviceStatus processStatus = new DeviceStatus();
-                DeviceStatus hardwareStatus = new DeviceStatus();
-                result = reader.initCamera(session, processStatus, hardwareStatus);
+                IntRef imageWidth = new IntRef();
+                IntRef imageHeight = new IntRef();
+                result = reader.initCamera(session, imageWidth, imageHeight);
                 if (result.value != 0) {
                     resetUi();
                     runOnUiThread(new ErrorRunnable(IritechDevice.this, "Init failed",1210));
@@ -422,7 +421,7 @@ public class IritechDevice {
                 result = (ErrorCode) p[1];
                 FingerprintDevice dev = (FingerprintDevice) p[0];
                 EyeSubtype holder = new EyeSubtype(0);
-                DeviceStatus status = new DeviceStatus();
+                IntRef status = new IntRef();
                 result = dev.startCapture(session,
                         options.matcherConfig,
                         options.retryCount,
@@ -438,7 +437,7 @@ public class IritechDevice {
                 boolean running = true;
                 boolean progressReported = false;
                 while (running) {
-                    if (options.capturing) {
+                    if (options.streaming) {
                         result = dev.readImageSlots(session, slots, status, captureStatus);
                         if (result.value == 0) {
                             Bitmap bmp = toBitmap(slots.get(0).pixels, slots.get(0).width, slots.get(0).height);
@@ -450,7 +449,7 @@ public class IritechDevice {
                     } else {
                         result = dev.readImage(session, captureStatus);
                         frameSetting.setValue(captureStatus.value);
-                        IdValidator.sleep(60L);
+                        CaptureUtils.sleep(60L);
                     }
                     if (result.value == 0) {
                         if (captureStatus.value == 2) {
@@ -484,11 +483,10 @@ public class IritechDevice {
                         return -1;
                     }
                     frameData = feature.data;
-                    ArrayList<FirmwareVersion> holder2 = new ArrayList<FirmwareVersion>();
-                    result = dev.listFingers(session, holder2, status);
+                    ArrayList<FingerSlot> fingerSlots = new ArrayList<FingerSlot>();
+                    result = dev.listFingers(session, fingerSlots, status);
                     if (settings.enabled) {
-                        qualityScore = (int) holder2.get(0).id;
-                        byte score = (byte) qualityScore;
+                        qualityScore = fingerSlots.get(0).id;
                         resetUi();
                     }
                 }

@@ -14,7 +14,7 @@ public class ScanOptions {
 
      public boolean useFlash = false;
      public String lastError = "";
-     public boolean capturing = false;
+     public boolean streaming = false;
 
      public ScanOptions() {
           detectorConfig = new CaptureOperationMode(1);
@@ -25,7 +25,7 @@ public class ScanOptions {
 
           useFlash = false;
           lastError = "";
-          capturing = false;
+          streaming = false;
 
      }
      public void setMatcherConfig(int m) {

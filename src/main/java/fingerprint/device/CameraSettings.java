@@ -8,7 +8,7 @@ public class CameraSettings {
     public float gamma;
     public boolean sharpen;
     public boolean denoise;
-    public boolean flip;
+    public boolean streamingEnabled;
     public byte mirror;
     public byte rotation;
     public byte threshold;
@@ -31,7 +31,7 @@ public class CameraSettings {
         gamma = 0.0f;
         sharpen = false;
         denoise = false;
-        flip = false;
+        streamingEnabled = false;
         mirror = 0;
         rotation = 0;
         threshold = 0;

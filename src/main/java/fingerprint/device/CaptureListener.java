@@ -6,5 +6,5 @@ public interface CaptureListener {
     /**
      * Receives the frames of one capture together with device, capture and error status.
      */
-    public void onCapture(final ArrayList<ImageFrame> rawFrame, final DeviceStatus ds, final CaptureStatus cs, final ErrorCode ec);
+    public void onCapture(final ArrayList<ImageFrame> rawFrame, final IntRef ds, final CaptureStatus cs, final ErrorCode ec);
 }

@@ -26,7 +26,7 @@ public final class FingerprintDevice {
     public static UsbController usbController = null;
     public static BulkTransport commandChannel = null;
 
-    public static CaptureConfig settings;
+    public static DeviceSettings settings;
 
     public static boolean verbose = false;
 
@@ -41,9 +41,9 @@ public final class FingerprintDevice {
         public boolean captured = false;
         public CaptureListener pendingResult = null;
         public Object pendingPayload;
-        public int qualityLevel;
+        public int operationMode;
         public byte extraMode;
-        public byte encodeMode = 0;
+        public byte eyeSubtype = 0;
 
         public CaptureStatus detector = new CaptureStatus(0);
     }
@@ -67,7 +67,7 @@ public final class FingerprintDevice {
     public ImageFrame[] frameSlots = null;
     public ByteData[] templateSlots = null;
     public ImageFrame[] extraFrameSlots = null;
-    public FirmwareVersion[] fingerSlots = null;
+    public FingerSlot[] fingerSlots = null;
 
     public int firmwareVersion = 0;
 
@@ -77,7 +77,7 @@ public final class FingerprintDevice {
     };
 
     public FingerprintDevice() {
-        settings = new CaptureConfig(1, false, 115200, false, false);
+        settings = new DeviceSettings(1, false, 115200, false, false);
 
         deviceIds = new ArrayList<>();
         deviceHandles = new ArrayList<>();
@@ -92,14 +92,14 @@ public final class FingerprintDevice {
         imageBuffers = new DataBuffer[2];
         frameSlots = new ImageFrame[2];
         templateSlots = new ByteData[2];
-        fingerSlots = new FirmwareVersion[2];
+        fingerSlots = new FingerSlot[2];
         extraFrameSlots = new ImageFrame[2];
 
         for (int i = 0; i < 2; i++) {
             imageBuffers[i] = new DataBuffer();
             frameSlots[i] = new ImageFrame();
             templateSlots[i] = new ByteData();
-            fingerSlots[i] = new FirmwareVersion();
+            fingerSlots[i] = new FingerSlot();
             extraFrameSlots[i] = new ImageFrame();
         }
 
@@ -172,7 +172,7 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized ErrorCode setLedMode(DeviceHandle session, PowerMode mode, int time) {
+    public synchronized ErrorCode setPowerMode(DeviceHandle session, PowerMode mode, int time) {
 
         ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
@@ -218,7 +218,7 @@ public final class FingerprintDevice {
     }
 
     public synchronized ErrorCode startCapture(DeviceHandle session, CaptureMode options, int quality,
-                                                   QualityMode extractMode, CaptureOperationMode qualityLevel, EyeSubtype encodeMode, boolean returnImage, CaptureListener extraOptions) {
+                                                   QualityMode qualityMode, CaptureOperationMode operationMode, EyeSubtype eyeSubtype, boolean returnImage, CaptureListener listener) {
         byte getPayload;
         ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
@@ -241,7 +241,7 @@ public final class FingerprintDevice {
             return result;
         }
 
-        if (options == null || extractMode == null || qualityLevel == null) {
+        if (options == null || qualityMode == null || operationMode == null) {
             result.value = 15;
             return result;
         }
@@ -252,14 +252,14 @@ public final class FingerprintDevice {
 
         this.stopCapture(session);
 
-        if (!(qualityLevel.value != 1 && qualityLevel.value != 2
-                || extractMode.value != 1 && extractMode.value != 2 && extractMode.value != 3
+        if (!(operationMode.value != 1 && operationMode.value != 2
+                || qualityMode.value != 1 && qualityMode.value != 2 && qualityMode.value != 3
                 || quality <= 0 || quality > 600
                 || options.value != 1 && options.value != 2
-                || firmwareVersion <= 131099 && qualityLevel.value == 2
-                || (this.hasExtendedSupport && encodeMode.value != 2 && encodeMode.value != 1
-                && encodeMode.value != 0 && encodeMode.value != 3)
-                || !this.hasExtendedSupport && encodeMode.value != 0)) {
+                || firmwareVersion <= 131099 && operationMode.value == 2
+                || (this.hasExtendedSupport && eyeSubtype.value != 2 && eyeSubtype.value != 1
+                && eyeSubtype.value != 0 && eyeSubtype.value != 3)
+                || !this.hasExtendedSupport && eyeSubtype.value != 0)) {
 
             this.captureState.pendingResult = null;
             this.captureState.pendingPayload = null;
@@ -274,15 +274,15 @@ public final class FingerprintDevice {
             byteBuffer.put((byte) options.value);
             this.captureState.commandType = options.value;
             byteBuffer.putShort((short) quality);
-            byteBuffer.put((byte) extractMode.value);
-            byteBuffer.put((byte) qualityLevel.value);
-            this.captureState.qualityLevel = qualityLevel.value;
+            byteBuffer.put((byte) qualityMode.value);
+            byteBuffer.put((byte) operationMode.value);
+            this.captureState.operationMode = operationMode.value;
 
             byteBuffer.put(getPayload);
             this.captureState.extraMode = getPayload;
 
-            byteBuffer.put((byte) encodeMode.value);
-            this.captureState.encodeMode = (byte) encodeMode.value;
+            byteBuffer.put((byte) eyeSubtype.value);
+            this.captureState.eyeSubtype = (byte) eyeSubtype.value;
 
             byteBuffer.flip();
 
@@ -409,7 +409,7 @@ public final class FingerprintDevice {
         return 0;
     }
 
-    public ErrorCode getFingerprintFlag(DeviceHandle session, DeviceStatus flag) {
+    public ErrorCode getFingerprintFlag(DeviceHandle session, IntRef flag) {
 
         ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
@@ -592,7 +592,7 @@ public final class FingerprintDevice {
             return result;
         }
 
-        ByteBuffer byteBuffer = ByteBuffer.wrap((byte[]) commandChannel.commandBlock.data);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(commandChannel.commandBlock.data);
         byteBuffer.put(enrollmeId.getBytes());
         byteBuffer.put((byte) '\u0000');
         result = commandChannel.executeCommand((short) -32761, byteBuffer.position(), 0, session.id);
@@ -717,7 +717,7 @@ public final class FingerprintDevice {
         config.denoise = byteBuffer.get() != 0;
 
         /* 1 byte */
-        config.flip = byteBuffer.get() != 0;
+        config.streamingEnabled = byteBuffer.get() != 0;
 
         /* 1 byte */
         config.mirror = byteBuffer.get();
@@ -771,7 +771,7 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized ErrorCode getDeviceInfo(DeviceHandle session, DeviceInfo2 info) {
+    public synchronized ErrorCode getDeviceInfo(DeviceHandle session, ScannerInfo info) {
 
         Log2.writeLog("-->getDeviceInfo", 4);
         ErrorCode result = new ErrorCode(0);
@@ -908,7 +908,7 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public ErrorCode readDeviceVersion(DeviceHandle session, DeviceStatus value1, DeviceStatus value2) {
+    public ErrorCode readDeviceVersion(DeviceHandle session, IntRef deviceVersion, IntRef realVersion) {
 
         ErrorCode result = new ErrorCode();
         if (findDeviceHandle(session) < 0) {
@@ -924,17 +924,17 @@ public final class FingerprintDevice {
         DataBuffer buffer = new DataBuffer();
         buffer.data = new byte[4];
 
-        Log2.writeLog("USB_GET_DEVICE_VERSION", 1);
-        int len = usbController.ioctl2(20, buffer, session.id);
+        Log2.writeLog("USB_GET_DEVICE_VERSION", Log2.INFORMATION);
+        int len = usbController.ioctl(20, buffer, session.id);
         if (len < 0) {
             result.value = 8;
-            Log2.writeLog("USB_GET_DEVICE_VERSION failed", 1);
+            Log2.writeLog("USB_GET_DEVICE_VERSION failed", Log2.INFORMATION);
         }
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer.data);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         /* get firmware version */
-        int version = value1.value = byteBuffer.getInt();
+        int version = deviceVersion.value = byteBuffer.getInt();
 
         if (result.value == 0 && version == 196631) {
 
@@ -945,18 +945,18 @@ public final class FingerprintDevice {
             buffer.data[2] = 0;
             buffer.data[3] = 0;
 
-            Log2.writeLog("USB_GET_REAL_VERSION", 1);
+            Log2.writeLog("USB_GET_REAL_VERSION", Log2.INFORMATION);
 
             /* try to get real firmware version */
-            len = usbController.ioctl2(225, buffer, session.id);
+            len = usbController.ioctl(225, buffer, session.id);
             if (len < 0) {
-                value2.value = 0;
-                Log2.writeLog("USB_GET_REAL_VERSION failed", 1);
+                realVersion.value = 0;
+                Log2.writeLog("USB_GET_REAL_VERSION failed", Log2.INFORMATION);
             } else {
                 byteBuffer = ByteBuffer.wrap(buffer.data);
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-                value2.value = byteBuffer.getInt();
+                realVersion.value = byteBuffer.getInt();
             }
         }
 
@@ -964,7 +964,7 @@ public final class FingerprintDevice {
     }
 
     public synchronized ErrorCode captureTemplate(DeviceHandle session, IsoRevision templateType,
-                                                      ImageFormat mode, ImageKind format, byte val1, EyeSubtype encodeMode, ByteData result) {
+                                                      ImageFormat mode, ImageKind format, byte val1, EyeSubtype eyeSubtype, ByteData result) {
         int templateTypeV;
         int templateSize;
         ErrorCode commandResult = new ErrorCode(0);
@@ -1017,11 +1017,11 @@ public final class FingerprintDevice {
 
         byte[] templateId = new byte[9];
 
-        return this.identifyTemplate(session, templateType, mode, format, (byte) templateTypeV, templateSize, encodeMode,
+        return this.identifyTemplate(session, templateType, mode, format, (byte) templateTypeV, templateSize, eyeSubtype,
                 templateId, result, false, null);
     }
 
-    public synchronized ErrorCode listFingers(DeviceHandle session, ArrayList<FirmwareVersion> fslot, DeviceStatus result) {
+    public synchronized ErrorCode listFingers(DeviceHandle session, ArrayList<FingerSlot> fslot, IntRef result) {
 
         ErrorCode executeResult = new ErrorCode(0);
         if (usbController == null) {
@@ -1094,7 +1094,7 @@ public final class FingerprintDevice {
     }
 
     public synchronized ErrorCode readImageSlots(DeviceHandle session, ArrayList<ImageFrame> imageSlots,
-                                                     DeviceStatus count, CaptureStatus receiver) {
+                                                     IntRef count, CaptureStatus receiver) {
 
         ErrorCode result = new ErrorCode(0);
         if (usbController == null) {
@@ -1116,7 +1116,7 @@ public final class FingerprintDevice {
     }
 
     public final ErrorCode readImageSlotsInternal(DeviceHandle session, ArrayList<ImageFrame> imageSlots,
-                                                      DeviceStatus count, CaptureStatus receiver) {
+                                                      IntRef count, CaptureStatus receiver) {
 
         ErrorCode result = new ErrorCode();
         if (imageSlots == null || count == null) {
@@ -1156,11 +1156,11 @@ public final class FingerprintDevice {
 
         for (int index = 0; index < count.value; ++index) {
 
-            if (this.hasExtendedSupport && this.captureState.encodeMode == 2) {
+            if (this.hasExtendedSupport && this.captureState.eyeSubtype == 2) {
                 index = 1;
             }
 
-            int calcIndex = this.captureState.encodeMode == 2 ? 0 : index;
+            int calcIndex = this.captureState.eyeSubtype == 2 ? 0 : index;
             long pixelCount = (long) width * height;
             long sourceOffset = calcIndex * pixelCount + 10;
             if (width < 0 || height < 0 || this.frameSlots[index].pixels == null
@@ -1179,7 +1179,7 @@ public final class FingerprintDevice {
             imageSlots.add(this.frameSlots[index]);
 
             if (this.hasExtendedSupport
-                    && (this.captureState.encodeMode == 2 || this.captureState.encodeMode == 1)) {
+                    && (this.captureState.eyeSubtype == 2 || this.captureState.eyeSubtype == 1)) {
                 break;
             }
         }
@@ -1195,7 +1195,7 @@ public final class FingerprintDevice {
         return result;
     }
 
-    public synchronized ErrorCode initCamera(DeviceHandle session, DeviceStatus imageWidth, DeviceStatus imageHeight) {
+    public synchronized ErrorCode initCamera(DeviceHandle session, IntRef imageWidth, IntRef imageHeight) {
 
         Log2.writeLog("-->initCamera", 4);
         ErrorCode result = new ErrorCode(0);
@@ -1269,7 +1269,7 @@ public final class FingerprintDevice {
     }
 
     @SuppressLint("DefaultLocale")
-    public ErrorCode getGalleryInfo(DeviceHandle session, short slot, short group, ArrayList<String> ids, DeviceStatus countRef, DeviceStatus usedCountRef, DeviceStatus maxCountRef) {
+    public ErrorCode getGalleryInfo(DeviceHandle session, short cmd, short group, ArrayList<String> ids, IntRef countRef, IntRef usedCountRef, IntRef maxCountRef) {
 
         ErrorCode result = new ErrorCode(0);
         if (group > 0) {
@@ -1285,9 +1285,9 @@ public final class FingerprintDevice {
             }
 
             commandChannel.setCommandData(mode, 1);
-            result = commandChannel.executeCommand(slot, mode.length, 16, session.id);
+            result = commandChannel.executeCommand(cmd, mode.length, 16, session.id);
         } else {
-            result = commandChannel.executeCommand(slot, 0, 16, session.id);
+            result = commandChannel.executeCommand(cmd, 0, 16, session.id);
         }
 
         if (group > 0) {
@@ -1298,7 +1298,7 @@ public final class FingerprintDevice {
         if (result.value != 0 && result.value != 16387) {
             if (Log2.debugEnabled) {
                 Log2.writeLog(String.format("internalGetGalleryInfo: executeSimple(cmd = %d) return %s",
-                        slot, result.toString()), 4);
+                        cmd, result.toString()), 4);
             }
 
             return result;
@@ -1327,7 +1327,7 @@ public final class FingerprintDevice {
             int idsListSize = byteBuffer.getInt();
             if (Log2.debugEnabled) {
                 Log2.writeLog(String.format("internalGetGalleryInfo(cmd = %d). executeSimple() success: numOfIds=%d, usedSlots=%d, maxSlots=%d, nIDsListSize=%d",
-                        slot, idsCount, usedCount, maxCount, idsListSize), 4);
+                        cmd, idsCount, usedCount, maxCount, idsListSize), 4);
             }
 
             if (idsCount == 0) {
@@ -1358,10 +1358,10 @@ public final class FingerprintDevice {
         }
     }
 
-    public ErrorCode captureSample(DeviceHandle session, ImageKind format, ImageFormat processMode, byte minQuality, int val2, ArrayList<ImageFrame> slots, boolean onlySlots, ByteData slot, ArrayList<ByteData> templates, DeviceStatus resultByteLength) {
+    public ErrorCode captureSample(DeviceHandle session, ImageKind format, ImageFormat processMode, byte minQuality, int val2, ArrayList<ImageFrame> slots, boolean onlySlots, ByteData slot, ArrayList<ByteData> templates, IntRef resultByteLength) {
 
         ErrorCode result = new ErrorCode(0);
-        DeviceStatus bufferIndex = new DeviceStatus();
+        IntRef bufferIndex = new IntRef();
 
         if (format == null || processMode == null) {
             result.value = 15;
@@ -1408,7 +1408,7 @@ public final class FingerprintDevice {
                 return result;
             }
 
-            if (minQuality == 3 && (double) val2 < 1536.0D) {
+            if (minQuality == 3 && val2 < 1536.0D) {
                 result.value = 15;
                 return result;
             }
@@ -1429,7 +1429,6 @@ public final class FingerprintDevice {
             getDataLength = val2;
         }
 
-        boolean deviceRet = this.hasExtendedSupport;
         ByteBuffer byteBuffer = ByteBuffer.wrap(this.commandChannel.commandBlock.data);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -1447,7 +1446,7 @@ public final class FingerprintDevice {
             byteBuffer.put((byte) getDataLength);
         }
 
-        if (deviceRet) {
+        if (this.hasExtendedSupport) {
             /* 1 byte */
             byteBuffer.put((byte) 0);
         }
@@ -1527,10 +1526,10 @@ public final class FingerprintDevice {
         }
     }
 
-    public ErrorCode identifyTemplate(DeviceHandle session, IsoRevision templateType, ImageFormat mode, ImageKind format, byte val1, int val2, EyeSubtype encodeMode, byte[] id, ByteData slot, boolean base64, ByteData result) {
+    public ErrorCode identifyTemplate(DeviceHandle session, IsoRevision templateType, ImageFormat mode, ImageKind format, byte val1, int val2, EyeSubtype eyeSubtype, byte[] id, ByteData slot, boolean base64, ByteData result) {
 
         ErrorCode executeResult = new ErrorCode();
-        if (templateType != null && slot != null && encodeMode != null) {
+        if (templateType != null && slot != null && eyeSubtype != null) {
 
             if (templateType.value != 1 && templateType.value != 2) {
                 executeResult.value = 15;
@@ -1555,8 +1554,8 @@ public final class FingerprintDevice {
                 return executeResult;
             }
 
-            if (encodeMode.value != 2 && encodeMode.value != 1 && encodeMode.value != 0 && (
-                    !this.hasExtendedSupport || encodeMode.value != 3)) {
+            if (eyeSubtype.value != 2 && eyeSubtype.value != 1 && eyeSubtype.value != 0 && (
+                    !this.hasExtendedSupport || eyeSubtype.value != 3)) {
 
                 executeResult.value = 15;
                 return executeResult;
@@ -1580,7 +1579,7 @@ public final class FingerprintDevice {
                     return executeResult;
                 }
 
-                if (val1 == 3 && (double) val2 < 1536.0D) {
+                if (val1 == 3 && val2 < 1536.0D) {
                     executeResult.value = 15;
                     return executeResult;
                 }
@@ -1602,7 +1601,7 @@ public final class FingerprintDevice {
             if (this.firmwareVersion <= 131099) {
                 frame.dataValue = val2;
             } else {
-                frame.extra = (int) ((byte) encodeMode.value);
+                frame.extra = (int) ((byte) eyeSubtype.value);
                 frame.dataLength = (int) val1;
                 frame.dataValue = val2;
                 if (templateType.value != 1) {
@@ -1645,7 +1644,7 @@ public final class FingerprintDevice {
         }
     }
 
-    public final ErrorCode readResponse(boolean first, int length, boolean onlySlots, DataBuffer buffer, DeviceStatus bufferIndex, ImageFrame imageSlot, ByteData templateSlot, DeviceHandle session) {
+    public final ErrorCode readResponse(boolean first, int length, boolean onlySlots, DataBuffer buffer, IntRef bufferIndex, ImageFrame imageSlot, ByteData templateSlot, DeviceHandle session) {
 
         ErrorCode result = new ErrorCode(0);
         int templateSize = 0;
@@ -1729,8 +1728,7 @@ public final class FingerprintDevice {
                 temp += 256;
             }
 
-            int imageFormat = temp;
-            imageSlot.imageFormat.setValue(imageFormat);
+            imageSlot.imageFormat.setValue(temp);
 
             long pixelBytesLong;
             if (imageSlot.imageFormat.value == 2) {
@@ -1897,8 +1895,8 @@ public final class FingerprintDevice {
         }
 
         if (result.value == 0) {
-            DeviceStatus deviceVersion = new DeviceStatus();
-            DeviceStatus realVersion = new DeviceStatus();
+            IntRef deviceVersion = new IntRef();
+            IntRef realVersion = new IntRef();
 
             this.firmwareVersion = 0;
             result = readDeviceVersion(session, deviceVersion, realVersion);
@@ -1909,19 +1907,19 @@ public final class FingerprintDevice {
                 } else {
                     this.firmwareVersion = deviceVersion.value;
                 }
-                this.commandChannel.wakeupCount = this.firmwareVersion;
+                this.commandChannel.firmwareVersion = this.firmwareVersion;
 
                 deviceVersion.value = this.firmwareVersion;
                 Log2.writeLog("deviceversion: " + deviceVersion.toString(), 2);
                 Log2.writeLog("realVersion: " + realVersion.toString(), 2);
 
-                int minorFirmwareVersion = ((deviceVersion.value & -65536) >> 16);
+                int majorFirmwareVersion = ((deviceVersion.value & -65536) >> 16);
 
                 if (((this.firmwareVersion & -65536) > 0)) {
 
                     result.value = 18;
                     for (int i = 0; i < supportedVersions.length; i++) {
-                        if (minorFirmwareVersion == supportedVersions[i]) {
+                        if (majorFirmwareVersion == supportedVersions[i]) {
                             result.value = 0;
                             break;
                         }
@@ -1945,7 +1943,7 @@ public final class FingerprintDevice {
         if (usbController == null) {
             commandResult.value = 1;
             return commandResult;
-        } else if (((CaptureConfig) settings).comm.value == 2) {
+        } else if (settings.comm.value == 2) {
             commandResult.value = 20;
             return commandResult;
         } else {
@@ -1970,7 +1968,7 @@ public final class FingerprintDevice {
         }
     }
 
-    public synchronized ErrorCode setDeviceConfig2(DeviceHandle session, CameraSettings config) {
+    public synchronized ErrorCode setDeviceConfig(DeviceHandle session, CameraSettings config) {
 
         Log2.writeLog("-->setDeviceConfig", 4);
 
@@ -2033,8 +2031,8 @@ public final class FingerprintDevice {
                 return result;
             }
 
-            if (config.invert && (config.scale <= 0 || (double) config.scale > 1.0D || config.offset <= 0
-                    || (double) config.offset > 1.0D)) {
+            if (config.invert && (config.scale <= 0 || config.scale > 1.0D || config.offset <= 0
+                    || config.offset > 1.0D)) {
                 result.value = 15;
                 return result;
             }
@@ -2075,7 +2073,7 @@ public final class FingerprintDevice {
         byteBuffer.put(config.denoise ? (byte) 1 : (byte) 0);
 
         /* 1 byte */
-        byteBuffer.put(config.flip ? (byte) 1 : (byte) 0);
+        byteBuffer.put(config.streamingEnabled ? (byte) 1 : (byte) 0);
 
         /* 1 byte */
         byteBuffer.put(config.mirror);

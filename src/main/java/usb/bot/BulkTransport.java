@@ -16,11 +16,11 @@ public class BulkTransport {
     public CommandBlock commandBlock = null;
     public CommandBlock responseBlock = null;
 
-    public int wakeupCount = 0;
+    public int firmwareVersion = 0;
     public UsbController device = null;
     public BulkTransport(UsbController dev){
         device = dev;
-        // 88 = 8 header bytes + 2 slot + 2 status + 76 data; the 104-byte arrays leave room beyond
+        // 88 = 8 header bytes + 2 command + 2 status + 76 data; the 104-byte arrays leave room beyond
         // that.
         transferSize = 88;
         // Timeout in milliseconds divided by 1000, truncated to a byte, e.g. 5000 ms gives slot 5.
@@ -168,8 +168,8 @@ public class BulkTransport {
             return code;
         }
         fillDataFromUsbDataObject(responseBlock, inBuffer);
-        // The reply slot field must echo the command code; anything else yields code 10.
-        if (responseBlock.slot != cmd) {
+        // The reply command field must echo the command code; anything else yields code 10.
+        if (responseBlock.command != cmd) {
             code.value = 10;
             return code;
         }
@@ -187,13 +187,13 @@ public class BulkTransport {
         return code;
     }
 
-    public ErrorCode sendCommandBlock(short slot, int dataLen, int waitms) {
+    public ErrorCode sendCommandBlock(short cmd, int dataLen, int waitms) {
         ErrorCode code = new ErrorCode();
         ErrorCode ret = new ErrorCode(0);
         Log2.writeLog("sendWakeupSignal", 2);
-        // Wake-up is only attempted once wakeupCount reaches 0x40000; below that no wake-up is
+        // Wake-up is only attempted once firmwareVersion reaches 0x40000; below that no wake-up is
         // sent.
-        if (wakeupCount >= 0x40000) {
+        if (firmwareVersion >= 0x40000) {
             do {
                 DataBuffer wakebuf = new DataBuffer();
                 wakebuf.data = new byte[4];
@@ -205,7 +205,7 @@ public class BulkTransport {
                 do {
                     // Each attempt counts on its own ioctl result.
                     ret.value = 0;
-                    if (device.ioctl2(0xe0, wakebuf, waitms) <= 0) {
+                    if (device.ioctl(0xe0, wakebuf, waitms) <= 0) {
                         ret.value = 8;
                     }
                     if ((ret.value == 0) && (wakebuf.data[0] == 0)) {
@@ -232,13 +232,13 @@ public class BulkTransport {
         slotbuf.length = 1;
         slotbuf.data[0] = slotnum;
         // Slot byte is passed to the device before every command block; the result is ignored.
-        device.ioctl2(0x10, slotbuf, waitms);
+        device.ioctl(0x10, slotbuf, waitms);
 
         commandBlock.header.signature = 0xADDE3201;
-        // Header length is the command data plus 12 bytes of header, slot and status, e.g. 10 data
+        // Header length is the command data plus 12 bytes of header, command and status, e.g. 10 data
         // bytes give 22.
         commandBlock.header.dataLength = dataLen + 12;
-        commandBlock.slot = slot;
+        commandBlock.command = cmd;
         commandBlock.status = 0;
         outBuffer = fillDataFromCommandBlk(commandBlock, outBuffer);
         int sentLen = device.write(outBuffer, waitms);
@@ -261,7 +261,7 @@ public class BulkTransport {
 
         cmdBlk.header.signature = byteBuffer.getInt();
         cmdBlk.header.dataLength = byteBuffer.getInt();
-        cmdBlk.slot = byteBuffer.getShort();
+        cmdBlk.command = byteBuffer.getShort();
         cmdBlk.status = byteBuffer.getShort();
 
         // Copies exactly 76 bytes from offset 12, so dataObj.data must hold at least 88 bytes.
@@ -278,7 +278,7 @@ public class BulkTransport {
 
         byteBuffer.putInt(cmdBlk.header.signature);
         byteBuffer.putInt(cmdBlk.header.dataLength);
-        byteBuffer.putShort(cmdBlk.slot);
+        byteBuffer.putShort(cmdBlk.command);
         byteBuffer.putShort(cmdBlk.status);
 
         byteBuffer.put(cmdBlk.data, 0, 76);

@@ -18,10 +18,10 @@ public class DataBuffer {
 	public boolean allocate(int len) {
 		try {
 			if (this.data == null) {
-				this.data = new byte[(int)len];
+				this.data = new byte[len];
 				this.length = len;
 			} else if(len > this.data.length){
-				this.data = new byte[(int)len];
+				this.data = new byte[len];
 				this.length = len;
 			}
 		} catch (Exception ex) {

@@ -328,7 +328,7 @@ public class UsbController
 				// positive timeout. Zero becomes 16 seconds, which is 16000 ms.
 				if(data.data[0] == 0)
 					data.data[0] = 0x10;
-				this.timeout = ((int)data.data[0]) * 1000;
+				this.timeout = data.data[0] * 1000;
 				result = 0;
 				break;
 			case 17: // Driver version
@@ -413,16 +413,14 @@ public class UsbController
 	}
 // PUBLIC METHODS *******************************************************************************
 	@SuppressLint("DefaultLocale")
-	public int ioctl2(int cmd, DataBuffer data, int mdfd)
+	public int ioctl(int cmd, DataBuffer data, int mdfd)
 	{
 		if(findIndexByFd(mdfd) < 0) return -1;
 		// Success returns 0, which is also logged here because the test is <= 0.
 		int result = handleCommand(data, 32, cmd, findIndexByFd(mdfd));
 		if(result <= 0)
 		{
-			ErrorCode ec2 = new ErrorCode(result);
-			String sFpError = ec2.toString();
-			Log2.writeLog(String.format("ioctl(code = %d) failed. %s", cmd, sFpError), Log2.INFORMATION);
+			Log2.writeLog(String.format("ioctl(code = %d) failed. %s", cmd, new ErrorCode(result)), Log2.INFORMATION);
 		}
 		return result;
 	}
@@ -642,12 +640,12 @@ public class UsbController
             	boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             	if(!permissionGranted)
             	{
-            		this.callback.onPermissionDenied((UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+            		this.callback.onPermissionDenied(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
             	}
             	else
             	{
             		Log2.writeLog("Permission granted", Log2.INFORMATION);
-            		UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            		UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             		if(device != null)
             		{
             			// The result is not used.

@@ -35,8 +35,8 @@ import java.util.List;
 import app.dallavan.callback.DeviceEventListener;
 import fingerprint.device.ByteData;
 import fingerprint.device.DeviceHandle;
-import fingerprint.device.DeviceInfo2;
-import fingerprint.device.DeviceStatus;
+import fingerprint.device.ScannerInfo;
+import fingerprint.device.IntRef;
 import fingerprint.device.ErrorCode;
 import fingerprint.device.FingerprintDevice;
 import fingerprint.device.ImageFormat;
@@ -156,15 +156,15 @@ public class ScannerTest {
     @Test
     public void readerRefusesUnopenedSessionsAndBadParameters() {
         FingerprintDevice reader = FingerprintDevice.getInstance(app);
-        assertEquals(14, reader.initCamera(new DeviceHandle(), new DeviceStatus(), new DeviceStatus()).value);
+        assertEquals(14, reader.initCamera(new DeviceHandle(), new IntRef(), new IntRef()).value);
         assertEquals(15, reader.openDevice("", new DeviceHandle()).value);
         DeviceHandle session = new DeviceHandle();
         openSession(session);
         assertEquals(15, reader.sendWaitCommand(session, new LedId(4), true, -1).value);
         assertEquals(15, reader.readImage(session, null).value);
         // quality mode 3 takes a template size of 1536 bytes or more
-        assertEquals(0, reader.initCamera(session, new DeviceStatus(), new DeviceStatus()).value);
-        assertEquals(0, reader.captureSample(session, new ImageKind(1), new ImageFormat(10), (byte) 3, 2560, new ArrayList<>(), false, new ByteData(), new ArrayList<>(), new DeviceStatus()).value);
+        assertEquals(0, reader.initCamera(session, new IntRef(), new IntRef()).value);
+        assertEquals(0, reader.captureSample(session, new ImageKind(1), new ImageFormat(10), (byte) 3, 2560, new ArrayList<>(), false, new ByteData(), new ArrayList<>(), new IntRef()).value);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class ScannerTest {
     public void statusBlockNotEchoingTheCommandGives10() {
         DeviceHandle session = new DeviceHandle();
         FingerprintDevice reader = openSession(session);
-        DeviceInfo2 info = new DeviceInfo2();
+        ScannerInfo info = new ScannerInfo();
         assertEquals(0, reader.getDeviceInfo(session, info).value);
         ScannerStandIn.badEcho = true;
         assertEquals(10, reader.getDeviceInfo(session, info).value);

@@ -12,7 +12,7 @@ import fingerprint.device.CaptureMode;
 import fingerprint.device.CaptureOperationMode;
 import fingerprint.device.CaptureStatus;
 import fingerprint.device.CommStandard;
-import fingerprint.device.DeviceInfo2;
+import fingerprint.device.ScannerInfo;
 import fingerprint.device.ErrorCode;
 import fingerprint.device.FingerprintDevice;
 import fingerprint.device.DeviceHandle;
@@ -127,7 +127,7 @@ public class IritechHandlerActivity extends Activity {
                             (result.value == 5)) {
                         // Only a device opened here is closed again; one already open stays open.
                         boolean openedHere = result.value == 0;
-                        DeviceInfo2 deviceInfo = new DeviceInfo2();
+                        ScannerInfo deviceInfo = new ScannerInfo();
                         result = iritechSdk.getDeviceInfo(sdkSession, deviceInfo);
                         if (openedHere) {
                             iritechSdk.closeDevice(sdkSession);

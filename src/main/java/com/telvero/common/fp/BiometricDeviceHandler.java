@@ -36,10 +36,10 @@ public class BiometricDeviceHandler implements HelperInterface {
 	public BluetoothSocket btSocket;
 	public String btSerial;
 
-	public BiometricDeviceHandler(Context context, HelperInterface objInt, int UniqueBiometricDeviceID2, int interfaceType2) {
+	public BiometricDeviceHandler(Context context, HelperInterface objInt, int UniqueBiometricDeviceID, int interfaceType) {
 		mContext = context;
-		UniqueBiometricDeviceID = UniqueBiometricDeviceID2;
-		interfaceType = interfaceType2;
+		this.UniqueBiometricDeviceID = UniqueBiometricDeviceID;
+		this.interfaceType = interfaceType;
 		_ObjHelperInterface = objInt;
 
 		// The field is always null here, so a new IritechDevice is created for every handler.
@@ -144,8 +144,8 @@ public class BiometricDeviceHandler implements HelperInterface {
 		return buf;
 	}
 
-	public void SetType(int type2) {
-		type = type2;
+	public void SetType(int type) {
+		this.type = type;
 	}
 
 	/**
@@ -165,19 +165,15 @@ public class BiometricDeviceHandler implements HelperInterface {
 		if (interfaceType == BluetoothInterface) {
 			return btSerial;
 		}
-		String serailNo = mIritechHandler.getAttachedDeviceSerailNo();
-
-		return serailNo;
+		return mIritechHandler.getAttachedDeviceSerailNo();
 	}
 
 	public String getAttachedModel() {
-		String modelBK = mIritechHandler.getAttachedModel();
-		return modelBK;
+		return mIritechHandler.getAttachedModel();
 	}
 
 	public String getAttachedModelID() {
-		String deviceModeID = mIritechHandler.getAttachedModelID();
-		return deviceModeID;
+		return mIritechHandler.getAttachedModelID();
 	}
 
 	public void getFirmWareVersion() {

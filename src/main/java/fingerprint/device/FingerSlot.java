@@ -1,6 +1,6 @@
 package fingerprint.device;
 
-public class FirmwareVersion {
+public class FingerSlot {
 
     /**
      * Both parts are signed bytes, so numbers above 127 read back as negative.
@@ -8,7 +8,7 @@ public class FirmwareVersion {
     public byte id;
     public byte status;
 
-    public FirmwareVersion() {
+    public FingerSlot() {
         id = 0;
         status = 0;
     }

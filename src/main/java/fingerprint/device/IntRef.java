@@ -3,5 +3,5 @@ package fingerprint.device;
 /**
  * Adds no members, so values come straight from IddkEnum and print as plain numbers.
  */
-public final class DeviceStatus extends IddkEnum {
+public final class IntRef extends IddkEnum {
 }

@@ -1,6 +1,6 @@
 package fingerprint.device;
 
-public class DeviceInfo2 {
+public class ScannerInfo {
 
     public ProductId product;
     public String serialNumber;
@@ -11,7 +11,7 @@ public class DeviceInfo2 {
     /**
      * Fields start non-null: product defaults to 0xF001 and serialNumber to the empty string.
      */
-    public DeviceInfo2() {
+    public ScannerInfo() {
         product = new ProductId();
         serialNumber = "";
         firmwareMajor = 0;

@@ -7,8 +7,8 @@ import fingerprint.device.ErrorCode;
 /**
  * Helpers of the capture loop: reports a failed SDK result and paces polling.
  */
-public class IdValidator {
-    public static final String TAG = "IdValidator";
+public class CaptureUtils {
+    public static final String TAG = "CaptureUtils";
 
     /**
      * Logs the failed result with its SDK name, e.g. "IDDK_DEVICE_NOT_OPEN (4)".

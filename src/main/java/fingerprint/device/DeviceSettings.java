@@ -1,6 +1,6 @@
 package fingerprint.device;
 
-public class CaptureConfig {
+public class DeviceSettings {
 
     public CommStandard comm;
     public boolean enabled;
@@ -11,7 +11,7 @@ public class CaptureConfig {
     /**
      * An invalid comm code does not throw; it leaves comm holding 0.
      */
-    public CaptureConfig(final int comm, final boolean enabled, final int timeout, final boolean active, final boolean verbose) {
+    public DeviceSettings(final int comm, final boolean enabled, final int timeout, final boolean active, final boolean verbose) {
         this.comm = new CommStandard(comm);
         this.enabled = enabled;
         this.timeout = timeout;
