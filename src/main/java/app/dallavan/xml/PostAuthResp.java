@@ -13,7 +13,7 @@ public class PostAuthResp {
 public RdResponse rd;
 
 @Element(required = false, name = "Device")
-public Device2 device;
+public DeviceResponse device;
 
 public PostAuthResp() {
 }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.crypto.AesUtil;
 import rd.lib.device.core.keystore.DeviceSigner;
 import app.dallavan.callback.DeviceEventListener;
-import com.dallavan.client.core.keystore.PrinterRequester;
+import com.dallavan.client.core.keystore.KeyStoreManager;
 import app.dallavan.xml.AppConstants;
 import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.RdPreferences;
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
         serviceButton = findViewById(R.id.button6);
         keyRotationButton = findViewById(R.id.key_rotation);
 
-        PrinterRequester req = new PrinterRequester();
+        KeyStoreManager req = new KeyStoreManager();
 
         DevicePropertyFile prop = new DevicePropertyFile();
 
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
             @Override
             public void onClick(View v) {
                 try {
-                    PrinterRequester req = new PrinterRequester();
+                    KeyStoreManager req = new KeyStoreManager();
                     req.resetKeystore();
                     AppUtils.showToast(MainActivity.this, "Key deleted");
                 } catch (Exception e) {
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
         keyRotationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PrinterRequester req = new PrinterRequester();
+                KeyStoreManager req = new KeyStoreManager();
                 // Unlike the delete button, an exception here is not caught and reaches the
                 // default uncaught handler.
                 req.resetKeystore();

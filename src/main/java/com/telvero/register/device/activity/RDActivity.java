@@ -32,12 +32,12 @@ import android.widget.TextView;
 import a.b.h.a.p;
 
 import app.dallavan.callback.DeviceEventListener;
-import app.dallavan.capture.DeviceHandle;
-import com.dallavan.client.core.keystore.PrinterRequester;
+import app.dallavan.capture.PidBuilder;
+import com.dallavan.client.core.keystore.KeyStoreManager;
 import app.dallavan.xml.AppConstants;
 import app.dallavan.xml.AppUtils;
 import app.dallavan.xml.AuthResponseParser;
-import app.dallavan.xml.Device2;
+import app.dallavan.xml.DeviceResponse;
 import app.dallavan.xml.DialogHelper;
 import app.dallavan.xml.PermissionHelper;
 import app.dallavan.xml.PidOptsValidation;
@@ -84,7 +84,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
     public AlertDialog.Builder alertDialogBuilder;
     public BiometricHandler biometricHandler;
     public DevicePropertyFile devicePropertyFile;
-    public DeviceHandle captureTask;
+    public PidBuilder captureTask;
     public PidOptsValidation pidOptionsValidator;
     public AuthResponseParser postAuthValidator;
     public Dialog currentDialog;
@@ -94,7 +94,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
     public String pidOptionsXml, postAuthXml;
     public RdPreferences prefsHelper;
     public Boolean isFirstRun;
-    public HashMap<Integer, byte[]> fingerImages, fingerImagesRaw;
+    public HashMap<Integer, byte[]> fingerImages, fingerTemplates;
     public HashMap<Integer, Integer> captureStatusMap, qualityPercentMap;
     public String errorMessage;
     public boolean isCaptureAction = false, isPostAuth = false, checksumValid = false;
@@ -193,7 +193,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
             pidOptionsXml = intent.getStringExtra("PID_OPTIONS");
             postAuthXml = intent.getStringExtra("POST_AUTH");
             fingerImages = new HashMap<>();
-            fingerImagesRaw = new HashMap<>();
+            fingerTemplates = new HashMap<>();
             captureStatusMap = new HashMap<>();
             qualityPercentMap = new HashMap<>();
             ArrayList<String> listPosh = new ArrayList<>();
@@ -241,7 +241,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
         registerRdReceiver();
         fingerImages = new HashMap<>();
-        fingerImagesRaw = new HashMap<>();
+        fingerTemplates = new HashMap<>();
         captureStatusMap = new HashMap<>();
         qualityPercentMap = new HashMap<>();
         ArrayList<String> listPosh = new ArrayList<>();
@@ -473,17 +473,17 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 }
 
                 PostAuthResp printData = new PostAuthResp();
-                Device2
-                        device2 = new Device2();
-                device2.devErrorCode = msg;
-                device2.description = resultStatus;
-                device2.responseValue = "";
+                DeviceResponse
+                        deviceResponse = new DeviceResponse();
+                deviceResponse.devErrorCode = msg;
+                deviceResponse.description = resultStatus;
+                deviceResponse.responseValue = "";
 
                 RdResponse rd = new RdResponse();
                 rd.errorCode = "0";
                 rd.description = "Success";
                 rd.status = resultState;
-                printData.device = device2;
+                printData.device = deviceResponse;
                 printData.rd = rd;
                 Persister serializer = new Persister();
 
@@ -518,17 +518,17 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 }
 
                 PostAuthResp batteryData = new PostAuthResp();
-                Device2
-                        device2 = new Device2();
-                device2.devErrorCode = "0";
-                device2.description = resultStatus;
-                device2.responseValue = msg;
+                DeviceResponse
+                        deviceResponse = new DeviceResponse();
+                deviceResponse.devErrorCode = "0";
+                deviceResponse.description = resultStatus;
+                deviceResponse.responseValue = msg;
 
                 RdResponse rd = new RdResponse();
                 rd.errorCode = "0";
                 rd.description = "Success";
                 rd.status = resultState;
-                batteryData.device = device2;
+                batteryData.device = deviceResponse;
                 batteryData.rd = rd;
                 Persister serializer = new Persister();
 
@@ -565,17 +565,17 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 }
 
                 PostAuthResp firmwareData = new PostAuthResp();
-                Device2
-                        device2 = new Device2();
-                device2.devErrorCode = "0";
-                device2.description = resultStatus;
-                device2.responseValue = msg;
+                DeviceResponse
+                        deviceResponse = new DeviceResponse();
+                deviceResponse.devErrorCode = "0";
+                deviceResponse.description = resultStatus;
+                deviceResponse.responseValue = msg;
 
                 RdResponse rd = new RdResponse();
                 rd.errorCode = "0";
                 rd.description = "Success";
                 rd.status = resultState;
-                firmwareData.device = device2;
+                firmwareData.device = deviceResponse;
                 firmwareData.rd = rd;
                 Persister serializer = new Persister();
 
@@ -694,7 +694,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
         }
     }
 
-    public void onKeystoreTamperedWithUsb(PrinterRequester printerRequester) {
+    public void onKeystoreTamperedWithUsb(KeyStoreManager keyStoreManager) {
         AppUtils.showToast(this, "Keystore tampered");
         lastChecksum = "";
         isCaptureAction = true;
@@ -712,14 +712,14 @@ public class RDActivity extends Activity implements DeviceEventListener {
             prefsHelper.editor.putBoolean("USING_ANOTHER_APP", false);
             prefsHelper.editor.commit();
             devicePropertyFile.clear();
-            printerRequester.resetKeystore();
+            keyStoreManager.resetKeystore();
             startService(new Intent(this, RegistrationService.class));
         } else {
             finishWithResultCode(720, false);
         }
     }
 
-    public void onKeystoreTamperedReset(PrinterRequester printerRequester) {
+    public void onKeystoreTamperedReset(KeyStoreManager keyStoreManager) {
         AppUtils.showToast(this, "Keystore tampered");
         AppUtils.deviceType = 5;
         AppUtils.connType = 2;
@@ -735,7 +735,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
         prefsHelper.editor.putBoolean("USING_ANOTHER_APP", false);
         prefsHelper.editor.commit();
         devicePropertyFile.clear();
-        printerRequester.resetKeystore();
+        keyStoreManager.resetKeystore();
         startService(new Intent(this, RegistrationService.class));
     }
 
@@ -788,9 +788,9 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
     public final void sendDeviceInfo() {
         try {
-            PrinterRequester printerRequester =
-                    new PrinterRequester();
-            final String sKey = printerRequester.decryptValue(AppConstants.keyAlias, false);
+            KeyStoreManager keyStoreManager =
+                    new KeyStoreManager();
+            final String deviceCertificate = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
 
             String sysPropData[] = null;
 
@@ -798,7 +798,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 sysPropData = devicePropertyFile.getSystemProperties();
             }
 
-            if (biometricHandler == null || sysPropData == null || sKey == null) {
+            if (biometricHandler == null || sysPropData == null || deviceCertificate == null) {
                 finishWithResultCode(999, false);
                 return;
             }
@@ -806,7 +806,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
             prefsHelper.editor.putBoolean("USING_ANOTHER_APP", false);
             prefsHelper.editor.commit();
 
-            DeviceInfo deviceInfo = AppUtils.buildDeviceInfo(sysPropData[1], AppConstants.rdsId, sKey, AppConstants.deviceCode, AppConstants.dpId, AppConstants.rdVersion, biometricHandler.getSerialNo());
+            DeviceInfo deviceInfo = AppUtils.buildDeviceInfo(sysPropData[1], AppConstants.rdsId, deviceCertificate, AppConstants.deviceCode, AppConstants.dpId, AppConstants.rdVersion, biometricHandler.getSerialNo());
 
             Persister serializerProCode = new Persister();
 
@@ -1091,10 +1091,10 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
                 if (action.equals("in.gov.uidai.dallavan.fp.INFO") || action.equals("in.gov.uidai.dallavan.iris.INFO")) {
                     if (isNetworkAvailable()) {
-                        PrinterRequester printerRequester = new PrinterRequester();
+                        KeyStoreManager keyStoreManager = new KeyStoreManager();
                         isPostAuth = false;
                         try {
-                            pidData = printerRequester.decryptValue(AppConstants.keyAlias, false);
+                            pidData = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrash.log(Log.getStackTraceString(e));
@@ -1124,7 +1124,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                     prefsHelper.editor.putBoolean("USING_ANOTHER_APP", false);
                                     prefsHelper.editor.commit();
                                     devicePropertyFile.clear();
-                                    printerRequester.resetKeystore();
+                                    keyStoreManager.resetKeystore();
                                     Intent intent = new Intent(RDActivity.this, RegistrationService.class);
                                     startService(intent);
                                 } else {
@@ -1138,7 +1138,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                         prefsHelper.editor.putBoolean("USING_ANOTHER_APP", false);
                                         prefsHelper.editor.commit();
                                         devicePropertyFile.clear();
-                                        printerRequester.resetKeystore();
+                                        keyStoreManager.resetKeystore();
                                         Intent intent = new Intent(RDActivity.this, RegistrationService.class);
                                         startService(intent);
                                     } else {
@@ -1180,10 +1180,10 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                     checksumValid = verifyChecksums();
                                     if (isFinishing()) return;
 
-                                    PrinterRequester printerRequester =
-                                            new PrinterRequester();
+                                    KeyStoreManager keyStoreManager =
+                                            new KeyStoreManager();
                                     try {
-                                        RDActivity.pidData = printerRequester.decryptValue(AppConstants.keyAlias, false);
+                                        RDActivity.pidData = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         FirebaseCrash.log(Log.getStackTraceString(e));
@@ -1213,10 +1213,10 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
                                             if (!AppConstants.deviceConnected) {
 
-                                                onKeystoreTamperedReset(printerRequester);
+                                                onKeystoreTamperedReset(keyStoreManager);
 
                                             } else {
-                                                onKeystoreTamperedWithUsb(printerRequester);
+                                                onKeystoreTamperedWithUsb(keyStoreManager);
 
                                             }
                                         }
@@ -1355,15 +1355,15 @@ public class RDActivity extends Activity implements DeviceEventListener {
                 if (imageRaw != null)
                     fingerImages.put(captureCount, imageRaw);
                 if (mosipTemplateInfo != null)
-                    fingerImagesRaw.put(captureCount, mosipTemplateInfo);
+                    fingerTemplates.put(captureCount, mosipTemplateInfo);
                 captureCount++;
                 retryCount = 0;
                 ArrayList<String> listPosh = pidOptionsValidator.listPosh;
                 if (listPosh.size() == captureCount) {
                     try {
                         isCaptureAction = false;
-                        PrinterRequester printerRequester =
-                                new PrinterRequester();
+                        KeyStoreManager keyStoreManager =
+                                new KeyStoreManager();
                         String serialNo = biometricHandler.getSerialNo();
                         String sysPropData[] = null;
                         if (devicePropertyFile != null) {
@@ -1372,19 +1372,19 @@ public class RDActivity extends Activity implements DeviceEventListener {
                         if (TextUtils.isEmpty(serialNo) || sysPropData == null || sysPropData.length < 2) {
                             finishWithResultCode(999, false);
                         } else {
-                            String sKey = printerRequester.decryptValue(AppConstants.keyAlias, false);
+                            String deviceCertificate = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
                             String obtVal = sysPropData[1];
-                            captureTask = new DeviceHandle(this);
+                            captureTask = new PidBuilder(this);
 
-                            captureTask.cipherKey = AppConstants.keyAlias;
+                            captureTask.keyAlias = AppConstants.keyAlias;
                             captureTask.model = obtVal;
                             captureTask.imageMap = fingerImages;
-                            captureTask.rawImageMap = fingerImagesRaw;
+                            captureTask.templateMap = fingerTemplates;
                             captureTask.statusMap = captureStatusMap;
                             captureTask.serialNo = serialNo;
                             captureTask.qualityMap = qualityPercentMap;
                             captureTask.pidOptions = pidOptionsValidator;
-                            captureTask.sessionKey = sKey;
+                            captureTask.deviceCertificate = deviceCertificate;
                             captureTask.deviceCode = AppConstants.deviceCode;
                             boolean valid = false;
                             try {
@@ -1744,17 +1744,17 @@ public class RDActivity extends Activity implements DeviceEventListener {
         try {
             PostAuthResp printReq = new PostAuthResp();
 
-            Device2
-                    device2 = new Device2();
-            device2.devErrorCode = "0";
-            device2.description = "FAILED";
-            device2.responseValue = "";
+            DeviceResponse
+                    deviceResponse = new DeviceResponse();
+            deviceResponse.devErrorCode = "0";
+            deviceResponse.description = "FAILED";
+            deviceResponse.responseValue = "";
 
             RdResponse rd = new RdResponse();
             rd.errorCode = String.valueOf(errorCode);
             rd.description = AppUtils.getErrorMessage(errorCode);
             rd.status = "NOTReady";
-            printReq.device = device2;
+            printReq.device = deviceResponse;
             printReq.rd = rd;
             Persister serializer = new Persister();
 

@@ -17,7 +17,7 @@ import c.b.a.a.l.c_2;
 import com.dallavan.client.core.cert.CertificateValidator;
 import app.dallavan.callback.DeviceEventListener;
 import com.dallavan.client.core.hash.HashSigner;
-import com.dallavan.client.core.keystore.PrinterRequester;
+import com.dallavan.client.core.keystore.KeyStoreManager;
 import com.dallavan.client.core.network.ResponseListener;
 import com.dallavan.client.core.network.ServerRequest;
 import com.dallavan.client.core.safetynet.SafetyNetHelper;
@@ -63,10 +63,10 @@ import org.json.JSONObject;
  * onResponse can route the reply.
  */
 public class RegistrationService extends Service
-        implements DeviceEventListener, ResponseListener, DownloadFile.Callback, PrinterRequester.Callback, SafetyNetListener {
+        implements DeviceEventListener, ResponseListener, DownloadFile.Callback, KeyStoreManager.Callback, SafetyNetListener {
     public BiometricHandler biometricHandler;
     public ServerRequest serverRequest;
-    public PrinterRequester printerRequester;
+    public KeyStoreManager keyStoreManager;
     public Handler timeoutHandler;
     public Runnable timeoutRunnable;
     public String nextAction;
@@ -271,9 +271,8 @@ public class RegistrationService extends Service
             updatingCert = false;
             registering = false;
             rotatingKeys = true;
-            printerRequester.deleteKey(keyAlias);
-            PrinterRequester requester = printerRequester;
-            requester.new KeyRotationTask(keyAlias).execute(new Void[0]);
+            keyStoreManager.deleteKey(keyAlias);
+            keyStoreManager.new KeyRotationTask(keyAlias).execute(new Void[0]);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrash.log(Log.getStackTraceString(e));
@@ -538,13 +537,13 @@ public class RegistrationService extends Service
                     try {
                         // Reloads the Android keystore on every check. A load or lookup failure
                         // leaves keyExists false, which leads to rotation.
-                        printerRequester.keyStore = KeyStore.getInstance("AndroidKeyStore");
-                        printerRequester.keyStore.load(null);
-                        keyExists = printerRequester.keyStore.containsAlias(keyAlias);
+                        keyStoreManager.keyStore = KeyStore.getInstance("AndroidKeyStore");
+                        keyStoreManager.keyStore.load(null);
+                        keyExists = keyStoreManager.keyStore.containsAlias(keyAlias);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (keyExists && printerRequester.isKeyValid(keyAlias)) {
+                    if (keyExists && keyStoreManager.isKeyValid(keyAlias)) {
                         checkCertificates();
                     } else {
                         // Clearing the device properties means isDeviceRegistered returns false on
@@ -561,7 +560,7 @@ public class RegistrationService extends Service
                 // Unregistered path. It wipes local properties and keys, forces both certificates
                 // to be refreshed, and resets INIT before registering again.
                 devicePropertyFile.clear();
-                printerRequester.resetKeystore();
+                keyStoreManager.resetKeystore();
                 refreshPreProdCert = true;
                 refreshProdCert = true;
                 rdPreferences.editor.putBoolean("INIT", false);
@@ -627,8 +626,8 @@ public class RegistrationService extends Service
         if (devicePropertyFile == null) {
             devicePropertyFile = new DevicePropertyFile();
         }
-        if (printerRequester == null) {
-            printerRequester = new PrinterRequester(this);
+        if (keyStoreManager == null) {
+            keyStoreManager = new KeyStoreManager(this);
         }
         if (hashSigner == null) {
             hashSigner = new HashSigner();
@@ -814,7 +813,7 @@ public class RegistrationService extends Service
             // rotation again.
             try
             {
-                printerRequester.deleteKey(keyAlias);
+                keyStoreManager.deleteKey(keyAlias);
             }
             catch (Exception e1)
             {
@@ -862,7 +861,7 @@ public class RegistrationService extends Service
                             byte[] certBytes = Base64.decode(response.getSPKey(), Base64.NO_WRAP);
                             X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                                     .generateCertificate(new ByteArrayInputStream(certBytes));
-                            printerRequester.keyStore.setKeyEntry(keyAlias, printerRequester.privateKey, null,
+                            keyStoreManager.keyStore.setKeyEntry(keyAlias, keyStoreManager.privateKey, null,
                                     new Certificate[]{certificate});
                             // The checksum is the SHA-256 hex of the Base64 text bytes, not of the
                             // decoded certificate.
@@ -898,7 +897,7 @@ public class RegistrationService extends Service
         {
             try
             {
-                printerRequester.deleteKey(keyAlias);
+                keyStoreManager.deleteKey(keyAlias);
             }
             catch (Exception e1)
             {
@@ -945,7 +944,7 @@ public class RegistrationService extends Service
                     {
                         // A registration that the server accepted still rotates keys when the
                         // local key is no longer valid.
-                        if (!printerRequester.isKeyValid(keyAlias))
+                        if (!keyStoreManager.isKeyValid(keyAlias))
                         {
                             devicePropertyFile.clear();
                             rotateKeys();
@@ -1110,7 +1109,7 @@ public class RegistrationService extends Service
         {
             try
             {
-                printerRequester.deleteKey(keyAlias);
+                keyStoreManager.deleteKey(keyAlias);
             }
             catch (Exception e1)
             {
@@ -1181,7 +1180,7 @@ public class RegistrationService extends Service
         {
             try
             {
-                printerRequester.deleteKey(keyAlias);
+                keyStoreManager.deleteKey(keyAlias);
             }
             catch (Exception e1)
             {
@@ -1293,7 +1292,7 @@ public class RegistrationService extends Service
         {
             try
             {
-                printerRequester.deleteKey(keyAlias);
+                keyStoreManager.deleteKey(keyAlias);
             }
             catch (Exception e1)
             {

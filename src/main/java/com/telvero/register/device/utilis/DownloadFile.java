@@ -15,10 +15,10 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import app.dallavan.xml.TrustAllManager;
+import app.dallavan.xml.DelegatingTrustManager;
 
 /**
- * Downloads one URL to a file in the background (HTTPS checked by TrustAllManager). On success
+ * Downloads one URL to a file in the background (HTTPS checked by DelegatingTrustManager). On success
  * the callback gets onFileDownloaded(path) and onStatus(successStatus), else
  * onStatus(failureStatus).
  */
@@ -56,7 +56,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             if (connection instanceof HttpsURLConnection) {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[]{new TrustAllManager(this)}, new SecureRandom());
+                sslContext.init(null, new TrustManager[]{new DelegatingTrustManager(this)}, new SecureRandom());
                 ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
             }
             connection.setConnectTimeout(20000);

@@ -2,7 +2,7 @@ package rd.lib.device.core.keystore;
 
 import android.content.Context;
 
-import com.dallavan.client.core.keystore.PrinterRequester;
+import com.dallavan.client.core.keystore.KeyStoreManager;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -16,7 +16,7 @@ public class DeviceSigner {
     public KeyStore keyStore;
 
     public DeviceSigner(Context context) {
-        keyStore = new PrinterRequester().keyStore;
+        keyStore = new KeyStoreManager().keyStore;
     }
 
     public byte[] sign(byte[] data, String alias) throws Exception {

@@ -13,7 +13,7 @@ import android.util.Base64;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.dallavan.client.core.keystore.PrinterRequester;
+import com.dallavan.client.core.keystore.KeyStoreManager;
 import com.telvero.iris.register.device.R;
 import com.telvero.register.device.service.RegistrationService;
 
@@ -43,7 +43,7 @@ public class BluetoothTest {
     public void setUp() {
         PrinterStandIn.pair();
         AppConstants.bluetoothMac = PrinterStandIn.ADDRESS;
-        new PrinterRequester().resetKeystore();
+        new KeyStoreManager().resetKeystore();
         new File(AppConstants.devicePropertiesPath).delete();
     }
 

@@ -15,7 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.dallavan.client.core.keystore.PrinterRequester;
+import com.dallavan.client.core.keystore.KeyStoreManager;
 import com.telvero.iris.register.device.R;
 import com.telvero.register.device.broadcast.UsbReceiver;
 import com.telvero.register.device.model.DeviceInfo;
@@ -70,7 +70,7 @@ public class RdActionsTest {
     public void setUp() throws Exception {
         server = ManagementServer.start();
         AppConstants.baseUrl = server.baseUrl;
-        new PrinterRequester().resetKeystore();
+        new KeyStoreManager().resetKeystore();
         for (String path : new String[]{AppConstants.devicePropertiesPath, AppConstants.prodCertPath, AppConstants.preProdCertPath, AppConstants.latestProdCertPath, AppConstants.prodChecksumPath}) {
             new File(path).delete();
         }
@@ -161,7 +161,7 @@ public class RdActionsTest {
         assertEquals(AppConstants.rdsId, device.getRdsId());
         assertEquals(AppConstants.rdVersion, device.getRdsVer());
         assertTrue(device.getDc().length() > 0 && device.getMi().length() > 0);
-        assertEquals(new PrinterRequester().decryptValue(AppConstants.model + "_" + ScannerStandIn.SERIAL, false), device.getMc());
+        assertEquals(new KeyStoreManager().decryptValue(AppConstants.model + "_" + ScannerStandIn.SERIAL, false), device.getMc());
         assertEquals("srno", device.getAdditionalInfo().get(0).name);
         assertEquals(ScannerStandIn.SERIAL, device.getAdditionalInfo().get(0).value);
     }
@@ -177,7 +177,7 @@ public class RdActionsTest {
         String pid = open(await(controller).getStringExtra("PID_DATA"), 2);
         String bios = "";
         for (int i = 0; i < 2; i++) {
-            byte[] template = controller.get().fingerImagesRaw.get(i);
+            byte[] template = controller.get().fingerTemplates.get(i);
             assertEquals(1, template[26]);
             bios += "<Bio type=\"IIR\" posh=\"" + (i == 0 ? "LEFT_IRIS" : "UNKNOWN") + "\" bs=\"[^\"]+\">"
                     + Base64.encodeToString(template, Base64.NO_WRAP).replace("+", "\\+") + "</Bio>";

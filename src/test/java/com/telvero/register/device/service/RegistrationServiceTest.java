@@ -14,7 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dallavan.client.core.keystore.PrinterRequester;
+import com.dallavan.client.core.keystore.KeyStoreManager;
 import com.telvero.register.device.broadcast.UsbReceiver;
 
 import org.junit.After;
@@ -57,14 +57,14 @@ public class RegistrationServiceTest {
         }
     };
     ManagementServer server;
-    PrinterRequester keys;
+    KeyStoreManager keys;
     RegistrationService service;
 
     @Before
     public void setUp() throws Exception {
         server = ManagementServer.start();
         AppConstants.baseUrl = server.baseUrl;
-        keys = new PrinterRequester();
+        keys = new KeyStoreManager();
         keys.resetKeystore();
         for (String path : new String[]{AppConstants.devicePropertiesPath, AppConstants.prodCertPath, AppConstants.preProdCertPath}) {
             new File(path).delete();

@@ -26,7 +26,7 @@ import app.dallavan.xml.AppUtils;
  * Keeps the device key in the AndroidKeyStore: KeyRotationTask makes a new key pair and sends its
  * public key to the server, whose certificate then goes under the same alias.
  */
-public class PrinterRequester {
+public class KeyStoreManager {
     public KeyStore keyStore;
     public PrivateKey privateKey;
     public Callback callback;
@@ -38,11 +38,11 @@ public class PrinterRequester {
         String buildRequest(String publicKey);
     }
 
-    public PrinterRequester() {
+    public KeyStoreManager() {
         this(null);
     }
 
-    public PrinterRequester(Callback callback) {
+    public KeyStoreManager(Callback callback) {
         this.callback = callback;
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");

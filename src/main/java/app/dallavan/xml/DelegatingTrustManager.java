@@ -12,10 +12,10 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite the name, every check is delegated to the platform default trust manager, so untrusted
+ * Every check is delegated to the platform default trust manager, so untrusted
  * chains are rejected.
  */
-public class TrustAllManager implements X509TrustManager {
+public class DelegatingTrustManager implements X509TrustManager {
     // Certificates are checked against the platform's default trust store
     private final X509TrustManager defaultTrustManager;
 
@@ -47,7 +47,7 @@ public class TrustAllManager implements X509TrustManager {
     /**
      * The argument is not used; the default manager is looked up once here.
      */
-    public TrustAllManager(DownloadFile file) {
+    public DelegatingTrustManager(DownloadFile file) {
         defaultTrustManager = findDefaultTrustManager();
     }
 

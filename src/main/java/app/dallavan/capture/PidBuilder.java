@@ -37,25 +37,25 @@ import rd.lib.device.core.keystore.DeviceSigner;
  * the UIDAI auth certificate of the environment (Skey, ci = certificate expiry); the encrypted
  * SHA-256 of the Pid (Hmac); the Resp and the DeviceInfo.
  */
-public class DeviceHandle {
+public class PidBuilder {
 
     public Context context;
     // Keystore alias of the device key that signs each biometric (bs)
-    public String cipherKey;
+    public String keyAlias;
     // Device code (dc) given at registration
     public String model;
-    public HashMap<Integer, byte[]> imageMap, rawImageMap;
+    public HashMap<Integer, byte[]> imageMap, templateMap;
     public HashMap<Integer, Integer> statusMap, qualityMap;
     public String serialNo;
     public PidOptsValidation pidOptions;
     // Base64 device certificate (mc)
-    public String sessionKey;
+    public String deviceCertificate;
     // Model id (mi)
     public String deviceCode;
     public Validator validator = new Validator();
     public String pidData;
 
-    public DeviceHandle(Context context) {
+    public PidBuilder(Context context) {
         this.context = context;
     }
 
@@ -81,11 +81,11 @@ public class DeviceHandle {
             }
             pid.append("><Bios>");
             for (int i = 0; i < count; i++) {
-                byte[] bio = imageMap.get(i) != null ? imageMap.get(i) : rawImageMap.get(i);
+                byte[] bio = imageMap.get(i) != null ? imageMap.get(i) : templateMap.get(i);
                 if (bio == null) {
                     return false;
                 }
-                String bs = Base64.encodeToString(signer.sign(bio, cipherKey), Base64.NO_WRAP);
+                String bs = Base64.encodeToString(signer.sign(bio, keyAlias), Base64.NO_WRAP);
                 pid.append("<Bio type=\"IIR\" posh=\"").append(pidOptions.listPosh.get(i)).append("\" bs=\"").append(bs).append("\">")
                         .append(Base64.encodeToString(bio, Base64.NO_WRAP)).append("</Bio>");
                 if (qualityMap.get(i) != null) {
@@ -139,7 +139,7 @@ public class DeviceHandle {
             resp.setNmPoints("0");
             resp.setQScore(String.valueOf(count == 0 ? 0 : qualityTotal / count));
 
-            DeviceInfo deviceInfo = AppUtils.buildDeviceInfo(model, AppConstants.rdsId, sessionKey, deviceCode, AppConstants.dpId, AppConstants.rdVersion, serialNo);
+            DeviceInfo deviceInfo = AppUtils.buildDeviceInfo(model, AppConstants.rdsId, deviceCertificate, deviceCode, AppConstants.dpId, AppConstants.rdVersion, serialNo);
 
             PidData result = new PidData();
             result.setResp(resp);

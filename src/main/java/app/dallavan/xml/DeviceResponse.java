@@ -8,7 +8,7 @@ import org.simpleframework.xml.Root;
  */
 @Root(name = "Device", strict = false)
 
-public class Device2 {
+public class DeviceResponse {
 
     @Attribute(required = false, name = "Description")
     public String description;
@@ -22,7 +22,7 @@ public class Device2 {
     @Attribute(required = false, name = "Response_value")
     public String responseValue;
 
-    public Device2() {
+    public DeviceResponse() {
     }
 
     @Override
