@@ -70,7 +70,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
     }
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        String message = "requestCode : " + requestCode + "\n" + "resultCode : " + resultCode + "data : " + data;
         // Other request codes are ignored.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
@@ -122,8 +121,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
         resultintent.putExtra("retainconnection", retainCheckBox.isChecked());
         resultintent.putExtra("mac", selectedMac);
         setResult(resultcode, resultintent);
-        boolean checked = retainCheckBox.isChecked();
-
         finish();
     }
 
@@ -131,7 +128,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
      * When no devices are paired the list keeps its old adapter, so stale entries are not cleared.
      */
     public final void loadPairedDevices() {
-        String devices = "";
         BluetoothDevice dev = null;
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         ArrayList<String> list = new ArrayList<String>();
@@ -143,7 +139,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
                 // this format must stay the same.
                 list.add(dev.getName() + "\n" + dev.getAddress());
             }
-            devices = "Paired Device " + list;
 
             pairedAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, list);
             pairedList.setAdapter(pairedAdapter);
@@ -289,7 +284,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
                     // Takes the text after the last newline, i.e. the MAC. Example:
                     // "Scanner\nAA:BB:CC:DD:EE:FF" gives "AA:BB:CC:DD:EE:FF".
                     selectedMac = info.substring(k + 1, info.length());
-                    String routt = selectedMac;
                     selectedDevice = bluetoothAdapter.getRemoteDevice(selectedMac);
                     // Pairing is started by reflection; when it completes the bond broadcast
                     // finishes the activity.
@@ -313,7 +307,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
                     int k = info.lastIndexOf("\n");
                     // A paired device needs no bonding, so the MAC is returned at once.
                     selectedMac = info.substring(k + 1, info.length());
-                    String mac = selectedMac;
                     Toast.makeText(getApplicationContext(), "mac is :" + selectedMac, Toast.LENGTH_LONG).show();
                     finishWithResult(RESULT_OK, 0, "SUCCESS");
                 } catch (Exception e) {
@@ -359,8 +352,6 @@ public class BTDiscoverActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

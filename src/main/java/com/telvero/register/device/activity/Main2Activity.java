@@ -57,14 +57,14 @@ public class Main2Activity extends AppCompatActivity implements DeviceEventListe
     }
 
     @Override
-    public void onCaptureCompleted(byte[] isoBytes, byte[] template, int imageQuality) {
+    public void onCaptureCompleted(byte[] isoBytes, byte[] template, int templateLength) {
 
         // isoBytes must be non-null or this throws on the calling thread.
         showToast("isobytes : " + isoBytes.length);
     }
 
     @Override
-    public void onDeviceResponse(String errorMessge) {
+    public void onDeviceResponse(String message) {
 
     }
 

@@ -66,11 +66,9 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
         // Request code 1 comes from the info button; request code 3 from key rotation reaches
         // neither branch, so its result is dropped.
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK; cancelled or failed results are ignored.
-            if (resultCode == -1) {
+            // Cancelled or failed results are ignored.
+            if (resultCode == RESULT_OK) {
                 deviceInfoXml = "";
-                String requestType = data.getStringExtra("RD_SERVICE_INFO");
-                String deviceInfoExtra = data.getStringExtra("DEVICE_INFO");
                 deviceInfoXml = data.getStringExtra("DEVICE_INFO");
                 // An absent or empty DEVICE_INFO extra ends handling with no message to the user.
                 if (TextUtils.isEmpty(deviceInfoXml)) return;
@@ -118,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
                 }
             }
         } else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The PID_DATA reply is read but not used further.
                 String pidDataXML = data.getStringExtra("PID_DATA");
             }
@@ -129,23 +127,21 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        boolean isDebug = AppConstants.debugMode;
         // Device state is initialised before any view lookup or preference read in this method.
         AppUtils.initConfig(true, this);
-        Button connectButton = findViewById(R.id.connect_button);
         infoText = findViewById(R.id.textView);
         infoText.setText(null);
 
-        SecHashInterface ss = new SecHashInterface();
+        SecHashInterface secHashInterface = new SecHashInterface();
         byte[] assetKeyDATA = "Q3HJWEsweZ3OWRGkAbkLQudV3YsHN8MCC4dCa9CBXb4=".getBytes();
         // The key material is loaded into the native helper before NativeHashSign is called, and
         // both calls use the same slot argument 1.
-        ss.decryptSignedHash(assetKeyDATA, 1);
+        secHashInterface.decryptSignedHash(assetKeyDATA, 1);
 
         byte[] UrlWIthRegKey = "http://203.0.113.10:8080/iDMS/".getBytes();
         try {
             // Sign the server URL, then encrypt the signature together with the URL
-            byte[] SiganedUrlWIthRegKey = ss.NativeHashSign(UrlWIthRegKey, 1);
+            byte[] SiganedUrlWIthRegKey = secHashInterface.NativeHashSign(UrlWIthRegKey, 1);
             // A null signature skips encryption without any error being raised.
             if (SiganedUrlWIthRegKey != null) {
                 String encUrlWIthRegKey = AesUtil.encrypt(SiganedUrlWIthRegKey, new String(UrlWIthRegKey), null);
@@ -260,8 +256,7 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
                     // Signs the current millisecond timestamp under alias "key1", then verifies it
                     // under the same alias.
                     byte[] signature = signer.sign(timestamp.getBytes(), keyAlias);
-                    int slen = signature.length;
-                    signer.verify(timestamp.getBytes(), signature, slen, keyAlias);
+                    signer.verify(timestamp.getBytes(), signature, signature.length, keyAlias);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -271,7 +266,6 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
         usageToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String timestamp = String.valueOf(System.currentTimeMillis());
                 try {
                     boolean isUsed = AppConstants.usageEnabled;
                     isUsed = !isUsed;
@@ -302,17 +296,17 @@ public class MainActivity extends AppCompatActivity implements DeviceEventListen
     }
 
     @Override
-    public void onCaptureCompleted(byte[] bytes, byte[] bytes1, int i) {
+    public void onCaptureCompleted(byte[] imageRaw, byte[] template, int templateLength) {
 
     }
 
     @Override
-    public void onDeviceResponse(String s) {
+    public void onDeviceResponse(String message) {
 
     }
 
     @Override
-    public void onStatusReceived(int i) {
+    public void onStatusReceived(int statusCode) {
 
     }
 }

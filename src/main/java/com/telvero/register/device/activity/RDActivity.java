@@ -160,10 +160,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
         isFirstRun = getSharedPreferences("MyPrefs", MODE_PRIVATE).getBoolean("isfirstrun", true);
         progressLayout = findViewById(R.id.progressLayout);
         fpProgressLayout = findViewById(R.id.fp_progressLayout);
-        RelativeLayout fpProgressImageLayout = findViewById(R.id.fp_progressImageLay);
         progressText = findViewById(R.id.progress_textView);
-        final TextView fpProgressText = findViewById(R.id.fp_progresstextView);
-        final TextView fpProgressTextView = findViewById(R.id.fp_progresstextView);
         irisImageView = findViewById(R.id.iris_imageView);
         prefsHelper = new RdPreferences(this);
 
@@ -406,11 +403,8 @@ public class RDActivity extends Activity implements DeviceEventListener {
     }
 
     public final void initBiometricDevice() {
-        BiometricDeviceHandler biometricDeviceHandler = null;
         releaseBiometricDevice();
-        if (biometricDeviceHandler == null) {
-            biometricHandler = new BiometricHandler(this, this, AppUtils.deviceType, AppUtils.connType, AppConstants.bluetoothMac);
-        }
+        biometricHandler = new BiometricHandler(this, this, AppUtils.deviceType, AppUtils.connType, AppConstants.bluetoothMac);
         biometricHandler.setBiometricCallback(this);
         biometricHandler.biometricDeviceHandler.InitDevice();
     }
@@ -668,7 +662,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
         handleStatusCode(responseCode, null, null);
     }
 
-    public final void resumeCapture() {
+    public final void startDeviceInfo() {
         isCaptureAction = false;
 
         int deviceState = checkDeviceState();
@@ -722,7 +716,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
     public void onKeystoreTamperedReset(KeyStoreManager keyStoreManager) {
         AppUtils.showToast(this, "Keystore tampered");
         AppUtils.deviceType = 5;
-        AppUtils.connType = 2;
+        AppUtils.connType = BiometricDeviceHandler.BluetoothInterface;
         lastChecksum = "";
         isCaptureAction = true;
         retryCount = 0;
@@ -940,7 +934,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
             AppConstants.deviceName = AppUtils.deviceNames.get(5);
             AppConstants.deviceCode = AppUtils.deviceCodes.get(5);
             AppUtils.deviceType = 5;
-            AppUtils.connType = 2;
+            AppUtils.connType = BiometricDeviceHandler.BluetoothInterface;
             deviceState = 2;
             return deviceState;
 
@@ -990,7 +984,6 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
     @Override
     public void onResume() {
-        BiometricHandler pvd = biometricHandler;
         if (AppUtils.needsPermissionCheck()) {
             try {
                 AppUtils.requestPermissions(this);
@@ -1103,20 +1096,20 @@ public class RDActivity extends Activity implements DeviceEventListener {
                         }
 
                         if (TextUtils.isEmpty(pidData)) {
-                            resumeCapture();
+                            startDeviceInfo();
                         } else {
 
                             lastChecksum = devicePropertyFile.getKeystoreChecksum();
 
                             String pidChecksumHex = RdUtils.sha256Hex(pidData.getBytes());
                             if (pidChecksumHex.equalsIgnoreCase(lastChecksum)) {
-                                resumeCapture();
+                                startDeviceInfo();
                             } else {
                                 AppUtils.showToast(RDActivity.this, "Keystore tampered");
                                 lastChecksum = "";
                                 if (!AppConstants.deviceConnected) {
                                     AppUtils.deviceType = 5;
-                                    AppUtils.connType = 2;
+                                    AppUtils.connType = BiometricDeviceHandler.BluetoothInterface;
                                     if (biometricHandler == null) {
                                         biometricHandler = new BiometricHandler(RDActivity.this, this, AppUtils.deviceType, AppUtils.connType, AppConstants.bluetoothMac);
                                     }
@@ -1254,7 +1247,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                     AppConstants.deviceName = AppUtils.deviceNames.get(5);
                                     AppConstants.deviceCode = AppUtils.deviceCodes.get(5);
                                     AppUtils.deviceType = 5;
-                                    AppUtils.connType = 2;
+                                    AppUtils.connType = BiometricDeviceHandler.BluetoothInterface;
                                 } else {
                                     checkDeviceState();
                                 }
