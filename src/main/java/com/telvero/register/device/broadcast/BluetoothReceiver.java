@@ -9,7 +9,7 @@ import android.content.Intent;
 public class BluetoothReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        BluetoothAdapter bluetoothAdapter = (BluetoothAdapter.getDefaultAdapter());
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Assumes a non-null action; a null action throws on equals.
         final String action = intent.getAction();

@@ -23,7 +23,6 @@ public class UsbReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean isDebug = AppConstants.debugMode;
         AppUtils.initConfig(true, context);
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
@@ -57,7 +56,6 @@ public class UsbReceiver extends BroadcastReceiver {
                     }
                 }
                 String deviceStatus = "Device Connected";
-                boolean readyBeforeAttach = AppConstants.appReady;
                 AppConstants.deviceStatus = deviceStatus;
 
                 // If no supported device is found, processing stops before flags, preferences or
@@ -87,7 +85,6 @@ public class UsbReceiver extends BroadcastReceiver {
                 statusPreferences.editor.commit();
                 Intent launchIntent = new Intent(context, RegistrationService.class);
                 context.startService(launchIntent);
-                boolean readyAfterAttach = AppConstants.appReady;
                 break;
 
             case UsbManager.ACTION_USB_DEVICE_DETACHED:
@@ -105,7 +102,6 @@ public class UsbReceiver extends BroadcastReceiver {
                 AppConstants.fingerReady = false;
                 AppConstants.deviceAttached = false;
                 AppConstants.usbConnected = false;
-                boolean readyOnDetach = AppConstants.appReady;
                 // -1 marks the device state as disconnected for AppUtils.
                 AppUtils.setDeviceState(-1, context);
                 AppConstants.deviceStatus = "Device Not Connected";

@@ -281,21 +281,20 @@ public class RegistrationService extends Service
     }
 
     @Override
-    public void onResponse(boolean success, String str) {
+    public void onResponse(boolean success, String response) {
         // Any failure message other than the two recognised texts is reported as status 7. A
         // no-internet failure also stops the service.
-        Long.valueOf(System.currentTimeMillis() / 1000L).toString();
         if (!success) {
             // A failed registration call marks the registration as invalid for the rest of the
             // process.
             if (registering) {
                 AppConstants.registrationValid = false;
             }
-            if (str.contains("Internet connection was not found.Please check your internet connectivity and try again")) {
+            if (response.contains(ServerRequest.NO_INTERNET)) {
                 AppUtils.sendStatusMessage(9, getString(R.string.internet_connection_failed), this);
                 stopSelf();
-            } else if (str.contains("Oops....Server response message integrity check failed. Please try agian later.")) {
-                AppUtils.sendStatusMessage(23, "Oops....Server response message integrity check failed. Please try agian later.", this);
+            } else if (response.contains(ServerRequest.INTEGRITY_FAILED)) {
+                AppUtils.sendStatusMessage(23, ServerRequest.INTEGRITY_FAILED, this);
             } else {
                 AppUtils.sendStatus(7, this);
             }
@@ -304,7 +303,7 @@ public class RegistrationService extends Service
         // Flag order decides the handler, so registering wins if more than one flag is set. A body
         // that is not valid JSON is only logged, and no status is sent.
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(response);
             if (registering) {
                 handleRegistrationResponse(jsonObject);
             } else if (rotatingKeys) {
@@ -324,7 +323,7 @@ public class RegistrationService extends Service
     }
 
     @Override
-    public void onSafetyNetError(int statusCode, String res) {
+    public void onSafetyNetError(int statusCode, String message) {
         // The guard discards late callbacks, such as those arriving after stopSelf or when no
         // check was armed. Both outcome callbacks cancel the pending timeout before they report.
         if (safetyNetInactive) {
@@ -367,9 +366,9 @@ public class RegistrationService extends Service
                 errorMessage.append("SafetyNet request failed. Something went wrong.");
         }
         String errorMsg = errorMessage.toString();
-        // The server text in res is appended to the mapped message, and the service always stops
+        // The server text in message is appended to the mapped message, and the service always stops
         // after a SafetyNet error.
-        AppUtils.sendStatusMessage(14, errorMsg + res, this);
+        AppUtils.sendStatusMessage(14, errorMsg + message, this);
         stopSelf();
     }
 
@@ -418,7 +417,6 @@ public class RegistrationService extends Service
      */
     public final void register() {
         Session.getInstance().value = "";
-        Long.valueOf(System.currentTimeMillis() / 1000L).toString();
         AppUtils.sendStatusMessage(108, "Registering", RegistrationService.this);
         registering = true;
         fetchingCertDetails = false;
@@ -731,8 +729,7 @@ public class RegistrationService extends Service
             request.setHmac(hmacInterface == null ? null : hmacInterface.getEncHmacBuffer());
 
             Gson gs = new Gson();
-            String loginRequestJsonResponse = gs.toJson(request);
-            return loginRequestJsonResponse;
+            return gs.toJson(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -758,7 +755,6 @@ public class RegistrationService extends Service
                     nextAction = responseObj.getNextAction()[0];
                     String certPath = responseObj.getPath();
                     AppConstants.certChecksum = responseObj.getChkSum();
-                    String certCheckSum = responseObj.getChkSum();
                     AppConstants.certPath = responseObj.getPath();
                     if (TextUtils.isEmpty(certPath))
                     {
@@ -988,7 +984,6 @@ public class RegistrationService extends Service
             return false;
         }
 
-        String[] reposnes = {serialNo, deviceCode, uID, certChkSum};
         boolean storedReg = isDeviceRegistered();
         Properties properties = new Properties();
         OutputStream stream = null;
@@ -997,9 +992,9 @@ public class RegistrationService extends Service
                 AppUtils.deleteFile(new File(AppConstants.devicePropertiesPath));
             }
             stream = new FileOutputStream(AppConstants.devicePropertiesPath);
-            properties.setProperty("serial_no", reposnes[0]);
-            properties.setProperty("device_code", reposnes[1]);
-            properties.setProperty("check_sum", reposnes[3]);
+            properties.setProperty("serial_no", serialNo);
+            properties.setProperty("device_code", deviceCode);
+            properties.setProperty("check_sum", certChkSum);
             properties.store(stream, null);
             return true;
         } catch (Exception e) {
@@ -1058,7 +1053,7 @@ public class RegistrationService extends Service
     }
 
     @Override
-    public void onCaptureCompleted(byte[] data, byte[] extraData, int status) {
+    public void onCaptureCompleted(byte[] imageRaw, byte[] template, int templateLength) {
 
     }
 
