@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.telvero.common.fp.BiometricDeviceHandler;
 import com.telvero.register.device.model.DeviceInfo;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class AppUtils {
     // Biometric device type (3 the USB iris scanner, 5 the Bluetooth printer/MCU) and its
     // interface (1 USB, 2 Bluetooth)
     public static int deviceType = 3;
-    public static int connType = 1;
+    public static int connType = BiometricDeviceHandler.USBInterface;
 
     // Names of the supported USB products, filled by loadDevices
     public static ArrayList<String> deviceList = new ArrayList<>();
@@ -109,7 +110,7 @@ public class AppUtils {
             return false;
         }
         deviceType = 3;
-        connType = 1;
+        connType = BiometricDeviceHandler.USBInterface;
         AppConstants.deviceName = SupportedDevices.productNameOf(found.getProductId());
         AppConstants.deviceCode = AppConstants.deviceName.replace(" ", "-");
         if (updateExpected) {

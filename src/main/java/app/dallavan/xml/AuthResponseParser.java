@@ -30,7 +30,7 @@ public class AuthResponseParser {
                 return 101;
             }
             if ("PRINTER".equals(postAuth.CustOpts.Param.get(0).value)) {
-                // Invalid Base64 throws, returning 101 after printerData may already be unchanged.
+                // Invalid Base64 throws, returning 101 with printData unchanged.
                 AppConstants.printData=Base64.decode(postAuth.CustOpts.Param.get(1).value,Base64.DEFAULT);
                 AppConstants.isPrintPending=true;
             }

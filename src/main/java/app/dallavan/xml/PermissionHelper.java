@@ -2,6 +2,7 @@ package app.dallavan.xml;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
@@ -9,7 +10,7 @@ public class PermissionHelper {
     public Activity activity;
 
     /**
-     * Not set in the shown code; callers must fill it before use.
+     * Not set here; callers must fill it before use.
      */
     public static String[] deniedPermissions;
 
@@ -35,9 +36,8 @@ public class PermissionHelper {
         // array also returns true without checking.
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                // 0 is PackageManager.PERMISSION_GRANTED; the first missing permission returns
-                // false.
-                if (ContextCompat.checkSelfPermission(context, permission) !=  0) {
+                // The first missing permission returns false.
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -17,11 +17,11 @@ public class RdUtils {
     public static String toHex(byte[] b) {
         StringBuffer buf = new StringBuffer(b.length * 2);
         for (int i = 0; i < b.length; i++) {
-            int i_1 = b[i] & 0xFF;
-            if (i_1 < 0x10) {
+            int v = b[i] & 0xFF;
+            if (v < 0x10) {
                 buf.append('0');
             }
-            buf.append(Integer.toHexString(i_1));
+            buf.append(Integer.toHexString(v));
         }
         return buf.toString().toUpperCase();
     }

@@ -21,8 +21,7 @@ public class RdsHashInterface {
     
     static
     {
-        // Load order is kept as given; a missing library throws UnsatisfiedLinkError when the
-        // class is first used.
+        // A missing library throws UnsatisfiedLinkError when the class is first used.
         System.loadLibrary("rdhash");
         System.loadLibrary("rdshash");
         System.loadLibrary("BTSecurity");
@@ -53,8 +52,8 @@ public class RdsHashInterface {
         return -1;
     }
 
-    public int verifyDrtHash(byte[] b, byte[] b1, byte[] b2){
-        int ret = DRTHashVerify(b, b1, b2, RD_ENCODE);
+    public int verifyDrtHash(byte[] data, byte[] hashData, byte[] otherData){
+        int ret = DRTHashVerify(data, hashData, otherData, RD_ENCODE);
         Log.d(TAG, "Ret value of DRT hash verify : "+ret);
         return -1;
     }
@@ -75,9 +74,9 @@ public class RdsHashInterface {
         return sb.toString().toUpperCase();
     }
 
-    public byte[] generateFrame_BT_Request(byte[] b, byte[] b1){
+    public byte[] generateFrame_BT_Request(byte[] request, byte[] macAddress){
 
-        byte[] bt = FrameBTRequest(b, b1);
+        byte[] bt = FrameBTRequest(request, macAddress);
         // Concatenating an array logs its identity, not its contents.
         Log.d(TAG, "generateFrame_BT_Request value of DRT hash gen : "+ bt);
         return bt;
