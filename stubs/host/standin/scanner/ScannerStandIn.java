@@ -54,7 +54,7 @@ public class ScannerStandIn {
         UsbPermissionStandIn.grant = true;
         UsbEndpoint bulkIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbEndpoint bulkOut = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
-        UsbInterface intf = new UsbInterface(0, 0, "iris", 0xFF, 0, 0);
+        UsbInterface intf = new UsbInterface(0, 0, "iris", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         intf.setEndpoints(new Parcelable[]{bulkIn, bulkOut});
         UsbConfiguration config = new UsbConfiguration(1, "scanner", 0x80, 250);
         config.setInterfaces(new Parcelable[]{intf});
@@ -181,7 +181,7 @@ public class ScannerStandIn {
         if (phase != null) reply.putInt(12, phase.capacity());
         reply.rewind();
         in.add(reply);
-        if (phase != null) in.add((ByteBuffer) phase.rewind());
+        if (phase != null) in.add(phase.rewind());
     }
 
     private static ByteBuffer block(int length) {

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.telvero.common.fp.BiometricDeviceHandler;
 import com.telvero.iritechsdk.IritechHandlerActivity;
 import com.telvero.iris.register.device.R;
 import com.telvero.register.device.activity.Main2Activity;
@@ -68,7 +69,7 @@ public class ScannerTest {
 
     /** Initialises a handler from a non-activity context (as RegistrationService does). */
     BiometricHandler ready(Recorder recorder) {
-        BiometricHandler handler = new BiometricHandler(app, recorder, 3, 1, "");
+        BiometricHandler handler = new BiometricHandler(app, recorder, 3, BiometricDeviceHandler.USBInterface, "");
         handler.biometricDeviceHandler.InitDevice();
         idle();
         assertTrue("device ready", recorder.ready && handler.isReady());
@@ -115,7 +116,7 @@ public class ScannerTest {
     @Test
     public void noDeviceGives1() {
         Recorder recorder = new Recorder();
-        new BiometricHandler(app, recorder, 3, 1, "").biometricDeviceHandler.InitDevice();
+        new BiometricHandler(app, recorder, 3, BiometricDeviceHandler.USBInterface, "").biometricDeviceHandler.InitDevice();
         idle();
         assertEquals(List.of(1), recorder.statuses);
     }

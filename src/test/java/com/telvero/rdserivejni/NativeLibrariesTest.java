@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs resting on the native stand-ins (stubs/native): every test here shares one sandbox. */
+/** The JNI console on the native stand-ins (stubs/native): every test here shares one sandbox. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibrariesTest {
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.dallavan.callback.DeviceEventListener;
+import com.telvero.common.fp.BiometricDeviceHandler;
 import com.telvero.iris.register.device.R;
 import com.telvero.register.device.sensor.BiometricHandler;
 
@@ -22,9 +23,9 @@ public class Main2Activity extends AppCompatActivity implements DeviceEventListe
 
         try {
             if (main2Activity.biometricHandler == null) {
-                // The activity is passed as both context and listener; 3, 1 and "" are passed
-                // through to the handler unchanged.
-                main2Activity.biometricHandler = new BiometricHandler(main2Activity, main2Activity, 3, 1, "");
+                // The activity is passed as both context and listener; 3, the USB interface and ""
+                // are passed through to the handler unchanged.
+                main2Activity.biometricHandler = new BiometricHandler(main2Activity, main2Activity, 3, BiometricDeviceHandler.USBInterface, "");
             }
             // The callback is set again on every call, even for a reused handler.
             main2Activity.biometricHandler.setBiometricCallback(main2Activity);

@@ -73,13 +73,13 @@ public class BluetoothTest {
         return shadowOf(activity).getResultIntent();
     }
 
-    static String postAuth(String first, String second) {
-        return "<PostAuth><CustOpts><Param name=\"type\" value=\"" + first + "\"/>"
-                + (second == null ? "" : "<Param name=\"data\" value=\"" + second + "\"/>") + "</CustOpts></PostAuth>";
+    static String postAuth(String type, String data) {
+        return "<PostAuth><CustOpts><Param name=\"type\" value=\"" + type + "\"/>"
+                + (data == null ? "" : "<Param name=\"data\" value=\"" + data + "\"/>") + "</CustOpts></PostAuth>";
     }
 
-    static String postAuthData(String first, String second) throws InterruptedException {
-        return await(start(POSTAUTH, postAuth(first, second))).getStringExtra("POST_AUTH_DATA");
+    static String postAuthData(String type, String data) throws InterruptedException {
+        return await(start(POSTAUTH, postAuth(type, data))).getStringExtra("POST_AUTH_DATA");
     }
 
     /** A first INFO over Bluetooth registers the device's serial with the management-server stand-in. */

@@ -198,7 +198,7 @@ public class RdActionsTest {
     }
 
     @Test
-    public void consoleInfoShowsTheDeviceInfoDialog() throws Exception {
+    public void consoleInfoKeyRotationStartServiceAndStatusButtons() throws Exception {
         MainActivity console = Robolectric.buildActivity(MainActivity.class).setup().get();
         console.findViewById(R.id.button4).performClick();
         Intent asked = shadowOf(console).getNextStartedActivityForResult().intent;
@@ -243,7 +243,7 @@ public class RdActionsTest {
     }
 
     @Test
-    public void captureErrorsGiveTheirCodes() throws Exception {
+    public void captureAndActionErrorsGiveTheirCodes() throws Exception {
         // invalid PidOptions: the validator's code in PID_DATA; the console's own capture button asks env S
         assertTrue(await(capture(opts("P", 0, 10000))).getStringExtra("PID_DATA").contains("errCode=\"140\""));
         MainActivity console = Robolectric.buildActivity(MainActivity.class).setup().get();
