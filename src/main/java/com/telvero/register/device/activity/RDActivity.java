@@ -73,7 +73,7 @@ import org.simpleframework.xml.core.Persister;
 
 public class RDActivity extends Activity implements DeviceEventListener {
 
-    public static String pidData = "";
+    public static String keystoreCertificate = "";
 
     public int signatureStatus;
     public TextView progressText;
@@ -107,7 +107,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
     public String fallbackChecksum = "", storedChecksum = "";
     public String envPath = "";
     public String hashInput = "";
-    public String expectedDigest = "";
+    public String latestCertPath = "";
 
     public BroadcastReceiver dallaVanReceiver = new BroadcastReceiver() {
         @Override
@@ -371,8 +371,8 @@ public class RDActivity extends Activity implements DeviceEventListener {
             byte[] sha256sum = sha256Hash.digest(bFile);
             String sha256sumHex = RdUtils.toHex(sha256sum);
 
-            expectedDigest = AppConstants.latestProdCertPath;
-            byte[] latestPorBytes = RdUtils.readFileBytes(expectedDigest);
+            latestCertPath = AppConstants.latestProdCertPath;
+            byte[] latestPorBytes = RdUtils.readFileBytes(latestCertPath);
             MessageDigest sha2562 = MessageDigest.getInstance("SHA-256");
             sha2562.reset();
             byte[] latestPorHashByte = sha2562.digest(latestPorBytes);
@@ -1087,7 +1087,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                         KeyStoreManager keyStoreManager = new KeyStoreManager();
                         isPostAuth = false;
                         try {
-                            pidData = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
+                            keystoreCertificate = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrash.log(Log.getStackTraceString(e));
@@ -1095,13 +1095,13 @@ public class RDActivity extends Activity implements DeviceEventListener {
                             return;
                         }
 
-                        if (TextUtils.isEmpty(pidData)) {
+                        if (TextUtils.isEmpty(keystoreCertificate)) {
                             startDeviceInfo();
                         } else {
 
                             lastChecksum = devicePropertyFile.getKeystoreChecksum();
 
-                            String pidChecksumHex = RdUtils.sha256Hex(pidData.getBytes());
+                            String pidChecksumHex = RdUtils.sha256Hex(keystoreCertificate.getBytes());
                             if (pidChecksumHex.equalsIgnoreCase(lastChecksum)) {
                                 startDeviceInfo();
                             } else {
@@ -1176,7 +1176,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                     KeyStoreManager keyStoreManager =
                                             new KeyStoreManager();
                                     try {
-                                        RDActivity.pidData = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
+                                        RDActivity.keystoreCertificate = keyStoreManager.decryptValue(AppConstants.keyAlias, false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         FirebaseCrash.log(Log.getStackTraceString(e));
@@ -1185,7 +1185,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
                                         return;
                                     }
 
-                                    if (TextUtils.isEmpty(RDActivity.pidData)) {
+                                    if (TextUtils.isEmpty(RDActivity.keystoreCertificate)) {
                                         retryCount = 0;
                                         captureCount = 0;
                                         ArrayList<String> listPosh
@@ -1195,7 +1195,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
                                         lastChecksum = devicePropertyFile.getKeystoreChecksum();
 
-                                        String pidChecksumHex = RdUtils.sha256Hex(pidData.getBytes());
+                                        String pidChecksumHex = RdUtils.sha256Hex(keystoreCertificate.getBytes());
                                         if (pidChecksumHex.equalsIgnoreCase(lastChecksum)) {
                                             retryCount = 0;
                                             captureCount = 0;
@@ -1735,7 +1735,7 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
     public final void finishWithPostAuthError(int errorCode) {
         try {
-            PostAuthResp printReq = new PostAuthResp();
+            PostAuthResp errorResponse = new PostAuthResp();
 
             DeviceResponse
                     deviceResponse = new DeviceResponse();
@@ -1747,12 +1747,12 @@ public class RDActivity extends Activity implements DeviceEventListener {
             rd.errorCode = String.valueOf(errorCode);
             rd.description = AppUtils.getErrorMessage(errorCode);
             rd.status = "NOTReady";
-            printReq.device = deviceResponse;
-            printReq.rd = rd;
+            errorResponse.device = deviceResponse;
+            errorResponse.rd = rd;
             Persister serializer = new Persister();
 
             StringWriter writer = new StringWriter();
-            serializer.write(printReq, writer);
+            serializer.write(errorResponse, writer);
             String postAuthResult = writer.toString();
             Intent returnIntent = new Intent();
             returnIntent.putExtra("POST_AUTH_DATA", postAuthResult);
