@@ -57,7 +57,7 @@ public class IritechDevice {
     public ErrorCode lastResult = null;
     public ScanOptions options = null;
     public CaptureConfig settings = null;
-    public Notifier sdkContext = null;
+    public Notifier notifier = null;
 
     public ImageView imageView;
     public UsbManager usbManager;
@@ -128,7 +128,7 @@ public class IritechDevice {
             if (result.value != 0) {
                 resetUi();
             }
-            sdkContext = Notifier.getInstance(context);
+            notifier = Notifier.getInstance(context);
             IntentFilter filter = new IntentFilter();
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             context.registerReceiver(detachReceiver, filter);
@@ -420,14 +420,14 @@ public class IritechDevice {
                 CaptureStatus captureStatus = new CaptureStatus(0);
                 result = (ErrorCode) p[1];
                 FingerprintDevice dev = (FingerprintDevice) p[0];
-                EyeSubtype holder = new EyeSubtype(0);
+                EyeSubtype eyeSubtype = new EyeSubtype(0);
                 IntRef status = new IntRef();
                 result = dev.startCapture(session,
                         options.matcherConfig,
                         options.retryCount,
                         options.quality,
                         options.detectorConfig,
-                        holder,
+                        eyeSubtype,
                         true, null);
                 if (result.value != 0) {
                     lastResult = result;
@@ -477,7 +477,7 @@ public class IritechDevice {
                     result = dev.captureTemplate(session, new IsoRevision(2),
                             new ImageFormat(10),
                             new ImageKind(4104),
-                            (byte) options.timeout, holder, feature);
+                            (byte) options.timeout, eyeSubtype, feature);
                     if (result.value != 0 && result.value != 12296 && result.value != 12295) {
 
                         return -1;

@@ -3,15 +3,15 @@ package app.capture;
 public class ProgressRunnable implements Runnable {
     public final IritechDevice mTarget;
     public final String mMessage;
-    public final int mErrorId;
+    public final int mStep;
 
-    public ProgressRunnable(IritechDevice target,String message,int errorId){
+    public ProgressRunnable(IritechDevice target,String message,int step){
         mTarget=target;
         mMessage=message;
-        mErrorId=errorId;
+        mStep=step;
     }
     @Override
     public void run() {
-        mTarget.listener.onProgress(mMessage,mErrorId);
+        mTarget.listener.onProgress(mMessage,mStep);
     }
 }

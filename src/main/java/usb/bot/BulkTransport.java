@@ -37,66 +37,66 @@ public class BulkTransport {
         responseBlock = new CommandBlock();
     }
 
-    public synchronized ErrorCode executeCommand(short cmd, int cmdLen, int respLen, int waitms) {
+    public synchronized ErrorCode executeCommand(short cmd, int cmdLen, int respLen, int fd) {
         ErrorCode code = new ErrorCode();
 
-        code = sendCommandBlock(cmd, cmdLen, waitms);
+        code = sendCommandBlock(cmd, cmdLen, fd);
         if (code.value != 0)
             return code;
 
-        code = readResponse(cmd, respLen, waitms);
+        code = readResponse(cmd, respLen, fd);
         if (code.value != 0)
             return code;
 
         return code;
     }
 
-    public synchronized ErrorCode writeData(short cmd, int cmdLen, int respLen, DataBuffer data, int waitms) {
+    public synchronized ErrorCode writeData(short cmd, int cmdLen, int respLen, DataBuffer data, int fd) {
         ErrorCode code = new ErrorCode();
 
-        code = sendCommandBlock(cmd, cmdLen, waitms);
+        code = sendCommandBlock(cmd, cmdLen, fd);
         if (code.value != 0)
             return code;
 
-        code = readResponse(cmd, 0, waitms);
+        code = readResponse(cmd, 0, fd);
         if (code.value != 0)
             return code;
 
         // Between the two status blocks the payload in data is handed to device.write, the same
         // bulk OUT call used to send the command block.
-        if (device.write(data, waitms) < 0) {
+        if (device.write(data, fd) < 0) {
             code.value = 8;
             return code;
         }
 
-        code = readResponse(cmd, respLen, waitms);
+        code = readResponse(cmd, respLen, fd);
         if (code.value != 0)
             return code;
 
         return code;
     }
 
-    public synchronized ErrorCode readData(short cmd, int cmdLen, int respLen, DataBuffer data, DataBuffer dout, int waitms){
+    public synchronized ErrorCode readData(short cmd, int cmdLen, int respLen, DataBuffer data, DataBuffer dout, int fd){
         ErrorCode code = new ErrorCode();
 
-        code = sendCommandBlock(cmd, cmdLen, waitms);
+        code = sendCommandBlock(cmd, cmdLen, fd);
         if (code.value != 0)
             return code;
 
         // With an empty data buffer the intermediate status block and payload step are skipped and
         // only the final status is read.
         if (data.length > 0) {
-            code = readResponse(cmd, 0, waitms);
+            code = readResponse(cmd, 0, fd);
             if (code.value != 0)
                 return code;
 
-            if (device.write(data, waitms) < 0) {
+            if (device.write(data, fd) < 0) {
                 code.value = 8;
                 return code;
             }
-            code = readResponse(cmd, respLen, waitms);
+            code = readResponse(cmd, respLen, fd);
         } else {
-            code = readResponse(cmd, respLen, waitms);
+            code = readResponse(cmd, respLen, fd);
         }
 
         // 12296 and 12295 are treated like success here, so the reply length is still honoured.
@@ -108,7 +108,7 @@ public class BulkTransport {
             // or negative fetches nothing.
             dout.length = bbuf.getInt();
 
-            if (dout.length > 0 && device.read(dout, waitms) < 0) {
+            if (dout.length > 0 && device.read(dout, fd) < 0) {
                 code.value = 8;
                 return code;
             }
@@ -117,21 +117,21 @@ public class BulkTransport {
         return code;
     }
 
-    public synchronized ErrorCode readTransferLength(short cmd, int cmdLen, int respLen, DataBuffer data, int waitms){
+    public synchronized ErrorCode readTransferLength(short cmd, int cmdLen, int respLen, DataBuffer data, int fd){
         ErrorCode code = new ErrorCode();
 
-        code = sendCommandBlock(cmd, cmdLen, waitms);
+        code = sendCommandBlock(cmd, cmdLen, fd);
         if (code.value != 0)
             return code;
 
-        code = readResponse(cmd, respLen, waitms);
+        code = readResponse(cmd, respLen, fd);
         if (code.value == 0 || code.value == 12296 ||
                 code.value == 12295) {
             ByteBuffer bbuf = ByteBuffer.wrap(responseBlock.data);
             bbuf.order(ByteOrder.LITTLE_ENDIAN);
             data.length = bbuf.getInt();
 
-            if (data.length > 0 && device.read(data, waitms) < 0) {
+            if (data.length > 0 && device.read(data, fd) < 0) {
                 code.value = 8;
                 return code;
             }
@@ -161,9 +161,9 @@ public class BulkTransport {
     /**
      * Fetches one status block through inBuffer and checks it answers the command just sent.
      */
-    public ErrorCode readResponse(short cmd, int dlen, int waitms) {
+    public ErrorCode readResponse(short cmd, int dlen, int fd) {
         ErrorCode code = new ErrorCode();
-        if (device.read(inBuffer, waitms) < 0) {
+        if (device.read(inBuffer, fd) < 0) {
             code.value = 8;
             return code;
         }
@@ -187,7 +187,7 @@ public class BulkTransport {
         return code;
     }
 
-    public ErrorCode sendCommandBlock(short cmd, int dataLen, int waitms) {
+    public ErrorCode sendCommandBlock(short cmd, int dataLen, int fd) {
         ErrorCode code = new ErrorCode();
         ErrorCode ret = new ErrorCode(0);
         Log2.writeLog("sendWakeupSignal", 2);
@@ -205,7 +205,7 @@ public class BulkTransport {
                 do {
                     // Each attempt counts on its own ioctl result.
                     ret.value = 0;
-                    if (device.ioctl(0xe0, wakebuf, waitms) <= 0) {
+                    if (device.ioctl(0xe0, wakebuf, fd) <= 0) {
                         ret.value = 8;
                     }
                     if ((ret.value == 0) && (wakebuf.data[0] == 0)) {
@@ -232,7 +232,7 @@ public class BulkTransport {
         slotbuf.length = 1;
         slotbuf.data[0] = slotnum;
         // Slot byte is passed to the device before every command block; the result is ignored.
-        device.ioctl(0x10, slotbuf, waitms);
+        device.ioctl(0x10, slotbuf, fd);
 
         commandBlock.header.signature = 0xADDE3201;
         // Header length is the command data plus 12 bytes of header, command and status, e.g. 10 data
@@ -241,7 +241,7 @@ public class BulkTransport {
         commandBlock.command = cmd;
         commandBlock.status = 0;
         outBuffer = fillDataFromCommandBlk(commandBlock, outBuffer);
-        int sentLen = device.write(outBuffer, waitms);
+        int sentLen = device.write(outBuffer, fd);
         if (sentLen < 0) {
             code.value = 8;
             return code;

@@ -247,7 +247,7 @@ public class BiometricDeviceHandler implements HelperInterface {
 			if (mIritechHandler != null) {
 				mIritechHandler.stopSession();
 				IritechDevice.reader.closeDevice(mIritechHandler.session);
-				mIritechHandler.sdkContext.notificationManager.cancelAll();
+				mIritechHandler.notifier.notificationManager.cancelAll();
 			} else
 				errorHandler("Device Not Connected", 1200);
 		} else if (btSocket != null) {
@@ -268,7 +268,7 @@ public class BiometricDeviceHandler implements HelperInterface {
 			if (mIritechHandler != null) {
 				mIritechHandler.stopSession();
 				IritechDevice.reader.closeDevice(mIritechHandler.session);
-				mIritechHandler.sdkContext.notificationManager.cancelAll();
+				mIritechHandler.notifier.notificationManager.cancelAll();
 			} else
 				errorHandler("Device Not Connected", 1200);
 		} else if (btSocket != null) {
