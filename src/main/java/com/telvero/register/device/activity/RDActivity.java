@@ -1101,8 +1101,8 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
                             lastChecksum = devicePropertyFile.getKeystoreChecksum();
 
-                            String pidChecksumHex = RdUtils.sha256Hex(keystoreCertificate.getBytes());
-                            if (pidChecksumHex.equalsIgnoreCase(lastChecksum)) {
+                            String certificateChecksumHex = RdUtils.sha256Hex(keystoreCertificate.getBytes());
+                            if (certificateChecksumHex.equalsIgnoreCase(lastChecksum)) {
                                 startDeviceInfo();
                             } else {
                                 AppUtils.showToast(RDActivity.this, "Keystore tampered");
@@ -1195,8 +1195,8 @@ public class RDActivity extends Activity implements DeviceEventListener {
 
                                         lastChecksum = devicePropertyFile.getKeystoreChecksum();
 
-                                        String pidChecksumHex = RdUtils.sha256Hex(keystoreCertificate.getBytes());
-                                        if (pidChecksumHex.equalsIgnoreCase(lastChecksum)) {
+                                        String certificateChecksumHex = RdUtils.sha256Hex(keystoreCertificate.getBytes());
+                                        if (certificateChecksumHex.equalsIgnoreCase(lastChecksum)) {
                                             retryCount = 0;
                                             captureCount = 0;
                                             ArrayList<String> listPosh = pidOptionsValidator.listPosh;
